@@ -1,0 +1,73 @@
+package com.velsadex.slib.android;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+
+import com.velsadex.slib.R;
+import com.velsadex.slib.activity.SActivityBase;
+import com.velsadex.slib.graphics.SCanvas;
+
+public class SShare {
+    private static final boolean DEBUG = false;
+    private static final String TAG = "SShare";
+
+    private final Context mContext;
+
+    /**
+     * appName replaces every "XXX" in both title and content strings.
+     */
+    public static void shareApp(Context context, int appNameStrId) {
+        if (context == null) {
+            return;
+        }
+        String appName = context.getString(appNameStrId);
+        SShare.share(context,
+                context.getString(R.string.slib_share_app_title).replace("XXX", appName),
+                context.getString(R.string.slib_share_app_content).replace("XXX", appName));
+    }
+
+    public static void share(Context context, String dialogTitle, String shareContent) {
+        Intent shareIntent = new Intent();
+        shareIntent.setAction(Intent.ACTION_SEND);
+        shareIntent.putExtra(Intent.EXTRA_TEXT,shareContent);
+        shareIntent.setType("text/plain");
+
+        // Uses the given context to start the chooser.
+        context.startActivity(Intent.createChooser(shareIntent, dialogTitle));
+    }
+
+    /**
+     * Returns null for null arguments or a view not yet laid out (zero width or height).
+     */
+    public static Bitmap saveShareViewAsBitmap(SActivityBase activity, View sourceView) {
+        if (activity == null || sourceView == null || sourceView.getWidth() <= 0 || sourceView.getHeight() <= 0) {
+            return null;
+        }
+
+        Bitmap rc = SCanvas.convertViewToBitmap(sourceView, sourceView.getWidth(), sourceView.getHeight());
+        return rc;
+    }
+
+    public SShare(Context context) {
+        mContext = context;
+    }
+
+    /**
+     * The activity argument is not kept.
+     */
+    public SShare(Context context, SActivityBase activity) {
+        mContext = context;
+    }
+
+    public void share(String dialogTitle, String shareContent) {
+        share(mContext, dialogTitle, shareContent);
+    }
+
+    private static void log(String msg) {
+        if (DEBUG) {
+            SLog.d(TAG, msg);
+        }
+    }
+}
