@@ -19,17 +19,17 @@ public abstract class SAccParams {
     /**
      * Only the notification flag is read from local config; subclasses add their own fields.
      */
-    public void load() {
+    protected void load() {
         isNotificationOn = SConfigsBase.isNotificationOn();
     }
 
-    public void save() {
+    protected void save() {
         SConfigsBase.setNotificationOn(isNotificationOn);
         SConfigsBase.setParamsLastSyncVersion(version);
         SConfigsBase.setParamsLastSyncTimestamp(timestamp);
     }
 
-    public abstract SAccParams decode(String jsonStr);
+    protected abstract SAccParams decode(String jsonStr);
 
     /**
      * Local config is written only when this decoded copy is newer than the last synced timestamp,

@@ -264,11 +264,11 @@ public abstract class SActivityBase extends AppCompatActivity {
         onAccParamsUpdated(oldParams);
     }
 
-    public void onAccParamsUpdated(String oldParams) {
+    protected void onAccParamsUpdated(String oldParams) {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         needAccActivity = false;
@@ -305,7 +305,7 @@ public abstract class SActivityBase extends AppCompatActivity {
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         if (DEBUG) log("BASE onDestroy " + getClass());
         SQAnalyse.getInstance(this).onDestroy();
         if (supportNotifySounds) {
@@ -333,7 +333,7 @@ public abstract class SActivityBase extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         if (DEBUG) log("BASE onPause");
         // Only a pause caused by leaving the app raises the password cover, so the screen content
         // stays hidden in the recent-apps view.
@@ -358,7 +358,7 @@ public abstract class SActivityBase extends AppCompatActivity {
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         // The splash screen skips the whole resume sequence below, which could otherwise start a
         // second splash or the password screen on top of itself.
         if (this instanceof SSplashActivity) {
@@ -414,7 +414,7 @@ public abstract class SActivityBase extends AppCompatActivity {
     }
 
     @Override
-    public void onStart() {
+    protected void onStart() {
         if (DEBUG) log("BASE onStart");
         super.onStart();
         SQAnalyse.getInstance(this).onStart();

@@ -175,7 +175,7 @@ public class SAuthorsWorksActivity extends SActivityBase {
      * Rebuilds the whole list from the array; an empty array gives an empty list.
      */
     private void updateList(SPdtInfo[] list) {
-        List<SListView.ItemData> items = new ArrayList<>();
+        List<SAuthorsWorksListView.ItemData> items = new ArrayList<>();
         for (SPdtInfo pdtInfo : list) {
             items.add(new SAuthorsWorksListView.ItemData(pdtInfo));
         }

@@ -34,8 +34,8 @@ public abstract class SShareActivityBase extends SActivityBase {
         void updateDone();
     }
 
-    public abstract void hideBeforeShare();
-    public abstract void showAfterShare();
+    protected abstract void hideBeforeShare();
+    protected abstract void showAfterShare();
 
     /**
      * Zero or less means "use the main area's measured height" in setupViews.
@@ -47,14 +47,14 @@ public abstract class SShareActivityBase extends SActivityBase {
     public void updateBg(ImageView bg) {
     }
 
-    public void updateInfo(UpdateInfoCallback callback) {
+    protected void updateInfo(UpdateInfoCallback callback) {
     }
 
     /**
      * Default reports done at once; an override must call updateDone or the layout in onStart
      * never runs.
      */
-    public void update(UpdateCallback callback) {
+    protected void update(UpdateCallback callback) {
         if (callback != null) {
             callback.updateDone();
         }
@@ -105,7 +105,7 @@ public abstract class SShareActivityBase extends SActivityBase {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         this.overrideOpenTransition(R.anim.anim_activity_in_from_right, R.anim.anim_activity_stay_put);

@@ -2,6 +2,7 @@ package com.velsadex.slib.business;
 
 import android.content.Context;
 
+import com.google.gson.Gson;
 import com.velsadex.slib.account.SUsrAcc;
 import com.velsadex.slib.activity.SActivityBase;
 import com.velsadex.slib.calendar.STimestamp;
@@ -11,6 +12,7 @@ import com.velsadex.slib.info.SConfigsBase;
 import com.velsadex.slib.utils.SHttpApi;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Singleton driving one purchase through the states IDLE, PAYING_STARTED, MAKING_ORDER, PAYING,
@@ -149,7 +151,7 @@ public class SPayController {
     }
 
     // returns an error message, or null when id and token were added
-    public String putIdToken(HashMap<String, String> params) {
+    public String putIdToken(Map<String, String> params) {
         if (params == null) return "params is null";
         if (SUsrAcc.current().isEmpty()) return "user acc is null";
         params.put("id", SUsrAcc.current().id + "");
@@ -284,6 +286,31 @@ public class SPayController {
 
     public String getLastErrMsg() {
         return mLastErrMsg;
+    }
+
+    /**
+     * Asks the server for the current member and donation prices and caches them; fire and forget.
+     */
+    public void updatePrices(SActivityBase activity) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("gid", SAppInfo.getGroupId(activity));
+        params.put("pkg", activity.getApplicationInfo().packageName);
+        activity.httpApi.post("shop/prices", params, new SHttpApi.Callback() {
+            @Override
+            public Class<?> getParseClass() {
+                return SHttpApi.ApiResp.class;
+            }
+
+            @Override
+            public void onDone(SHttpApi.Resp resp) {
+                SMemberPrices.save(new Gson().toJson(((SHttpApi.ApiResp) resp).body));
+            }
+
+            @Override
+            public void onError(int err, String msg) {
+                log("updatePrices onError err " + err + " " + msg);
+            }
+        });
     }
 
     public void checkPurchasedId(int purchasedId, CheckPurchasedIdCallback handler) {

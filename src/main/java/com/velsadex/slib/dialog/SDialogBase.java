@@ -119,7 +119,7 @@ public abstract class SDialogBase extends AppCompatDialogFragment {
         return R.style.BottomDialog;
     }
 
-    public int layoutResId() {
+    protected int layoutResId() {
         return 0;
     }
 
@@ -184,7 +184,7 @@ public abstract class SDialogBase extends AppCompatDialogFragment {
         return dialog;
     }
 
-    public void setupViews(Dialog dialog) {
+    protected void setupViews(Dialog dialog) {
     }
 
     public void readyToShow(Dialog dialog) {
@@ -194,7 +194,7 @@ public abstract class SDialogBase extends AppCompatDialogFragment {
         return false;
     }
 
-    public int windowAt() {
+    protected int windowAt() {
         return AT_BOTTOM;
     }
 

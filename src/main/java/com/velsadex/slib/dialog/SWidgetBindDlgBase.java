@@ -77,8 +77,8 @@ public abstract class SWidgetBindDlgBase extends SDialogBase {
         return R.layout.slib_dialog_widget_bind;
     }
 
-    public abstract String getImageUri(int itemId);
-    public abstract int getItemId();
+    protected abstract String getImageUri(int itemId);
+    protected abstract int getItemId();
 
     /**
      * Zero or less means DEFAULT_BODY_HEIGHT_DP.
@@ -87,7 +87,7 @@ public abstract class SWidgetBindDlgBase extends SDialogBase {
         return 0;
     }
 
-    public void setupList(Dialog dialog, SWidgetBindListView slvList) {}
+    protected void setupList(Dialog dialog, SWidgetBindListView slvList) {}
 
     private void bindWidget(final SActivityBase activity, final int itemId) {
         log("mId: " + mId);

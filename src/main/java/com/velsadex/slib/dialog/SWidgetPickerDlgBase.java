@@ -100,7 +100,7 @@ public abstract class SWidgetPickerDlgBase extends SDialogBase {
     /**
      * Subclasses override this to fill the list; the empty default leads to the error view.
      */
-    public void loadWidgetInfoList() {
+    protected void loadWidgetInfoList() {
     }
 
     private void onBtnClick(SActivityBase activity) {

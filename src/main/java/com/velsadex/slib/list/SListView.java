@@ -510,6 +510,10 @@ public class SListView extends RecyclerView{
             return mItems.indexOf(item);
         }
 
+        public List<Item> getItems() {
+            return mItems;
+        }
+
         private void setItemSelected(int index, boolean sel) {
             if (index < 0 || index >= mItems.size()) return;
 
@@ -984,6 +988,13 @@ public class SListView extends RecyclerView{
         return 0;
     }
 
+    public void performItemOnClick(Item item) {
+        ListViewAdapter adapter = (ListViewAdapter)getAdapter();
+        if (adapter != null) {
+            adapter.performItemOnClick(this, getPosition(item), item);
+        }
+    }
+
     public int getPosition(Item item) {
         ListViewAdapter adapter = (ListViewAdapter)getAdapter();
         if (adapter != null && item != null) {
@@ -1195,11 +1206,11 @@ public class SListView extends RecyclerView{
         return cmd != null && (cmd.equals(CMD_SEL_CHANGED));
     }
 
-    public EmptyUIConfig emptyUIConfig() {
+    protected EmptyUIConfig emptyUIConfig() {
         return null;    // return null to use default empty ui configuration
     }
 
-    public void init() {
+    protected void init() {
     }
 
     private void setupViews() {
@@ -1208,13 +1219,13 @@ public class SListView extends RecyclerView{
     public void release() {
     }
 
-    public void itemViewOnUpdate(View view, Item item, String cmd) {
+    protected void itemViewOnUpdate(View view, Item item, String cmd) {
     }
 
-    public void tailMarginItemViewOnUpdate(View view, Item item) {
+    protected void tailMarginItemViewOnUpdate(View view, Item item) {
     }
 
-    public boolean isVertical() {
+    protected boolean isVertical() {
         return true;
     }
 
@@ -1233,7 +1244,7 @@ public class SListView extends RecyclerView{
     /**
      * The tail margin item can never be selected. Subclasses can narrow this further.
      */
-    public boolean selectable(int position, Item item) {
+    protected boolean selectable(int position, Item item) {
         if (item != null && item.typeIs(ITEM_TYPE_TAIL_MARGIN)) {
             log("selectable false");
             return false;

@@ -309,9 +309,31 @@ public abstract class SDCBase {
     public SDCBase() {
     }
 
-    public abstract DbInfo getDbInfo();
-    public int getPrepareDataCount(SDbQuery db) { return 0; }
-    public void doPrepareData(SDbQuery db) {}
+    protected abstract DbInfo getDbInfo();
+    protected int getPrepareDataCount(SDbQuery db) { return 0; }
+    protected void doPrepareData(SDbQuery db) {}
+
+    /**
+     * Reads the local image table synchronously into a map from remote URL to local name.
+     */
+    public HashMap<String, String> locImgLoad() {
+        HashMap<String, String> map = new HashMap<>();
+        List<HashMap<String, String>> records = (mDb == null) ? null : mDb.table(SDataController.SLIB_TBL_LOCALIMG).get();
+        if (records != null) {
+            for (HashMap<String, String> record : records) {
+                map.put(mapGet(record, "pub"), mapGet(record, "loc"));
+            }
+        }
+        return map;
+    }
+
+    public void locImgUpdate(String remote, String loc) {
+        if (mDb == null) return;
+        HashMap<String, String> item = new HashMap<>();
+        item.put("pub", remote);
+        item.put("loc", loc);
+        mDb.table(SDataController.SLIB_TBL_LOCALIMG).insertIgnore(item, "pub", Arrays.asList("loc"));
+    }
     public void restore(String backupPath, String[] existBkFiles) {}
     public void clearAll(String backupPath) {}
     public List<String> backupTables() { return new ArrayList<>(); }

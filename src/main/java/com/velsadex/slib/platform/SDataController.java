@@ -16,7 +16,7 @@ public class SDataController extends SDCBase {
 
     private static final String SLIB_TBL_USERS = "slib_accounts";
     private static final String SLIB_TBL_TODAY = "slib_tdy_items";
-    private static final String SLIB_TBL_LOCALIMG = "slib_localimg";
+    static final String SLIB_TBL_LOCALIMG = "slib_localimg";
 
     /**
      * The schema version is 8 and the upgrade list has seven steps, one per version step from 1 up

@@ -125,6 +125,15 @@ public abstract class SRecord {
     }
 
     /**
+     * omitCurYear gives the short month-day form for a date in the current year.
+     */
+    public static String getDepochString(int depoch, boolean omitCurYear) {
+        if (omitCurYear && STimestamp.getYearBeginDepoch(depoch) == STimestamp.getYearBeginDepoch(STimestamp.getDepoch()))
+            return getShortDepochString(depoch);
+        return getDepochString(depoch);
+    }
+
+    /**
      * Used as the Glide signature for resource images; subclasses return a new value to force a
      * reload.
      */

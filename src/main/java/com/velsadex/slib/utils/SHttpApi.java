@@ -12,7 +12,6 @@ import com.velsadex.slib.R;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -92,13 +91,13 @@ public class SHttpApi {
      * code to onError.
      */
     public static class ApiRespHandler extends Handler {
-        Callback mCallback;
-        public ApiRespHandler(Callback callback) {
+        SHttpApi.Callback mCallback;
+        public ApiRespHandler(SHttpApi.Callback callback) {
             super(Looper.getMainLooper());
             mCallback = callback;
         }
 
-        public ApiRespHandler(Callback callback, Looper looper) {
+        public ApiRespHandler(SHttpApi.Callback callback, Looper looper) {
             super(looper);
             mCallback = callback;
         }
@@ -216,15 +215,15 @@ public class SHttpApi {
         mUrlBase = urlBase;
     }
 
-    public void post(String apiUri, HashMap<String, String> params, Callback callback) {
+    public void post(String apiUri, Map<String, String> params, Callback callback) {
         post(apiUri, params, null, null, callback);
     }
 
-    public void post(String apiUri, HashMap<String, String> params, String filePath, Callback callback) {
+    public void post(String apiUri, Map<String, String> params, String filePath, Callback callback) {
         post(apiUri, params, filePath, null, callback);
     }
 
-    public void post(String apiUri, HashMap<String, String> params, String filePath, Looper looper, Callback callback) {
+    public void post(String apiUri, Map<String, String> params, String filePath, Looper looper, Callback callback) {
         ApiRespHandler handler;
         if (looper != null) {
             handler = new ApiRespHandler(callback, looper);

@@ -249,9 +249,9 @@ public abstract class SBubbleBase extends RelativeLayout {
         setPivotY(tf);
     }
 
-    public abstract void goingToHide();
+    protected abstract void goingToHide();
 
-    public abstract void goingToShow();
+    protected abstract void goingToShow();
 
     private void setupLeftType(View container, float anchorX, float anchorY) {
         log("y " + anchorY);
@@ -337,8 +337,8 @@ public abstract class SBubbleBase extends RelativeLayout {
         setVisibility(View.INVISIBLE);
     }
 
-    public abstract BodyParams getBodyParams();
-    public abstract int getItemLayout();
+    protected abstract BodyParams getBodyParams();
+    protected abstract int getItemLayout();
     public int getType() {
         return TYPE_DROP_DOWN;
     }
