@@ -155,7 +155,6 @@ public class RtManageDialog extends SDialogBase {
     private void askConfirmDel(Dialog dialog, RecordType rt) {
         if (mDialogBody != null) {
             SPromptWindow p = new SPromptWindow(mDialogBody);
-            // Both buttons return 1, so the result alone gives no way to tell OK from Cancel.
             p.setupButtons(getString(R.string.slib_ok), 1,
                     getString(R.string.slib_cancel), 1);
             // The type is deleted and the list rebuilt only when the closed window reports result

@@ -18,6 +18,11 @@ public class SAppInfo {
     public static final int LANG_ID_RUSSIAN = 6;
     private static final boolean DEBUG = false;
     private static final String TAG = "SAppInfo";
+    /**
+     * System property with a server base URL (e.g. "http://127.0.0.1:8090/") that replaces the API
+     * and resource hosts; without it the group's own hosts are used.
+     */
+    public static final String SERVER_PROPERTY = "slib.server";
 
     /**
      * Holds only the value from the last updateStoragePermission call; false until then.
@@ -29,6 +34,8 @@ public class SAppInfo {
      * including missing, gets the first. The subdomain comes from the channel.
      */
     public static String getApiUrlPrefix(Context context) {
+        String server = System.getProperty(SERVER_PROPERTY);
+        if (server != null) return server + "api/";
         String apiUrlPrefix = "https://" + sub(context) + ".site-one.example/api/";
         switch (getMetaNumber(context, "slightfun.GROUP_ID")) {
         case 2:
@@ -355,6 +362,8 @@ public class SAppInfo {
         if ((url != null) && (url.indexOf("http") == 0)) {
             return "";
         } else {
+            String server = System.getProperty(SERVER_PROPERTY);
+            if (server != null) return server;
             String resUrl = "https://" + sub(context) + ".site-one.example/";
             switch (getMetaNumber(context, "slightfun.GROUP_ID")) {
                 case 2:

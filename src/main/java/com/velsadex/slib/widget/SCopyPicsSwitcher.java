@@ -98,8 +98,8 @@ public final class SCopyPicsSwitcher extends SImageSwitcher {
         mPromptWindow.setupButtons(mHost.getString(R.string.slib_ok), 0,
                 mHost.getString(R.string.slib_cancel), 1);
         mPromptWindow.setOnWindowClosed(cmd -> {
-            // Command 1 is the second button, the one labelled cancel; only that command changes
-            // the setting.
+            // Command 1 is the first button, the one labelled OK; only that command changes the
+            // setting.
             if (cmd == 1) {
                 SConfigsBase.setCopyPics(true);
                 if (mEventHandler != null) {

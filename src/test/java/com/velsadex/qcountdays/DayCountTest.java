@@ -1,0 +1,40 @@
+package com.velsadex.qcountdays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.velsadex.slib.calendar.STimeDiff;
+import com.velsadex.slib.calendar.STimestamp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DayCountTest {
+    @Test
+    public void countsDaysAcrossAMonth() {
+        int from = STimestamp.getDepoch(2024, 1, 31);
+        int to = STimestamp.getDepoch(2024, 3, 1);
+        assertEquals(30, Record.getDaysLeft(from, to, false));
+        assertEquals(31, Record.getDaysLeft(to, from, true));
+        STimeDiff td = STimeDiff.calc(from, to, false);
+        assertFalse(td.isBefore);
+        assertEquals(0, td.years);
+        assertEquals(1, td.months);
+        assertEquals(1, td.days);
+    }
+
+    @Test
+    public void countsDaysAcrossAYearEnd() {
+        int from = STimestamp.getDepoch(2023, 12, 25);
+        int to = STimestamp.getDepoch(2024, 1, 5);
+        assertEquals(11, Record.getDaysLeft(from, to, false));
+        STimeDiff td = STimeDiff.calc(to, from, true);
+        assertTrue(td.isBefore);
+        assertEquals(0, td.years);
+        assertEquals(0, td.months);
+        assertEquals(12, td.days);
+    }
+}
