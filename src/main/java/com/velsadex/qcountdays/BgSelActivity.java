@@ -187,9 +187,8 @@ public class BgSelActivity extends SActivityBase {
         }
 
         slv.setItemClickCallback((position, item) -> {
-            // Position 0 is skipped here as in the image list, so the first color cannot be chosen
-            // by click.
-            if (position > 0) {
+            // The color list has no margin tile, so every position is a color.
+            if (position >= 0) {
                 BgColorListView.ItemData itemData = BgColorListView.getData(item);
                 if (itemData != null) {
                     mCurImageId = itemData.colorId;

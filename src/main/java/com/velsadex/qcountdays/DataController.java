@@ -1,9 +1,14 @@
 package com.velsadex.qcountdays;
 
+import android.app.Notification;
 import android.content.Context;
+import android.view.View;
+import android.widget.RemoteViews;
 
 import androidx.annotation.Nullable;
+import androidx.core.app.NotificationManagerCompat;
 
+import com.velsadex.slib.android.SNotification;
 import com.velsadex.slib.android.SShare;
 import com.velsadex.slib.android.SWidgets;
 import com.velsadex.slib.calendar.STimestamp;
@@ -155,6 +160,10 @@ class DataController extends SDCBase {
             sInstance = new DataController(context);
         }
         return sInstance;
+    }
+
+    static DataController getInstance(Context context) {
+        return major(context);
     }
 
     @Override
@@ -1331,6 +1340,43 @@ class DataController extends SDCBase {
 
     static void checkForNotification(Context context) {
         SNotifyController.check(context, MainActivity.class);
+    }
+
+    /**
+     * The ongoing notification of the notification window: the widget 1 record, shown in the bar
+     * widget's layout at the notify window sizes.
+     */
+    Notification getServiceNotification(Context context) {
+        int depoch = Configs.getWidget1Depoch();
+        Record.WidgetData wd = Record.makeWidgetData(Record.PLACE_NOTIFY_WINDOW, context, depoch,
+                Configs.getWidget1Method(), Configs.getWidget1Pattern());
+        String title = Configs.getWidget1Title();
+        String date = Record.getDepochString(depoch, true);
+
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_layout_item_bar);
+        views.setViewVisibility(R.id.wdg_sgi_lay_info, View.INVISIBLE);
+        views.setViewVisibility(R.id.wdg_sgi_lay_unit, View.VISIBLE);
+        views.setTextViewText(R.id.wdg_sgi_tv_title, title);
+        views.setTextViewText(R.id.wdg_sgi_tv_date, date);
+        Record.showDays(views, wd,
+                R.id.wdg_sgi_tv_days1, R.id.wdg_sgi_tv_days2, R.id.wdg_sgi_tv_days3,
+                R.id.wdg_sgi_tv_u1, R.id.wdg_sgi_tv_u2, R.id.wdg_sgi_tv_u3);
+
+        SNotification notification = new SNotification(context, R.drawable.ic_notification,
+                R.drawable.ic_notification);
+        return notification.get(title, date, MainActivity.class, views, true);
+    }
+
+    /**
+     * Re-posts the notification window while the service runs in the foreground, e.g. after a
+     * date change moved the day count.
+     */
+    static void updateServiceNotification(Context context) {
+        if (!Configs.isForegroundNotifyEnabled()) {
+            return;
+        }
+        NotificationManagerCompat.from(context).notify(SNotification.SERVICE_NOTIFICATION_ID,
+                major(context).getServiceNotification(context));
     }
 
     static void share(Context context) {

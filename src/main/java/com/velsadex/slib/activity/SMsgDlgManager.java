@@ -65,7 +65,7 @@ class SMsgDlgManager {
     void check() {
         // With no stored initiate time, "now" is used, so days comes out 0 and nothing is checked
         // on that run.
-        int lastInitiateTime = SConfigsBase.getInitiateTime();
+        int lastInitiateTime = (int) SConfigsBase.getInitiateTime();
         if (lastInitiateTime <= 0) {
             lastInitiateTime = SDateTime.getEpochTime();
         }
@@ -176,14 +176,14 @@ class SMsgDlgManager {
             checkShowQRCodeDlg();
             return;
         }
-        int lastInitiateTime = SConfigsBase.getInitiateTime();
+        int lastInitiateTime = (int) SConfigsBase.getInitiateTime();
         if (lastInitiateTime <= 0) {
             lastInitiateTime = SDateTime.getEpochTime();
         }
         int nowEpoch = SDateTime.getEpochTime();
         int deltaEpoch = nowEpoch - lastInitiateTime;
         final int days = deltaEpoch / 86400;
-        int checkCount = SConfigsBase.getScoreCheckCount();
+        int checkCount = (int) SConfigsBase.getScoreCheckCount();
         // An unset threshold means the first ask comes on day 3 after initiation.
         if (checkCount <= 0) {
             checkCount = ASK_SCORE_DLG_FIRST;
@@ -217,7 +217,7 @@ class SMsgDlgManager {
      * Never shown without a stored initiate time, and not before two days after it.
      */
     private void checkShowQRCodeDlg() {
-        int installTime = SConfigsBase.getInitiateTime();
+        int installTime = (int) SConfigsBase.getInitiateTime();
         if (installTime <= 0) {
             return;
         }

@@ -3,11 +3,15 @@ package com.velsadex.slib.android;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.view.View;
+
+import androidx.annotation.DrawableRes;
 
 import com.velsadex.slib.R;
 import com.velsadex.slib.activity.SActivityBase;
 import com.velsadex.slib.graphics.SCanvas;
+import com.velsadex.slib.platform.SImageManager;
 
 public class SShare {
     private static final boolean DEBUG = false;
@@ -48,6 +52,23 @@ public class SShare {
 
         Bitmap rc = SCanvas.convertViewToBitmap(sourceView, sourceView.getWidth(), sourceView.getHeight());
         return rc;
+    }
+
+    /**
+     * Saves the drawable as a share image, then offers it to the chooser; a failed save shows no
+     * chooser.
+     */
+    public static void shareImage(SActivityBase activity, String dialogTitle, @DrawableRes int drawableRes) {
+        Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), drawableRes);
+        SImageManager.getInstance().saveShareImage(activity, bitmap, uri -> {
+            if (uri != null) {
+                Intent iShare = new Intent();
+                iShare.setAction(Intent.ACTION_SEND);
+                iShare.putExtra(Intent.EXTRA_STREAM, uri);
+                iShare.setType("image/*");
+                activity.startActivity(Intent.createChooser(iShare, dialogTitle));
+            }
+        });
     }
 
     public SShare(Context context) {

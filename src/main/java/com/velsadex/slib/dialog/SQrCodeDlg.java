@@ -30,7 +30,7 @@ public class SQrCodeDlg extends SDialogBase {
         if (!lang.equals("zh-cn") && !lang.equals("zh-tw")) {
             return;
         }
-        int loadingTime = SConfigsBase.getInitiateTime();
+        int loadingTime = (int) SConfigsBase.getInitiateTime();
         if (loadingTime <= 0) {
             return;
         }
