@@ -68,7 +68,9 @@ public class WidgetBindDlg extends SWidgetBindDlgBase {
         SActivityBase base = (SActivityBase) getHost();
         if (base == null) return;
 
-        DataController.major(base).queryRecords(0,false, offset, limit, (records) -> {
+        // queryRecords skips the first ongoing record, which the main screen shows on its card;
+        // one less offset lists it here too.
+        DataController.major(base).queryRecords(0,false, offset - 1, limit, (records) -> {
             // When nothing is selected yet, the first non-empty page preselects its first record
             // so the dialog never opens with a blank preview.
             if (mSelRecord == null) {
