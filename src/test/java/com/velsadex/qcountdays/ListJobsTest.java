@@ -1,5 +1,7 @@
 package com.velsadex.qcountdays;
 
+import static com.velsadex.qcountdays.StartTest.newProcess;
+import static com.velsadex.qcountdays.StartTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,16 +17,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.velsadex.slib.account.SAccApi;
-import com.velsadex.slib.account.SAccDc;
-import com.velsadex.slib.android.SPermissions;
-import com.velsadex.slib.business.SBuzApi;
 import com.velsadex.slib.calendar.STimestamp;
-import com.velsadex.slib.core.SCoreApi;
-import com.velsadex.slib.core.SDataTask;
-import com.velsadex.slib.info.SConfigsBase;
 import com.velsadex.slib.list.SListView;
-import com.velsadex.slib.platform.SDataController;
 import com.velsadex.stubserver.AppServer;
 
 import org.junit.After;
@@ -35,11 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Jobs of the main screen and the screens it opens for lists, backgrounds and sharing: the type
@@ -65,30 +57,6 @@ public class ListJobsTest {
     public void tearDown() {
         AppServer.stop();
         System.clearProperty("slib.server");
-    }
-
-    /** Clears the process-wide singletons, as a new start of the process does. */
-    static void newProcess() throws Exception {
-        Object[][] statics = {
-                {DataController.class, "sInstance"}, {SDataController.class, "sInstance"},
-                {SAccDc.class, "sInstance"}, {SDataTask.class, "sInstance"},
-                {SDataTask.class, "sDbInstance"}, {SDataTask.class, "sImgInstance"},
-                {SConfigsBase.class, "sSp"}, {SCoreApi.class, "sInstance"},
-                {SAccApi.class, "sInstance"}, {SBuzApi.class, "sInstance"}};
-        for (Object[] s : statics) {
-            Field f = ((Class<?>) s[0]).getDeclaredField((String) s[1]);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        SPermissions.askingNotificationPermission = false;
-    }
-
-    /** Runs the main looper until done holds (bounded). */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     /** Saves records through the app's own insert; returns them with their new ids. */

@@ -5,7 +5,7 @@ import static com.velsadex.qcountdays.ListJobsTest.rcd;
 import static com.velsadex.qcountdays.ListJobsTest.rowTexts;
 import static com.velsadex.qcountdays.ListJobsTest.rowWithText;
 import static com.velsadex.qcountdays.ListJobsTest.save;
-import static com.velsadex.qcountdays.ListJobsTest.waitFor;
+import static com.velsadex.qcountdays.StartTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -45,7 +45,7 @@ public class SettingsListJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        ListJobsTest.newProcess();
+        StartTest.newProcess();
         AppServer.start(0);
         System.setProperty("slib.server", AppServer.url());
         mDc = DataController.major(RuntimeEnvironment.getApplication());
