@@ -439,9 +439,10 @@ public class SAccInfoActivity extends SActivityBase implements SAdController.SNo
         super.onPause();
 
         overrideCloseTransition(R.anim.anim_activity_stay_put, R.anim.anim_activity_out_to_left);
-        // The tip view is released on every pause, so any tip still showing ends when the page
-        // leaves the screen.
+        // The tip view and the waiting window are released on every pause, so any tip or spinner
+        // still showing ends when the page leaves the screen.
         mTipView.release();
+        mWaitingWindow.close();
     }
 
     @Override
