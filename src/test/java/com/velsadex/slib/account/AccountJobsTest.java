@@ -47,8 +47,8 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
-    private static final String EMAIL = "ann@example.com";
-    private static final String PWD = "secret1";
+    static final String EMAIL = "ann@example.com";
+    static final String PWD = "secret1";
 
     @Before
     public void setUp() throws Exception {
@@ -255,7 +255,7 @@ public class AccountJobsTest {
     }
 
     /** Registers EMAIL/PWD on the server (needs an SActivityBase created first). */
-    private static void createAccount() {
+    static void createAccount() {
         AtomicInteger code = new AtomicInteger(-1);
         SAccApi.getInstance().getVcode(EMAIL, false, () -> code.set(0), (c, m) -> code.set(c));
         await(() -> code.get() != -1);
@@ -266,12 +266,12 @@ public class AccountJobsTest {
         assertEquals(0, code.get());
     }
 
-    private static void signIn() {
+    static void signIn() {
         assertEquals(0, loginCode(PWD));
     }
 
     /** 0 when EMAIL signs in with pwd, else the server's error code. */
-    private static int loginCode(String pwd) {
+    static int loginCode(String pwd) {
         AtomicInteger code = new AtomicInteger(-1);
         SAccApi.getInstance().login(EMAIL, SEncryption.md5(pwd), () -> code.set(0), (c, m) -> code.set(c));
         await(() -> code.get() != -1);
@@ -279,7 +279,7 @@ public class AccountJobsTest {
     }
 
     /** Signs in and opens the account page through the Settings header. */
-    private static SAccInfoActivity openAccInfo(SettingsActivity set) {
+    static SAccInfoActivity openAccInfo(SettingsActivity set) {
         createAccount();
         signIn();
         set.findViewById(R.id.slib_login_lay_body).performClick();
@@ -301,7 +301,7 @@ public class AccountJobsTest {
         type(reg, R.id.slib_reg_ste_repeat, PWD);
     }
 
-    private static Intent next(Activity from, Class<?> cls) {
+    static Intent next(Activity from, Class<?> cls) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         return intent;
@@ -312,11 +312,11 @@ public class AccountJobsTest {
         return ((DialogFragment) act.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
-    private static void type(Activity a, int id, String text) {
+    static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
-    private static String text(Activity a, int id) {
+    static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
@@ -324,7 +324,7 @@ public class AccountJobsTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    private static void await(BooleanSupplier cond) {
+    static void await(BooleanSupplier cond) {
         long end = System.currentTimeMillis() + 10000;
         while (!cond.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
