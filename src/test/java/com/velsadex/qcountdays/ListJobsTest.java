@@ -44,17 +44,27 @@ public class ListJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        newProcess();
-        AppServer.start(0);
-        System.setProperty("slib.server", AppServer.url());
-        mDc = DataController.major(RuntimeEnvironment.getApplication());
-        boolean[] ready = {false};
-        mDc.prepareData(null, (code, result) -> ready[0] = true);
-        waitFor(() -> ready[0]);
+        mDc = startData();
     }
 
     @After
     public void tearDown() {
+        stopServer();
+    }
+
+    /** A fresh process with the server stand-in and the record types loaded, as MainActivity does. */
+    static DataController startData() throws Exception {
+        newProcess();
+        AppServer.start(0);
+        System.setProperty("slib.server", AppServer.url());
+        DataController dc = DataController.major(RuntimeEnvironment.getApplication());
+        boolean[] ready = {false};
+        dc.prepareData(null, (code, result) -> ready[0] = true);
+        waitFor(() -> ready[0]);
+        return dc;
+    }
+
+    static void stopServer() {
         AppServer.stop();
         System.clearProperty("slib.server");
     }

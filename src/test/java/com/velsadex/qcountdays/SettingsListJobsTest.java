@@ -22,7 +22,6 @@ import androidx.fragment.app.DialogFragment;
 
 import com.velsadex.slib.activity.STextInputActivity;
 import com.velsadex.slib.list.SListView;
-import com.velsadex.stubserver.AppServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
@@ -45,19 +43,12 @@ public class SettingsListJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        StartTest.newProcess();
-        AppServer.start(0);
-        System.setProperty("slib.server", AppServer.url());
-        mDc = DataController.major(RuntimeEnvironment.getApplication());
-        boolean[] ready = {false};
-        mDc.prepareData(null, (code, result) -> ready[0] = true);
-        waitFor(() -> ready[0]);
+        mDc = ListJobsTest.startData();
     }
 
     @After
     public void tearDown() {
-        AppServer.stop();
-        System.clearProperty("slib.server");
+        ListJobsTest.stopServer();
     }
 
     private static SettingsActivity settings() {
