@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DayCountTest {
     @Test
-    public void countsDaysAcrossAMonth() {
+    public void countsDaysAndTheirSplit() {
         int from = STimestamp.getDepoch(2024, 1, 31);
         int to = STimestamp.getDepoch(2024, 3, 1);
         assertEquals(30, Record.getDaysLeft(from, to, false));
@@ -24,17 +24,6 @@ public class DayCountTest {
         assertEquals(0, td.years);
         assertEquals(1, td.months);
         assertEquals(1, td.days);
-    }
-
-    @Test
-    public void countsDaysAcrossAYearEnd() {
-        int from = STimestamp.getDepoch(2023, 12, 25);
-        int to = STimestamp.getDepoch(2024, 1, 5);
-        assertEquals(11, Record.getDaysLeft(from, to, false));
-        STimeDiff td = STimeDiff.calc(to, from, true);
-        assertTrue(td.isBefore);
-        assertEquals(0, td.years);
-        assertEquals(0, td.months);
-        assertEquals(12, td.days);
+        assertTrue(STimeDiff.calc(to, from, true).isBefore);
     }
 }

@@ -1,5 +1,6 @@
 package com.velsadex.qcountdays;
 
+import static com.velsadex.qcountdays.StartTest.cardTexts;
 import static com.velsadex.qcountdays.StartTest.newProcess;
 import static com.velsadex.qcountdays.StartTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -10,10 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -113,18 +111,6 @@ public class ListJobsTest {
         assertEquals(expected, rowTexts(lv, R.id.item_tv_title));
     }
 
-    /** The texts the main screen's top card draws. */
-    static String cardText(MainActivity main) {
-        InfoBlockView card = main.findViewById(R.id.ibv_main_detail);
-        Canvas canvas = new Canvas(Bitmap.createBitmap(card.getWidth(), card.getHeight(), Bitmap.Config.ARGB_8888));
-        card.draw(canvas);
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) {
-            sb.append(shadowOf(canvas).getDrawnTextEvent(i).text).append(' ');
-        }
-        return sb.toString();
-    }
-
     @Test
     public void typeFilterListsOnlyThatTypeAndAllListsAll() throws Exception {
         save(mDc, rcd("Gym", 1, 1), rcd("Exam", 2, 2), rcd("Swim", 3, 1), rcd("Essay", 4, 2));
@@ -132,7 +118,7 @@ public class ListJobsTest {
         SListView list = main.findViewById(R.id.slv_main_list);
         // The nearest record is on the top card; the list holds the rest.
         assertTitles(list, "Exam", "Swim", "Essay");
-        assertTrue(cardText(main), cardText(main).contains("Gym"));
+        assertTrue(cardTexts(main.findViewById(R.id.ibv_main_detail)).contains("Gym"));
 
         TextView title = main.findViewById(R.id.tv_main_title);
         RecordTypesBubble bubble = main.findViewById(R.id.tpb_main_type_sel);
@@ -144,7 +130,7 @@ public class ListJobsTest {
         rowWithText(types, R.id.item_tv_name, study).performClick();
         assertEquals(study, title.getText().toString());
         assertTitles(list, "Essay");
-        assertTrue(cardText(main), cardText(main).contains("Exam"));
+        assertTrue(cardTexts(main.findViewById(R.id.ibv_main_detail)).contains("Exam"));
 
         title.performClick();
         waitFor(() -> rowTexts(types, R.id.item_tv_name).contains(main.getString(R.string.all)));

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
 import android.provider.MediaStore;
 
 import com.velsadex.slib.activity.SImagePickerActivity;
@@ -94,6 +95,13 @@ public class PictureJobsTest {
         return picker.findViewById(R.id.slib_ipa_slv_list);
     }
 
+    /** Presses a button of the shown pad, as the user does. */
+    private static void press(SImagePickerActivity picker, int id) {
+        View v = picker.findViewById(id);
+        assertTrue(v.isShown());
+        v.performClick();
+    }
+
     @Test
     public void choosingAPictureMakesItTheBackground() throws Exception {
         png(new File(mDir, "beach"));
@@ -141,12 +149,17 @@ public class PictureJobsTest {
         SImagePickerActivity picker = openLibrary();
         assertEquals(2, rows(picker));
 
-        // Delete mode, mark a picture, delete, confirm.
-        picker.findViewById(R.id.slib_ipa_lay_del).performClick();
+        // The pad with the clean-up button shows once a picture is selected; clean up, mark a
+        // picture, delete, confirm.
+        View pad = picker.findViewById(R.id.slib_ipa_lay_info_pad);
+        assertFalse(pad.isShown());
         waitFor(() -> list(picker).getChildCount() > 0);
         list(picker).getChildAt(0).performClick();
-        picker.findViewById(R.id.slib_ipa_lay_del).performClick();
-        picker.findViewById(R.id.slib_ipa_lay_sel_ok).performClick();
+        waitFor(pad::isShown);
+        press(picker, R.id.slib_ipa_lay_del);
+        list(picker).getChildAt(1).performClick();
+        press(picker, R.id.slib_ipa_lay_del);
+        press(picker, R.id.slib_ipa_lay_sel_ok);
 
         waitFor(() -> mDir.list().length == 1 && rows(picker) == 1);
         assertEquals(1, mDir.list().length);

@@ -5,18 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.velsadex.qcountdays.StartTest.clickText;
+import static com.velsadex.qcountdays.StartTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -35,13 +33,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The record jobs: add, edit, view, pin, archive and delete a record, and the count method,
@@ -132,7 +128,7 @@ public class RecordJobsTest {
         assertEquals(0, rcd.count);
         ViewActivity view = startView(rcd.id);
 
-        String drawn = drawnText(view.findViewById(R.id.ibv_view_detail));
+        String drawn = cardText(view.findViewById(R.id.ibv_view_detail));
         assertTrue(drawn, drawn.contains(" 30 ") && drawn.endsWith("Exam"));
         waitFor(() -> query(rcd.id).count == 1);
         assertEquals(1, query(rcd.id).count);
@@ -243,7 +239,7 @@ public class RecordJobsTest {
         assertEquals(1, rcd.pattern);
         assertEquals(2, rcd.repeat);
 
-        String drawn = drawnText(startView(rcd.id).findViewById(R.id.ibv_view_detail));
+        String drawn = cardText(startView(rcd.id).findViewById(R.id.ibv_view_detail));
         String weeks = " 2 " + SText.getWeekUnitFromNumber(2) + SText.timeUnitSeparator(true) + " 3 ";
         assertTrue(drawn, drawn.contains(weeks));
     }
@@ -263,7 +259,7 @@ public class RecordJobsTest {
         intent.putExtra("EXTRA_ID", id);
         ActivityController<ViewActivity> vc = Robolectric.buildActivity(ViewActivity.class, intent).setup();
         ViewActivity view = vc.get();
-        waitFor(() -> !drawnText(view.findViewById(R.id.ibv_view_detail)).isEmpty());
+        waitFor(() -> !cardText(view.findViewById(R.id.ibv_view_detail)).isEmpty());
         return view;
     }
 
@@ -284,41 +280,8 @@ public class RecordJobsTest {
         idle();
     }
 
-    /** Clicks the view showing text, e.g. a button of the prompt window, which has no ids. */
-    private static void clickText(Activity activity, String text) {
-        View v = findText(activity.getWindow().getDecorView(), text);
-        assertNotNull(text, v);
-        v.performClick();
-    }
-
-    private static View findText(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The texts the record card draws, in drawing order (it draws them twice, with two shadows). */
-    private static String drawnText(InfoBlockView card) {
-        if (card.getWidth() <= 0) {
-            return "";
-        }
-        Canvas canvas = new Canvas(Bitmap.createBitmap(card.getWidth(), card.getHeight(), Bitmap.Config.ARGB_8888));
-        card.draw(canvas);
-        ShadowCanvas sc = shadowOf(canvas);
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < sc.getTextHistoryCount() / 2; i++) {
-            sb.append(sb.length() > 0 ? " " : "").append(sc.getDrawnTextEvent(i).text);
-        }
-        return sb.toString();
+    private static String cardText(InfoBlockView card) {
+        return String.join(" ", StartTest.cardTexts(card));
     }
 
     /** Saves a record as the editor does, dated days from today. */
@@ -362,17 +325,5 @@ public class RecordJobsTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until done holds (bounded); data tasks call back through it. */
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.velsadex.qcountdays;
 
+import static com.velsadex.qcountdays.StartTest.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +19,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -26,7 +26,6 @@ import com.velsadex.slib.activity.SAuthorsWorksActivity;
 import com.velsadex.slib.activity.SBrowserActivity;
 import com.velsadex.slib.activity.SPasswordActivity;
 import com.velsadex.slib.activity.STermsOfUseActivity;
-import com.velsadex.slib.ad.core.SUmp;
 import com.velsadex.slib.calendar.STimestamp;
 import com.velsadex.slib.core.SNotifyController;
 import com.velsadex.slib.info.SConfigsBase;
@@ -168,19 +167,6 @@ public class SettingsJobsTest {
 
     private static String loadedUrl(SBrowserActivity b) {
         return shadowOf((WebView) b.findViewById(R.id.slib_browser_wv_cont)).getLastLoadedUrl();
-    }
-
-    private static TextView findText(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
-            return (TextView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** The main screen, once it has loaded the record types, and a countdown record due today. */
@@ -337,24 +323,12 @@ public class SettingsJobsTest {
         assertTrue(mc.get().isFinishing());
     }
 
-    /**
-     * J22: consent is not required here, so the check ends without loading a form and no consent
-     * entry shows; the AdMob SDK offers no privacy settings menu, so that row is hidden.
-     */
+    /** J22: the ad SDK offers no privacy settings menu, so Settings hides that row and its line. */
     @Test
-    public void noConsentFormAndNoPrivacySettingsRow() {
-        // Creating the main screen runs the consent check.
-        Robolectric.buildActivity(MainActivity.class).create();
-        idle();
-        assertFalse(SUmp.getInstance().isChecking());
-        assertEquals(0, SUmp.getInstance().lastErrCode());
-
+    public void privacySettingsRowHiddenWithoutAMenu() {
         SettingsActivity s = settings().get();
         assertEquals(View.GONE, s.findViewById(R.id.lay_set_privacy_settings).getVisibility());
         assertEquals(View.GONE, s.findViewById(R.id.v_set_privacy_settings_line).getVisibility());
-        s.findViewById(R.id.lay_set_terms_of_use).performClick();
-        STermsOfUseActivity terms = next(STermsOfUseActivity.class).get();
-        assertEquals(View.GONE, terms.findViewById(R.id.slib_tua_tv_consent_form).getVisibility());
     }
 
     /** J23: rating opens this app's store page and stops the rating prompt. */

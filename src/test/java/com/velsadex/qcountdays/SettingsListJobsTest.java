@@ -1,5 +1,6 @@
 package com.velsadex.qcountdays;
 
+import static com.velsadex.qcountdays.StartTest.findText;
 import static com.velsadex.qcountdays.ListJobsTest.assertTitles;
 import static com.velsadex.qcountdays.ListJobsTest.rcd;
 import static com.velsadex.qcountdays.ListJobsTest.rowTexts;
@@ -15,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -72,18 +72,6 @@ public class SettingsListJobsTest {
         ((TextView) in.findViewById(R.id.slib_tia_ste_text_input)).setText(text);
         in.findViewById(R.id.slib_tia_sib_done).performClick();
         shadowOf(set).receiveResult(req, shadowOf(in).getResultCode(), shadowOf(in).getResultIntent());
-    }
-
-    /** The shown view with this text under group, or null. */
-    private static View findText(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private Record query(int id) throws Exception {

@@ -31,7 +31,7 @@ public class StartMain {
             if (empty.getVisibility() == View.VISIBLE) {
                 out.append("empty view: ").append(empty.getText()).append('\n');
             } else {
-                out.append("top card: ").append(String.join(" ", StartTest.cardTexts(main))).append('\n');
+                out.append("top card: ").append(String.join(" ", StartTest.cardTexts(main.findViewById(R.id.ibv_main_detail)))).append('\n');
                 RecordListView list = main.findViewById(R.id.slv_main_list);
                 for (int i = 0; i < list.getChildCount(); i++) {
                     View row = list.getChildAt(i);

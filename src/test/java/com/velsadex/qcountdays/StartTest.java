@@ -1,15 +1,19 @@
 package com.velsadex.qcountdays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.velsadex.slib.account.SAccApi;
@@ -63,7 +67,7 @@ public class StartTest {
      * Clears the process-wide singletons that hold the database, the preferences, the data task
      * queue and the server address, as a new start of the process does.
      */
-    static void newProcess() throws Exception {
+    public static void newProcess() throws Exception {
         Object[][] statics = {
                 {DataController.class, "sInstance"}, {SDataController.class, "sInstance"},
                 {SAccDc.class, "sInstance"}, {SDataTask.class, "sInstance"},
@@ -78,11 +82,17 @@ public class StartTest {
         SPermissions.askingNotificationPermission = false;
     }
 
-    /** Runs the main looper until done holds (bounded). */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+    /** Runs the main looper until done holds; fails after 10 s. Data tasks and server replies call back through it. */
+    public static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
         }
     }
 
@@ -91,7 +101,7 @@ public class StartTest {
      * then what MainActivity's resume opens in turn, until it opens nothing more: the splash
      * (closed by its own timer) and the system's notification permission question (answered no).
      */
-    static ActivityController<MainActivity> start() throws InterruptedException {
+    static ActivityController<MainActivity> start() {
         ActivityController<LaunchActivity> lc = Robolectric.buildActivity(LaunchActivity.class).setup();
         Intent next = shadowOf(lc.get()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -99,11 +109,26 @@ public class StartTest {
         lc.pause().stop().destroy();
 
         ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class, next).setup();
+        assertNull(passStartScreens(mc));
+        MainActivity main = mc.get();
+        waitFor(() -> main.findViewById(R.id.tv_main_empty).getVisibility() != View.GONE
+                || ((RecordListView) main.findViewById(R.id.slv_main_list)).getChildCount() > 1);
+        return mc;
+    }
+
+    /**
+     * Passes through what a started MainActivity's resumes open first: the splash (closed by its
+     * own timer) and the system's notification permission question (answered no). Returns the
+     * first other activity it starts, or null.
+     */
+    static Intent passStartScreens(ActivityController<MainActivity> mc) {
+        Intent next;
         for (int n = 0; n < 5 && (next = shadowOf(mc.get()).getNextStartedActivity()) != null; n++) {
-            mc.pause();
-            if (next.getComponent() != null) {
-                assertEquals(SSplashActivity.class.getName(), next.getComponent().getClassName());
-                mc.stop();
+            if (next.getComponent() == null) {
+                assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, next.getAction());
+                mc.pause().resume();
+            } else if (SSplashActivity.class.getName().equals(next.getComponent().getClassName())) {
+                mc.pause().stop();
                 ActivityController<SSplashActivity> sc = Robolectric.buildActivity(SSplashActivity.class, next).setup();
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
                 assertTrue(sc.get().isFinishing());
@@ -112,27 +137,46 @@ public class StartTest {
                 mc.restart().resume();
                 sc.stop().destroy();
             } else {
-                assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, next.getAction());
-                mc.resume();
+                return next;
             }
         }
-        MainActivity main = mc.get();
-        waitFor(() -> main.findViewById(R.id.tv_main_empty).getVisibility() != View.GONE
-                || ((RecordListView) main.findViewById(R.id.slv_main_list)).getChildCount() > 1);
-        return mc;
+        return null;
     }
 
-    /** The texts the top record card draws, in drawing order (it draws them twice, with two shadows). */
-    static List<String> cardTexts(MainActivity main) {
-        InfoBlockView card = main.findViewById(R.id.ibv_main_detail);
+    /** The texts a record card draws, in drawing order (it draws them twice, with two shadows). */
+    static List<String> cardTexts(InfoBlockView card) {
+        List<String> texts = new ArrayList<>();
+        if (card.getWidth() <= 0) {
+            return texts;
+        }
         Canvas canvas = new Canvas(Bitmap.createBitmap(card.getWidth(), card.getHeight(), Bitmap.Config.ARGB_8888));
         card.draw(canvas);
         ShadowCanvas sc = shadowOf(canvas);
-        List<String> texts = new ArrayList<>();
         for (int i = 0; i < sc.getTextHistoryCount() / 2; i++) {
             texts.add(sc.getDrawnTextEvent(i).text);
         }
         return texts;
+    }
+
+    /** The shown text view under v with this text, or null. */
+    public static TextView findText(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
+            return (TextView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView found = findText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view showing text, e.g. a button of the prompt window, which has no ids. */
+    public static void clickText(Activity activity, String text) {
+        View v = findText(activity.getWindow().getDecorView(), text);
+        assertNotNull(text, v);
+        v.performClick();
     }
 
     @Test
@@ -162,7 +206,7 @@ public class StartTest {
         assertEquals(View.GONE, main.findViewById(R.id.tv_main_empty).getVisibility());
         // The nearest record is the top card, the others are the list rows.
         // The card draws the date, the day count, its unit and the title.
-        assertEquals(Arrays.asList("12", "days to go", "Trip"), cardTexts(main).subList(1, 4));
+        assertEquals(Arrays.asList("12", "days to go", "Trip"), cardTexts(main.findViewById(R.id.ibv_main_detail)).subList(1, 4));
         View row = ((RecordListView) main.findViewById(R.id.slv_main_list)).getChildAt(0);
         assertEquals("Exam", ((TextView) row.findViewById(R.id.item_tv_title)).getText().toString());
         assertEquals("30", ((TextView) row.findViewById(R.id.item_tv_days1)).getText().toString());

@@ -20,7 +20,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.velsadex.slib.activity.SActivityBase;
-import com.velsadex.slib.activity.SSplashActivity;
 import com.velsadex.slib.android.SStdWidgetProvider;
 import com.velsadex.slib.android.SWidgetItems;
 import com.velsadex.slib.android.SWidgetProvider;
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -124,29 +122,10 @@ public class WidgetJobsTest {
         for (BroadcastReceiver r : others) mApp.unregisterReceiver(r);
     }
 
-    /**
-     * Starts MainActivity with the given intent as the system does, passing through what its
-     * resumes open first: the splash (closed by its own timer) and the notification permission
-     * question (answered no). Any other activity it starts is kept for started().
-     */
+    /** Starts MainActivity with the given intent as the system does; keeps what it starts after its start-up screens. */
     private MainActivity openMain(Intent intent) {
         ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        Intent next;
-        while (mStarted == null && (next = shadowOf(mc.get()).getNextStartedActivity()) != null) {
-            if (next.getComponent() == null) {
-                mc.pause().resume();
-            } else if (SSplashActivity.class.getName().equals(next.getComponent().getClassName())) {
-                mc.pause().stop();
-                ActivityController<SSplashActivity> sc = Robolectric.buildActivity(SSplashActivity.class, next).setup();
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-                sc.pause();
-                shadowOf(mc.get()).receiveResult(next, shadowOf(sc.get()).getResultCode(), null);
-                mc.restart().resume();
-                sc.stop().destroy();
-            } else {
-                mStarted = next;
-            }
-        }
+        mStarted = StartTest.passStartScreens(mc);
         return mc.get();
     }
 

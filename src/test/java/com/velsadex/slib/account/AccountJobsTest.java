@@ -1,5 +1,6 @@
 package com.velsadex.slib.account;
 
+import static com.velsadex.qcountdays.StartTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.gson.JsonParser;
 import com.velsadex.qcountdays.SettingsActivity;
+import com.velsadex.qcountdays.StartTest;
 import com.velsadex.qcountdays.wxapi.WXEntryActivity;
 import com.velsadex.slib.R;
 import com.velsadex.slib.activity.SActivityBase;
@@ -34,11 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 /**
  * Account jobs through their screens against the app-server stand-in: login, registration,
@@ -52,23 +52,7 @@ public class AccountJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // The process-wide singletons hold the last test's database, preferences and server.
-        String[][] statics = {
-                {"com.velsadex.qcountdays.DataController", "sInstance"},
-                {"com.velsadex.slib.platform.SDataController", "sInstance"},
-                {"com.velsadex.slib.account.SAccDc", "sInstance"},
-                {"com.velsadex.slib.core.SDataTask", "sInstance"},
-                {"com.velsadex.slib.core.SDataTask", "sDbInstance"},
-                {"com.velsadex.slib.core.SDataTask", "sImgInstance"},
-                {"com.velsadex.slib.info.SConfigsBase", "sSp"},
-                {"com.velsadex.slib.core.SCoreApi", "sInstance"},
-                {"com.velsadex.slib.account.SAccApi", "sInstance"},
-                {"com.velsadex.slib.business.SBuzApi", "sInstance"}};
-        for (String[] s : statics) {
-            Field f = Class.forName(s[0]).getDeclaredField(s[1]);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        StartTest.newProcess();
         AppServer.start(0);
         System.setProperty("slib.server", AppServer.url());
     }
@@ -98,7 +82,7 @@ public class AccountJobsTest {
         login.findViewById(R.id.slib_login_cb_read_policy).performClick();
         assertTrue(btn.isEnabled());
         btn.performClick();
-        await(login::isFinishing);
+        waitFor(login::isFinishing);
 
         shadowOf(set).receiveResult(intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         sc.restart().resume();
@@ -118,7 +102,7 @@ public class AccountJobsTest {
         reg.findViewById(R.id.slib_reg_cb_policy).performClick();
         assertTrue(btn.isEnabled());
         btn.performClick();
-        await(() -> reg.getString(R.string.slib_login_register_done).equals(text(reg, R.id.slib_reg_stb_reg)));
+        waitFor(() -> reg.getString(R.string.slib_login_register_done).equals(text(reg, R.id.slib_reg_stb_reg)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(reg.isFinishing());
 
@@ -135,7 +119,7 @@ public class AccountJobsTest {
         reg.findViewById(R.id.slib_reg_cb_policy).performClick();
         reg.findViewById(R.id.slib_reg_stb_reg).performClick();
         String err = reg.getString(R.string.slib_err_200003);
-        await(() -> err.equals(text(reg, R.id.slib_reg_stv_err)));
+        waitFor(() -> err.equals(text(reg, R.id.slib_reg_stv_err)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(reg.isFinishing());
         assertEquals(SHttpApi.ERR_ACCOUNT_NOT_EXIST, loginCode(PWD));
@@ -151,20 +135,20 @@ public class AccountJobsTest {
         SFindPasswordActivity find = Robolectric.buildActivity(SFindPasswordActivity.class,
                 next(login, SFindPasswordActivity.class)).setup().get();
         find.findViewById(R.id.slib_fpwd_stb_find_pass).performClick();
-        await(() -> find.getString(R.string.slib_login_get_vcode_done).equals(text(find, R.id.slib_fpwd_stb_find_pass)));
+        waitFor(() -> find.getString(R.string.slib_login_get_vcode_done).equals(text(find, R.id.slib_fpwd_stb_find_pass)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         type(find, R.id.slib_fpwd_ste_vcode, AppServer.lastVcode(EMAIL));
         type(find, R.id.slib_fpwd_ste_password, "newpass");
         type(find, R.id.slib_fpwd_ste_repeat, "newpass");
         find.findViewById(R.id.slib_fpwd_stb_find_pass).performClick();
-        await(() -> find.getString(R.string.slib_login_modifying_done).equals(text(find, R.id.slib_fpwd_stb_find_pass)));
+        waitFor(() -> find.getString(R.string.slib_login_modifying_done).equals(text(find, R.id.slib_fpwd_stb_find_pass)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(find.isFinishing());
 
         type(login, R.id.slib_login_ste_password, "newpass");
         login.findViewById(R.id.slib_login_cb_read_policy).performClick();
         login.findViewById(R.id.slib_login_stb_login).performClick();
-        await(login::isFinishing);
+        waitFor(login::isFinishing);
         assertEquals(EMAIL, SUsrAcc.current().email);
     }
 
@@ -179,12 +163,12 @@ public class AccountJobsTest {
         input.findViewById(R.id.slib_tia_sib_done).performClick();
         assertTrue(input.isFinishing());
         shadowOf(info).receiveResult(intent, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
-        await(() -> "Annie".equals(text(info, R.id.slib_aia_tv_nickname)));
+        waitFor(() -> "Annie".equals(text(info, R.id.slib_aia_tv_nickname)));
 
         // The server's copy of the account replaces the local one.
         boolean[] done = {false};
         SAccApi.getInstance().updateUserInfo(() -> done[0] = true, null);
-        await(() -> done[0]);
+        waitFor(() -> done[0]);
         assertEquals("Annie", SUsrAcc.current().uname);
     }
 
@@ -199,7 +183,7 @@ public class AccountJobsTest {
         assertTrue(SUsrAcc.current().isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(info.isFinishing());
-        await(() -> AppServer.requests("groups/lgo").size() == 1);
+        waitFor(() -> AppServer.requests("groups/lgo").size() == 1);
     }
 
     @Test
@@ -212,7 +196,7 @@ public class AccountJobsTest {
         assertEquals(set.getString(R.string.sort_by_create_time_asc), text(set, R.id.tv_set_sort_mode_cont));
         // Uploaded once the changes have rested for a second.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        await(() -> !AppServer.requests("groups/spm").isEmpty());
+        waitFor(() -> !AppServer.requests("groups/spm").isEmpty());
         List<String> spm = AppServer.requests("groups/spm");
         String params = JsonParser.parseString(spm.get(spm.size() - 1)).getAsJsonObject().get("params").getAsString();
         assertEquals(3, JsonParser.parseString(params).getAsJsonObject().get("sortMethod").getAsInt());
@@ -231,7 +215,7 @@ public class AccountJobsTest {
 
         thanks.performClick();
         Dialog dlg = dialog(set, "SDonateDlg");
-        await(() -> dlg.findViewById(R.id.slib_dlg_dnt_bpb_pay_now).getVisibility() == View.VISIBLE);
+        waitFor(() -> dlg.findViewById(R.id.slib_dlg_dnt_bpb_pay_now).getVisibility() == View.VISIBLE);
         assertEquals("1.99", text(dlg.findViewById(R.id.slib_dlg_dnt_bpv_price1), R.id.slib_bpv_tv_amount));
         assertEquals("9.99", text(dlg.findViewById(R.id.slib_dlg_dnt_bpv_price2), R.id.slib_bpv_tv_amount));
     }
@@ -258,11 +242,11 @@ public class AccountJobsTest {
     static void createAccount() {
         AtomicInteger code = new AtomicInteger(-1);
         SAccApi.getInstance().getVcode(EMAIL, false, () -> code.set(0), (c, m) -> code.set(c));
-        await(() -> code.get() != -1);
+        waitFor(() -> code.get() != -1);
         assertEquals(0, code.getAndSet(-1));
         SAccApi.getInstance().register(EMAIL, SEncryption.md5(PWD), AppServer.lastVcode(EMAIL),
                 () -> code.set(0), (c, m) -> code.set(c));
-        await(() -> code.get() != -1);
+        waitFor(() -> code.get() != -1);
         assertEquals(0, code.get());
     }
 
@@ -274,7 +258,7 @@ public class AccountJobsTest {
     static int loginCode(String pwd) {
         AtomicInteger code = new AtomicInteger(-1);
         SAccApi.getInstance().login(EMAIL, SEncryption.md5(pwd), () -> code.set(0), (c, m) -> code.set(c));
-        await(() -> code.get() != -1);
+        waitFor(() -> code.get() != -1);
         return code.get();
     }
 
@@ -290,7 +274,7 @@ public class AccountJobsTest {
     private static void askCode(SRegisterActivity reg) {
         type(reg, R.id.slib_reg_ste_email, EMAIL);
         reg.findViewById(R.id.slib_reg_stb_reg).performClick();
-        await(() -> reg.getString(R.string.slib_login_get_vcode_done).equals(text(reg, R.id.slib_reg_stb_reg)));
+        waitFor(() -> reg.getString(R.string.slib_login_get_vcode_done).equals(text(reg, R.id.slib_reg_stb_reg)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(View.VISIBLE, reg.findViewById(R.id.slib_reg_lay_vocde).getVisibility());
     }
@@ -322,18 +306,5 @@ public class AccountJobsTest {
 
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    static void await(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!cond.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 }

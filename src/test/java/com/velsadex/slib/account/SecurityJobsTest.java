@@ -2,7 +2,8 @@ package com.velsadex.slib.account;
 
 import static com.velsadex.slib.account.AccountJobsTest.EMAIL;
 import static com.velsadex.slib.account.AccountJobsTest.PWD;
-import static com.velsadex.slib.account.AccountJobsTest.await;
+import static com.velsadex.qcountdays.StartTest.clickText;
+import static com.velsadex.qcountdays.StartTest.waitFor;
 import static com.velsadex.slib.account.AccountJobsTest.createAccount;
 import static com.velsadex.slib.account.AccountJobsTest.loginCode;
 import static com.velsadex.slib.account.AccountJobsTest.next;
@@ -13,7 +14,6 @@ import static com.velsadex.slib.account.AccountJobsTest.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,8 +21,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.velsadex.qcountdays.SettingsActivity;
 import com.velsadex.slib.R;
@@ -75,7 +73,7 @@ public class SecurityJobsTest {
         // A wrong code shows the error and changes nothing.
         type(mp, R.id.slib_mpwd_ste_vcode, "abc");
         mp.findViewById(R.id.slib_mpwd_stb_modify_pass).performClick();
-        await(() -> mp.getString(R.string.slib_err_200003).equals(text(mp, R.id.slib_mpwd_stv_err)));
+        waitFor(() -> mp.getString(R.string.slib_err_200003).equals(text(mp, R.id.slib_mpwd_stv_err)));
         assertEquals(0, loginCode(PWD));
 
         type(mp, R.id.slib_mpwd_ste_vcode, AppServer.lastVcode(EMAIL));
@@ -115,7 +113,7 @@ public class SecurityJobsTest {
         SCancellationActivity ca = Robolectric.buildActivity(SCancellationActivity.class, intent).setup().get();
         askCancellationCode(ca);
         clickText(ca, ca.getString(R.string.slib_ok));
-        await(() -> ca.getString(R.string.slib_login_acc_cancellation_done).equals(text(ca, R.id.slib_canc_stb_page2_btn)));
+        waitFor(() -> ca.getString(R.string.slib_login_acc_cancellation_done).equals(text(ca, R.id.slib_canc_stb_page2_btn)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(ca.isFinishing());
         assertTrue(SUsrAcc.current().isEmpty());
@@ -146,7 +144,7 @@ public class SecurityJobsTest {
         Files.write(clip.toPath(), png);
         shadowOf(info).receiveResult(intent, 1,
                 new Intent().putExtra(SImageClipActivity.EXTRA_RESULT_CLIP, clip.getPath()));
-        await(() -> info.getString(R.string.slib_upload_avatar_succeeded).equals(text(info, R.id.slib_aia_stv_avatar)));
+        waitFor(() -> info.getString(R.string.slib_upload_avatar_succeeded).equals(text(info, R.id.slib_aia_stv_avatar)));
 
         String avatar = SUsrAcc.current().avatar;
         assertFalse(avatar.isEmpty());
@@ -179,13 +177,13 @@ public class SecurityJobsTest {
         type(find, R.id.slib_flpw_ste_email, EMAIL);
         find.findViewById(R.id.slib_flpw_stb_reset_pass).performClick();
         View vcode = find.findViewById(R.id.slib_flpw_lay_vocde);
-        await(() -> vcode.isShown() || find.getString(R.string.slib_login_get_vcode_done).equals(text(find, R.id.slib_flpw_stb_reset_pass)));
+        waitFor(() -> vcode.isShown() || find.getString(R.string.slib_login_get_vcode_done).equals(text(find, R.id.slib_flpw_stb_reset_pass)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(vcode.isShown());
         type(find, R.id.slib_flpw_ste_vcode, AppServer.lastVcode(EMAIL));
         AppServer.setAppSecret(SAppInfo.getAppSecret(find));
         find.findViewById(R.id.slib_flpw_stb_reset_pass).performClick();
-        await(() -> find.getString(R.string.slib_login_verifying_info_done).equals(text(find, R.id.slib_flpw_stb_reset_pass)));
+        waitFor(() -> find.getString(R.string.slib_login_verifying_info_done).equals(text(find, R.id.slib_flpw_stb_reset_pass)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(AppServer.requests("groups/cmd").get(0).contains("UNLCK"));
         SPasswordActivity create = Robolectric.buildActivity(SPasswordActivity.class,
@@ -207,7 +205,7 @@ public class SecurityJobsTest {
     /** Presses the button, waits for its done text and for the page's next step 2 s later. */
     private static void press(Activity a, int button, int doneText) {
         a.findViewById(button).performClick();
-        await(() -> a.getString(doneText).equals(text(a, button)));
+        waitFor(() -> a.getString(doneText).equals(text(a, button)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
@@ -217,25 +215,5 @@ public class SecurityJobsTest {
         press(ca, R.id.slib_canc_stb_page2_btn, R.string.slib_login_get_vcode_done);
         type(ca, R.id.slib_canc_ste_vcode, AppServer.lastVcode(EMAIL));
         ca.findViewById(R.id.slib_canc_stb_page2_btn).performClick();
-    }
-
-    /** Clicks the view showing text, e.g. a button of the prompt window, which has no ids. */
-    private static void clickText(Activity a, String text) {
-        View v = findText(a.getWindow().getDecorView(), text);
-        assertNotNull(text, v);
-        v.performClick();
-    }
-
-    private static View findText(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = findText(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
