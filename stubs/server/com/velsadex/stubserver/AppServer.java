@@ -1,9 +1,11 @@
 /*
  * Stand-in for the app's server, for tests and local runs: plain HTTP on 127.0.0.1, everything
  * kept in memory for as long as it runs. It answers the paths the app posts to (accounts under
- * groups/ and users/, params sync, check-ins, verification codes, shop items and orders, the
- * product list and group assets, the usage report and the SCoreApi calls) in the reply shape the
- * app parses, {"code": 0, "error": "", "body": ...}, with the app's own error codes.
+ * groups/ and users/, params sync, check-ins, verification codes, shop items, prices and orders,
+ * the product list and group assets, the usage report and the SCoreApi calls) in the reply shape
+ * the app parses, {"code": 0, "error": "", "body": ...}, with the app's own error codes. By GET it
+ * serves the terms and privacy pages (api/groups/web?page=tos|privacy), uploaded avatars and one
+ * plain placeholder image for the logos its answers list.
  *
  * Point the app at it with the system property slib.server = AppServer.url().
  */
@@ -145,6 +147,22 @@ public final class AppServer {
             new ShopItem(12, "donates", "donate_large", 999, "Dinner", "A big thank-you", "", 0),
     };
 
+    private static final String[][] PRODUCTS = {
+            {"1", "com.example.stand.notes", "products/1.png", "Notes", "Quick notes", ""},
+            {"2", "com.example.stand.timer", "products/2.png", "Timer", "Kitchen timer", "New"},
+    };
+
+    /** The pages api/groups/web serves, by its page parameter: {page, title, text}. */
+    private static final String[][] PAGES = {
+            {"tos", "Terms of use", "Stand-in Studio's apps are given as they are, without warranty."},
+            {"privacy", "Privacy policy", "Stand-in Studio keeps your account, its settings and your orders"
+                    + " to sign you in and sync them, and shares them with no one."},
+    };
+
+    /** A 48 x 48 solid grey PNG, served for every logo. */
+    private static final byte[] LOGO_PNG = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAADAAAAAwCAIAAADYYG7QAAAANklEQVR42u3OQREAAAwCIPuHMKstdntAAtJnIiQkJCQkJCQkJCQkJCQkJCQkJCQkJCQkJCR0Z1HcqvEgDk92AAAAAElFTkSuQmCC");
+
     private static AppServer sServer;
 
     private final HttpServer mHttp;
@@ -167,6 +185,8 @@ public final class AppServer {
 
     private AppServer(int port) throws IOException {
         mHttp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        for (String[] p : PRODUCTS) mFiles.put(p[2], LOGO_PNG);
+        mFiles.put("assets/logo.png", LOGO_PNG);
         mHttp.createContext("/", this::exchange);
         mHttp.start();
     }
@@ -286,14 +306,19 @@ public final class AppServer {
         try {
             String path = ex.getRequestURI().getPath();
             if (ex.getRequestMethod().equals("GET")) {
+                String type = path.endsWith(".png") ? "image/png" : "application/octet-stream";
                 byte[] file;
                 synchronized (this) {
                     file = mFiles.get(path.substring(1));
                 }
+                if (path.equals("/api/groups/web")) {
+                    type = "text/html; charset=utf-8";
+                    file = page(ex.getRequestURI().getQuery());
+                }
                 if (file == null) {
                     send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                 } else {
-                    send(ex, 200, "application/octet-stream", file);
+                    send(ex, 200, type, file);
                 }
                 return;
             }
@@ -328,6 +353,19 @@ public final class AppServer {
         } finally {
             ex.close();
         }
+    }
+
+    /** The PAGES entry the query's page parameter names, as a plain HTML page, or null. */
+    private static byte[] page(String query) {
+        for (String pair : String.valueOf(query).split("&")) {
+            for (String[] p : PAGES) {
+                if (pair.equals("page=" + p[0])) {
+                    return ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + p[1] + "</title></head>"
+                            + "<body><h1>" + p[1] + "</h1><p>" + p[2] + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
+                }
+            }
+        }
+        return null;
     }
 
     private static void send(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
@@ -441,6 +479,7 @@ public final class AppServer {
             case "users/avt": return uploadAvatar(in, files);
             case "users/ccl": return cancelAccount(in);
             case "shop/items": return shopItems(in);
+            case "shop/prices": return prices();
             case "shop/ano": return anonymous();
             case "shop/neworder": return newOrder(in);
             case "shop/setstatus": return setOrderStatus(in);
@@ -670,12 +709,8 @@ public final class AppServer {
     }
 
     private JsonElement productList(JsonObject in) {
-        String[][] products = {
-                {"1", "com.example.stand.notes", "products/1.png", "Notes", "Quick notes", ""},
-                {"2", "com.example.stand.timer", "products/2.png", "Timer", "Kitchen timer", "New"},
-        };
         JsonArray list = new JsonArray();
-        for (String[] p : products) {
+        for (String[] p : PRODUCTS) {
             if (p[1].equals(str(in, "pkg"))) continue;
             JsonObject o = new JsonObject();
             o.addProperty("id", Integer.parseInt(p[0]));
@@ -715,6 +750,22 @@ public final class AppServer {
         JsonObject body = new JsonObject();
         body.add("items", items);
         body.addProperty("lang", str(in, "lang").isEmpty() ? "en-us" : str(in, "lang"));
+        return body;
+    }
+
+    /**
+     * The shop items' prices in the fields SMemberPrices reads. The items are priced in USD only,
+     * so the RMB fields are left out and the app keeps its own.
+     */
+    private JsonElement prices() {
+        String[][] fields = {{"member_week", "usdWeekTrial"}, {"member_year", "usdAnnualMember"},
+                {"donate_small", "usdDonateA"}, {"donate_large", "usdDonateB"}};
+        JsonObject body = new JsonObject();
+        for (ShopItem s : SHOP_ITEMS) {
+            for (String[] f : fields) {
+                if (f[0].equals(s.sku)) body.addProperty(f[1], s.price);
+            }
+        }
         return body;
     }
 

@@ -313,9 +313,11 @@ public class MainActivity extends SActivityBase {
     }
 
     private void updateTopItem() {
+        final InfoBlockView ibv = findViewById(R.id.ibv_main_detail);
+        // With no top record the card is hidden, so it does not keep the old record's texts.
+        ibv.setVisibility(mTopRecord == null ? View.INVISIBLE : View.VISIBLE);
         if (mTopRecord == null)
             return;
-        final InfoBlockView ibv = findViewById(R.id.ibv_main_detail);
         ibv.update(mTopRecord, false);
 
         View v = findViewById(R.id.lay_main_cont);

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.velsadex.slib.android.SBuild;
+import com.velsadex.slib.platform.SImageManager;
 
 /**
  * Draws every instance of this widget from the single widget-1 configuration, so all placed copies
@@ -64,9 +65,13 @@ public class StandardWidgetProvider extends AppWidgetProvider {
             int dEpoch = Configs.getWidget1Depoch();
             int method = Configs.getWidget1Method();
             int pattern = Configs.getWidget1Pattern();
-            Record.showBgImage(v, context, R.id.wdg_std_iv_bg, Configs.getWidget1ImageId(), Configs.getWidget1ImageUri());
+            Record.WidgetData wd = Record.makeWidgetData(Record.PLACE_WIDGET_BLOCK, context, dEpoch, method, pattern);
+            wd.bg = Configs.getWidget1ImageId();
+            wd.uri = Configs.getWidget1ImageUri();
+            wd.degree = SImageManager.getInstance().getImageRotateDegree(context, wd.uri);
+            Record.showBgImage(v, context, wd, R.id.wdg_std_iv_bg, 960, 500);
             v.setTextViewText(R.id.wdg_std_tv_title, title);
-            Record.showDays(v, context, dEpoch, method, pattern,
+            Record.showDays(v, wd,
                     R.id.wdg_std_tv_days1, R.id.wdg_std_tv_days2, R.id.wdg_std_tv_days3,
                     R.id.wdg_std_tv_u1, R.id.wdg_std_tv_u2, R.id.wdg_std_tv_unit);
             v.setTextViewText(R.id.wdg_std_tv_date, Record.getDepochString(dEpoch, true));

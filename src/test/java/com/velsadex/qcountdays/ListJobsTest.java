@@ -117,8 +117,9 @@ public class ListJobsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         SListView list = main.findViewById(R.id.slv_main_list);
         // The nearest record is on the top card; the list holds the rest.
+        InfoBlockView card = main.findViewById(R.id.ibv_main_detail);
         assertTitles(list, "Exam", "Swim", "Essay");
-        assertTrue(cardTexts(main.findViewById(R.id.ibv_main_detail)).contains("Gym"));
+        assertTrue(cardTexts(card).contains("Gym"));
 
         TextView title = main.findViewById(R.id.tv_main_title);
         RecordTypesBubble bubble = main.findViewById(R.id.tpb_main_type_sel);
@@ -130,13 +131,22 @@ public class ListJobsTest {
         rowWithText(types, R.id.item_tv_name, study).performClick();
         assertEquals(study, title.getText().toString());
         assertTitles(list, "Essay");
-        assertTrue(cardTexts(main.findViewById(R.id.ibv_main_detail)).contains("Exam"));
+        assertTrue(cardTexts(card).contains("Exam"));
+
+        // A type with no records: the empty view, and no card left over from the last type.
+        title.performClick();
+        String work = main.getString(R.string.type_work);
+        waitFor(() -> rowTexts(types, R.id.item_tv_name).contains(work));
+        rowWithText(types, R.id.item_tv_name, work).performClick();
+        waitFor(() -> main.findViewById(R.id.tv_main_empty).getVisibility() == View.VISIBLE);
+        waitFor(() -> card.getVisibility() != View.VISIBLE);
 
         title.performClick();
         waitFor(() -> rowTexts(types, R.id.item_tv_name).contains(main.getString(R.string.all)));
         rowWithText(types, R.id.item_tv_name, main.getString(R.string.all)).performClick();
         assertEquals(main.getString(R.string.all), title.getText().toString());
         assertTitles(list, "Exam", "Swim", "Essay");
+        waitFor(() -> card.getVisibility() == View.VISIBLE && cardTexts(card).contains("Gym"));
     }
 
     @Test

@@ -95,7 +95,7 @@ public class RecordJobsTest {
 
         TextView tip = edit.findViewById(R.id.ttv_edit_tip);
         assertEquals(View.VISIBLE, tip.getVisibility());
-        assertEquals(edit.getString(R.string.edit_err_msg), tip.getText().toString());
+        assertEquals("Please enter a title and set a date", tip.getText().toString());
         idle();
         assertFalse(edit.isFinishing());
         assertTrue(records(false).isEmpty());

@@ -45,6 +45,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Locale;
@@ -346,7 +348,7 @@ public class SettingsJobsTest {
 
     /** J24: terms of use → user terms opens the server's terms page for this app. */
     @Test
-    public void userTermsOpensTheServersTermsPage() {
+    public void userTermsOpensTheServersTermsPage() throws Exception {
         SettingsActivity s = settings().get();
         s.findViewById(R.id.lay_set_terms_of_use).performClick();
         STermsOfUseActivity terms = next(STermsOfUseActivity.class).get();
@@ -356,6 +358,9 @@ public class SettingsJobsTest {
         String url = loadedUrl(page);
         assertTrue(url, url.startsWith(AppServer.url() + "api/groups/web?page=tos&"));
         assertTrue(url, url.contains("&pkg=" + s.getPackageName() + "&"));
+        HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, http.getResponseCode());
+        assertTrue(new String(http.getInputStream().readAllBytes(), "UTF-8").contains("Terms of use"));
         assertEquals(s.getString(R.string.slib_user_terms),
                 ((TextView) page.findViewById(R.id.slib_browser_tv_title)).getText().toString());
     }

@@ -3,6 +3,7 @@ package com.velsadex.qcountdays;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -41,6 +42,8 @@ import org.robolectric.shadows.ShadowApplication;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Home-screen widgets (J29): the standard widget's records, adding a bar widget for a record,
@@ -255,8 +258,7 @@ public class WidgetJobsTest {
         Configs.setProtectWidgets(true);
 
         int wid = mShadowAwm.createWidget(SStdWidgetProvider.class, R.layout.widget_layout_standard);
-        String lock = mApp.getString(R.string.slib_password_protecting).replace("\n", "");
-        View v = waitForWidget(wid, R.id.wdg_std_tv_info, lock);
+        View v = waitForWidget(wid, R.id.wdg_std_tv_info, "Password protected");
         assertEquals(View.VISIBLE, v.findViewById(R.id.wdg_std_lay_info).getVisibility());
         assertEquals(View.GONE, v.findViewById(R.id.wdg_std_lay_unit_a).getVisibility());
 
@@ -264,6 +266,65 @@ public class WidgetJobsTest {
         DataController.updateAllWidgets(mApp);
         v = waitForWidget(wid, R.id.wdg_std_tv_title_a, "Trip");
         assertEquals(View.VISIBLE, v.findViewById(R.id.wdg_std_lay_unit_a).getVisibility());
+    }
+
+    /**
+     * The single-record widget: placed by the launcher after a save, it shows the record the save
+     * made widget 1 (title, day count, date); with password protection on, the lock instead.
+     */
+    @Test
+    public void singleRecordWidgetShowsSavedRecordOrLock() throws Exception {
+        onlyProvider(StandardWidgetProvider.class);
+        Record trip = addRecords("Trip", 12)[0];
+        DataController.updateWidgetInfo(mApp); // as the editor does after a save
+        StartTest.waitFor(() -> "Trip".equals(Configs.getWidget1Title()));
+        int wid = mShadowAwm.createWidget(StandardWidgetProvider.class, R.layout.widget_no_record);
+        View v = systemUpdate(wid);
+        assertEquals("Trip", text(v, R.id.wdg_std_tv_title));
+        assertEquals("12", text(v, R.id.wdg_std_tv_days1));
+        assertEquals(trip.getDateString(true), text(v, R.id.wdg_std_tv_date));
+
+        SConfigsBase.setPasswordProtection(true, false);
+        v = systemUpdate(wid);
+        assertNull(v.findViewById(R.id.wdg_std_tv_title));
+        ArrayList<View> lock = new ArrayList<>();
+        v.findViewsWithText(lock, mApp.getString(R.string.slib_password_protecting), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, lock.size());
+    }
+
+    /** The update the launcher sends the single-record widget when it is placed; returns its view. */
+    private View systemUpdate(int widgetId) {
+        mApp.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .setComponent(new ComponentName(mApp, StandardWidgetProvider.class))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId}));
+        shadowOf(Looper.getMainLooper()).idle();
+        return mShadowAwm.getViewFor(widgetId);
+    }
+
+    /** Widgets loading at once, each on its own worker, all get their record. */
+    @Test
+    public void concurrentWidgetLoadsAllAnswer() throws Exception {
+        Record trip = addRecords("Trip", 12)[0];
+        ItemBarWidgetCallback cb = new ItemBarWidgetCallback();
+        AtomicInteger answered = new AtomicInteger();
+        CountDownLatch go = new CountDownLatch(1);
+        Thread[] threads = new Thread[100];
+        for (int i = 0; i < threads.length; i++) {
+            threads[i] = new Thread(() -> {
+                try {
+                    go.await();
+                } catch (InterruptedException e) {
+                    return;
+                }
+                cb.loadJson(mApp, 1, trip.id, json -> {
+                    if (json.contains("Trip")) answered.incrementAndGet();
+                });
+            });
+            threads[i].start();
+        }
+        go.countDown();
+        for (Thread t : threads) t.join();
+        StartTest.waitFor(() -> answered.get() == threads.length);
     }
 
     /** Settings' desktop-widget row asks the launcher to pin the standard widget. */

@@ -9,7 +9,6 @@ import android.app.Activity;
 
 public interface ConsentInformation {
     @interface ConsentStatus {
-        int UNKNOWN = 0;
         int NOT_REQUIRED = 1;
         int REQUIRED = 2;
         int OBTAINED = 3;

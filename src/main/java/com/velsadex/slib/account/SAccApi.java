@@ -200,6 +200,11 @@ public class SAccApi {
                 if (err != null) {
                     err.onFail(-1002, "result json decode failed");
                 }
+            } else if (SUsrAcc.current().isEmpty() || !SUsrAcc.current().token.equals(usrAcc.token)) {
+                // Signed out (or in anew) while the request ran: the late reply is not saved.
+                if (resp != null) {
+                    resp.onDone();
+                }
             } else {
                 log("usrAcc.id " + usrAcc.id);
                 usrAcc.save(() -> {
@@ -562,7 +567,8 @@ public class SAccApi {
         SApi.IPostParams params = new SApi.IPostParams();
         mApi.ipost("groups/ckn", params, json -> {
             SUsrAcc usrAcc = new Gson().fromJson(json, SUsrAcc.class);
-            if (usrAcc != null) {
+            // A reply that arrives after sign out, or for another token, is not saved.
+            if (usrAcc != null && !SUsrAcc.current().isEmpty() && SUsrAcc.current().token.equals(usrAcc.token)) {
                 log("usrAcc.id " + usrAcc.id);
                 usrAcc.save(() -> {
                     SUsrAcc.current().update(usrAcc);

@@ -344,15 +344,6 @@ public abstract class SConfigsBase {
         editor.apply();
     }
 
-    public static int getAccountLoginTimestamp() {
-        return sSp.getInt(ACCOUNT_LOGIN_TIMESTAMP.toString(), 0);
-    }
-    public static void setAccountLoginTimestamp(int value) {
-        SharedPreferences.Editor editor = sSp.edit();
-        editor.putInt(ACCOUNT_LOGIN_TIMESTAMP.toString(), value);
-        editor.apply();
-    }
-
     public static int getSyncOption() {
         return sSp.getInt(SYNC_OPTION.toString(), 0);
     }

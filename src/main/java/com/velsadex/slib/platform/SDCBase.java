@@ -612,42 +612,46 @@ public abstract class SDCBase {
     // debug logging and is passed to task.start.
     public void query(SActivityBase host,
                       int id, String msg, CheckTask check, QueryTask work, QueryCallback done, String name) {
-        SDataTask task = SDataTask.db().id(id).msg(msg);
-        String feature = "";
-        if (check != null) {
-            task = task.check(() -> {
-                if (name != null)
-                    log("[tsk] --> " + name + " checking...");
-                // The count returned by the check is handed to SDataTask unchanged.
-                int need = check.doQuery(mDb);
-                if (name != null)
-                    log("[tsk] --> " + name + " check done. count: " + need);
-                return need;
-            });
-            feature += " [check]";
+        // SDataTask.db() is one builder shared by every controller and thread: the job is built
+        // and started under one lock, so concurrent queries do not mix their half-built jobs.
+        synchronized (SDCBase.class) {
+            SDataTask task = SDataTask.db().id(id).msg(msg);
+            String feature = "";
+            if (check != null) {
+                task = task.check(() -> {
+                    if (name != null)
+                        log("[tsk] --> " + name + " checking...");
+                    // The count returned by the check is handed to SDataTask unchanged.
+                    int need = check.doQuery(mDb);
+                    if (name != null)
+                        log("[tsk] --> " + name + " check done. count: " + need);
+                    return need;
+                });
+                feature += " [check]";
+            }
+            if (work != null) {
+                feature += " [work]";
+                task = task.work(() -> {
+                    log("[tsk] --> WORK IN " + work);
+                    if (name != null)
+                        log("[tsk] --> " + name + " working...");
+                    Object o = work.doQuery(mDb);
+                    if (name != null)
+                        log("[tsk] --> " + name + " work done.");
+                    return o;
+                });
+            }
+            if (done != null) {
+                feature += " [done]";
+                // The first argument passed to done is the task id given here.
+                task = task.done((feeds, result) -> {
+                    done.onDone(feeds, result);
+                });
+            }
+            if (name != null)
+                log("[tsk] --> " + name + " START " + feature + (host != null ? " [host]" : ""));
+            task.start(name, host);
         }
-        if (work != null) {
-            feature += " [work]";
-            task = task.work(() -> {
-                log("[tsk] --> WORK IN " + work);
-                if (name != null)
-                    log("[tsk] --> " + name + " working...");
-                Object o = work.doQuery(mDb);
-                if (name != null)
-                    log("[tsk] --> " + name + " work done.");
-                return o;
-            });
-        }
-        if (done != null) {
-            feature += " [done]";
-            // The first argument passed to done is the task id given here.
-            task = task.done((feeds, result) -> {
-                done.onDone(feeds, result);
-            });
-        }
-        if (name != null)
-            log("[tsk] --> " + name + " START " + feature + (host != null ? " [host]" : ""));
-        task.start(name, host);
     }
 
     private SDbQuery getDbQuery(Context context, DbInfo dbInfo) {

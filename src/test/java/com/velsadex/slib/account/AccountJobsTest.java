@@ -23,6 +23,7 @@ import com.velsadex.qcountdays.wxapi.WXEntryActivity;
 import com.velsadex.slib.R;
 import com.velsadex.slib.activity.SActivityBase;
 import com.velsadex.slib.activity.STextInputActivity;
+import com.velsadex.slib.platform.SDataController;
 import com.velsadex.slib.utils.SEncryption;
 import com.velsadex.slib.utils.SHttpApi;
 import com.velsadex.stubserver.AppServer;
@@ -173,9 +174,19 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void logsOut() {
+    public void logsOut() throws Exception {
         SettingsActivity set = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         SAccInfoActivity info = openAccInfo(set);
+        // Lets the account load that login started answer first (one data queue).
+        boolean[] drained = {false};
+        SDataController.major().query(db -> null, (c, r) -> drained[0] = true);
+        waitFor(() -> drained[0]);
+        // A users/inf reply still on its way when the user signs out is not saved.
+        int asked = AppServer.requests("users/inf").size();
+        boolean[] answered = {false};
+        SAccApi.getInstance().updateUserInfo(() -> answered[0] = true, (c, m) -> answered[0] = true);
+        for (int i = 0; i < 500 && AppServer.requests("users/inf").size() == asked; i++) Thread.sleep(10);
+        Thread.sleep(300);
         // Logout leaves the waiting window spinning; with frames run only as the clock moves,
         // idling the looper while it spins ends.
         ShadowChoreographer.setPaused(true);
@@ -184,6 +195,8 @@ public class AccountJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(info.isFinishing());
         waitFor(() -> AppServer.requests("groups/lgo").size() == 1);
+        waitFor(() -> answered[0]);
+        assertTrue(SUsrAcc.current().isEmpty());
     }
 
     @Test

@@ -27,7 +27,7 @@ public abstract class SListViewItem {
     public int ViewType = ITEM_TYPE_DEFAULT;
     public int position;
 
-    public abstract void setupView(View v);
+    protected abstract void setupView(View v);
 
     /**
      * Called for string payloads sent by notifyDataChanged(position, diffBody); the default
