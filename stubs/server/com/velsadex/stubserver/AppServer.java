@@ -306,14 +306,12 @@ public final class AppServer {
         try {
             String path = ex.getRequestURI().getPath();
             if (ex.getRequestMethod().equals("GET")) {
-                String type = path.endsWith(".png") ? "image/png" : "application/octet-stream";
+                boolean web = path.equals("/api/groups/web");
+                String type = web ? "text/html; charset=utf-8"
+                        : path.endsWith(".png") ? "image/png" : "application/octet-stream";
                 byte[] file;
                 synchronized (this) {
-                    file = mFiles.get(path.substring(1));
-                }
-                if (path.equals("/api/groups/web")) {
-                    type = "text/html; charset=utf-8";
-                    file = page(ex.getRequestURI().getQuery());
+                    file = web ? page(ex.getRequestURI().getQuery()) : mFiles.get(path.substring(1));
                 }
                 if (file == null) {
                     send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));

@@ -67,8 +67,10 @@ public class StandardWidgetProvider extends AppWidgetProvider {
             int pattern = Configs.getWidget1Pattern();
             Record.WidgetData wd = Record.makeWidgetData(Record.PLACE_WIDGET_BLOCK, context, dEpoch, method, pattern);
             wd.bg = Configs.getWidget1ImageId();
-            wd.uri = Configs.getWidget1ImageUri();
-            wd.degree = SImageManager.getInstance().getImageRotateDegree(context, wd.uri);
+            if (!Record.imageIdAvailable(wd.bg)) {
+                wd.uri = Configs.getWidget1ImageUri();
+                wd.degree = SImageManager.getInstance().getImageRotateDegree(context, wd.uri);
+            }
             Record.showBgImage(v, context, wd, R.id.wdg_std_iv_bg, 960, 500);
             v.setTextViewText(R.id.wdg_std_tv_title, title);
             Record.showDays(v, wd,

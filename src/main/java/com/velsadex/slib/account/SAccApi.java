@@ -200,7 +200,7 @@ public class SAccApi {
                 if (err != null) {
                     err.onFail(-1002, "result json decode failed");
                 }
-            } else if (SUsrAcc.current().isEmpty() || !SUsrAcc.current().token.equals(usrAcc.token)) {
+            } else if (!usrAcc.isCurrent()) {
                 // Signed out (or in anew) while the request ran: the late reply is not saved.
                 if (resp != null) {
                     resp.onDone();
@@ -568,7 +568,7 @@ public class SAccApi {
         mApi.ipost("groups/ckn", params, json -> {
             SUsrAcc usrAcc = new Gson().fromJson(json, SUsrAcc.class);
             // A reply that arrives after sign out, or for another token, is not saved.
-            if (usrAcc != null && !SUsrAcc.current().isEmpty() && SUsrAcc.current().token.equals(usrAcc.token)) {
+            if (usrAcc != null && usrAcc.isCurrent()) {
                 log("usrAcc.id " + usrAcc.id);
                 usrAcc.save(() -> {
                     SUsrAcc.current().update(usrAcc);

@@ -200,6 +200,14 @@ public class SUsrAcc {
         return (id <= 0) || (token == null) || token.isEmpty();
     }
 
+    /**
+     * Whether this account (e.g. a server reply) is the one signed in now: after sign out, or for
+     * another token, it is not.
+     */
+    public boolean isCurrent() {
+        return !current().isEmpty() && current().token.equals(token);
+    }
+
     public boolean notAvailable() {
         return (id <= 0);
     }
