@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -23,7 +24,6 @@ import androidx.fragment.app.Fragment;
 import com.velsadex.slib.activity.SActivityBase;
 import com.velsadex.slib.android.SStdWidgetProvider;
 import com.velsadex.slib.android.SWidgetItems;
-import com.velsadex.slib.android.SWidgetProvider;
 import com.velsadex.slib.calendar.STimestamp;
 import com.velsadex.slib.info.SConfigsBase;
 import com.velsadex.stubserver.AppServer;
@@ -119,7 +119,7 @@ public class WidgetJobsTest {
     private void onlyProvider(Class<?> cls) {
         List<BroadcastReceiver> others = new ArrayList<>();
         for (ShadowApplication.Wrapper w : shadowOf(mApp).getRegisteredReceivers()) {
-            if (w.broadcastReceiver instanceof SWidgetProvider && w.broadcastReceiver.getClass() != cls)
+            if (w.broadcastReceiver instanceof AppWidgetProvider && w.broadcastReceiver.getClass() != cls)
                 others.add(w.broadcastReceiver);
         }
         for (BroadcastReceiver r : others) mApp.unregisterReceiver(r);
