@@ -156,8 +156,10 @@ public class EditActivity extends SActivityBase {
             }
         });
         findViewById(R.id.lay_edit_cont_type).setOnClickListener(v -> {
-            // Unlike the other rows, this reads mRecord.type before any null check, so a tap while
-            // the record is still loading reaches the dialog with no record.
+            // Like the other rows, a tap while the record is still loading does nothing.
+            if (mRecord == null) {
+                return;
+            }
             RecordTypesDialog.showDialog(EditActivity.this, mRecord.type, (newType) -> {
                 if (mRecord == null) {
                     return;
