@@ -122,7 +122,7 @@ public class InfoBlockView extends View {
         // Software layer so the text shadow layers set in onDraw are rendered.
         setLayerType(LAYER_TYPE_SOFTWARE, null);
         addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
-            if (mLayoutPending && getWidth() > 0) {
+            if (getWidth() > 0) {
                 mLayoutPending = false;
                 setupViews();
             }
@@ -150,7 +150,7 @@ public class InfoBlockView extends View {
 
     /**
      * Each pass lowers the day size by 1dp and the unit size by 0.5dp; with a non-positive ww the
-     * loop has no width to fit under and keeps shrinking.
+     * loop has no width to fit under and keeps shrinking until the day size can shrink no further.
      */
     private void calc() {
         float dayFontSize = mDayFontSize;
@@ -170,7 +170,7 @@ public class InfoBlockView extends View {
 
             // Only the count line drives shrinking; the date is measured afterwards and can only
             // widen the block, never force smaller fonts.
-            if (w < ww) {
+            if (w < ww || dayFontSize <= SScreen.dpToPx(1.0f)) {
                 float dateW = SScreen.dpToPx(DATE_PADDING_DP) * 2;
                 if (mDate != null) dateW += mPaintDate.measureText(mDate);
                 w = Math.max(w, dateW);
