@@ -194,7 +194,7 @@ public class SAccApi {
         SApi.IPostParams params = new SApi.IPostParams();
         mApi.ipost("users/inf", params, (json) -> {
             log("Json: " + json);
-            Log.i(TAG, "[SUsrAcc] json: " + json);
+            log("[SUsrAcc] json: " + json);
             SUsrAcc usrAcc = new Gson().fromJson(json, SUsrAcc.class);
             if (usrAcc == null) {
                 if (err != null) {
