@@ -423,7 +423,8 @@ public class SAccInfoActivity extends SActivityBase implements SAdController.SNo
 
         // Hides the bubble and cancels any pending delayed finish so that it cannot run after the
         // page is gone.
-        ambCloseBubble();
+        if (mMib != null)
+            ambCloseBubble();
 
         if (mHandler != null) {
             mHandler.removeCallbacks(mRunnable);
