@@ -1,6 +1,7 @@
 package com.velsadex.slib.activity;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -541,9 +542,12 @@ public abstract class SActivityBase extends AppCompatActivity {
         if (intent != null) {
             mPauseFromInsider = true;
             if (DEBUG) log("startActivity");
-            // Tags the outgoing intent so the started SActivityBase sees an in-app start and skips
-            // the splash and password checks.
-            intent.putExtra(EXTRA_START_ACTIVITY_FROM, START_FROM_INSIDER_TOKEN);
+            ComponentName target = intent.resolveActivity(getPackageManager());
+            boolean internal = target != null && getPackageName().equals(target.getPackageName());
+            // Tags the outgoing intent, when it resolves to this app, so the started SActivityBase
+            // sees an in-app start and skips the splash and password checks.
+            if (internal)
+                intent.putExtra(EXTRA_START_ACTIVITY_FROM, START_FROM_INSIDER_TOKEN);
             super.startActivity(intent);
             // Puts the token back on this activity's own intent, so returning here from the
             // started screen is also treated as in-app.
@@ -592,7 +596,9 @@ public abstract class SActivityBase extends AppCompatActivity {
         }
 
         mPauseFromInsider = true;
-        intent.putExtra(EXTRA_START_ACTIVITY_FROM, START_FROM_INSIDER_TOKEN);
+        ComponentName target = intent.resolveActivity(getPackageManager());
+        if (target != null && getPackageName().equals(target.getPackageName()))
+            intent.putExtra(EXTRA_START_ACTIVITY_FROM, START_FROM_INSIDER_TOKEN);
         // Only one callback is held; a second launch before the first result arrives replaces it,
         // and the first result then goes to the newer callback.
         mResultCallback = resultCallback;
