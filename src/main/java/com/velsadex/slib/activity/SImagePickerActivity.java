@@ -811,6 +811,7 @@ public class SImagePickerActivity extends SActivityBase {
         }
 
         if (mAnim != null && mAnim.isRunning()) mAnim.cancel();
+        mInfoPadShowing = false;
         padLine.setVisibility(View.GONE);
 
         // Mirror of the show slide: from 0 down to the full pad height, then the pad is set to
