@@ -53,9 +53,9 @@ public abstract class SLaunchActivityBase extends AppCompatActivity {
         @Nullable String specialReq = SAppInfo.getSpecialReq(this);
         log("Special_Req is " + specialReq);
 
-        // specialReq is used with no null check here; only the "CHNGVN" value triggers the dialog
+        // specialReq may be null here; only the "CHNGVN" value triggers the dialog
         // flow.
-        if (specialReq.equals("CHNGVN")) {
+        if ("CHNGVN".equals(specialReq)) {
             int res = 0;
             long serverPP =  SConfigsBase.getServerPrivacyTimestamp();
             long pp =  SConfigsBase.getPrivacyPolicyTimestamp();
@@ -130,9 +130,9 @@ public abstract class SLaunchActivityBase extends AppCompatActivity {
 
         @Nullable String lang = SAppInfo.getLang();
         log("LANG: " + lang);
-        // lang is used with no null check; codes are lowercase language-region pairs, both
+        // A null lang gets the default slogan; codes are lowercase language-region pairs, both
         // Portuguese variants share one image, and any other value gets the default slogan.
-        switch (lang) {
+        switch (lang == null ? "" : lang) {
             case "ar":
                 imageView.setImageResource(R.drawable.img_ad_slogan_ar);
                 break;
