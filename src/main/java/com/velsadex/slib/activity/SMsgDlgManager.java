@@ -48,11 +48,11 @@ class SMsgDlgManager {
     }
 
     /**
-     * Keeps the first host passed in; later calls with another activity still get the instance
-     * bound to the original host.
+     * Keeps the instance for the current host; a call with another activity replaces it with an
+     * instance bound to that activity.
      */
     static SMsgDlgManager getInstance(SActivityBase host) {
-        if (sMsgDlgManager == null) {
+        if (sMsgDlgManager == null || sMsgDlgManager.mHost != host) {
             sMsgDlgManager = new SMsgDlgManager(host);
         }
         return sMsgDlgManager;
