@@ -73,9 +73,9 @@ public class SPasswordActivity extends SActivityBase implements SIgnoreResumeChe
     };
 
     private void check() {
-        // An empty entry is ignored only when there is a target to match; with no target it is
-        // allowed through so the flow can go on.
-        if (mInput.isEmpty() && !mTargetInput.isEmpty())
+        // An empty entry is ignored when there is a target to match or a new password is being
+        // created; otherwise it is allowed through so the flow can go on.
+        if (mInput.isEmpty() && (!mTargetInput.isEmpty() || mRequest == REQUEST_SET_PASSWORD))
             return;
 
         if (SConfigsBase.isPasswordVibrationOn())
