@@ -66,12 +66,11 @@ public abstract class SSearchActivityBase extends SActivityBase {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Clearing the text runs search("") right away on this thread, so the full list
-                // comes back without waiting for the task.
+                // Clearing the text runs search("") through the same task, so it never overlaps
+                // a search that is still running and the full list comes back last.
                 if (s.length() == 0) {
                     mClearButton.setVisibility(View.INVISIBLE);
-                    search("");
-                    mSlvResult.setItemList(getItemList());
+                    doSearch("");
                 } else {
                     mClearButton.setVisibility(View.VISIBLE);
                     doSearch(s.toString());
