@@ -65,6 +65,7 @@ public class SGalleryClipFragment extends Fragment {
         // the view is destroyed.
         SGalleryActivity.MediaInfoViewModel viewModel = new ViewModelProvider(requireActivity())
                 .get(SGalleryActivity.MediaInfoViewModel.class);
+        viewModel.getMediaInfoData().removeObservers(getViewLifecycleOwner());
         viewModel.getMediaInfoData().observe(getViewLifecycleOwner(), mediaInfo -> {
             mMediaInfo = mediaInfo;
             update();
@@ -127,7 +128,7 @@ public class SGalleryClipFragment extends Fragment {
             }
 
             // The file name is the media name plus the activity's clip suffix plus ".png"; the
-            // path goes to confirm even when saveImageFile reports failure.
+            // path goes to confirm only when saveImageFile reports success.
             Bitmap bitmap = mScfClip.getBitmap();
             String fileName = mMediaInfo.name;
             log("fileName " + fileName);
@@ -136,6 +137,9 @@ public class SGalleryClipFragment extends Fragment {
             log("filePath " + filePath);
             boolean res = SFileManager.saveImageFile(filePath, bitmap, 90, true);
             log("saveImageFile res " + res);
+            if (!res) {
+                return;
+            }
 
             activity.confirm(filePath);
         });
