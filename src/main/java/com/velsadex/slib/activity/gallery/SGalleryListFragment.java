@@ -84,6 +84,7 @@ public class SGalleryListFragment extends Fragment {
                 folderItem.selected = true;
                 folderItem.num = totalPicNum;
                 folderItem.uri = coverUri;
+                mStvTitle.setText(folderItem.name);
                 setupEventHandler();
                 mFolderList.setItemList(mFolderItemList);
             }
