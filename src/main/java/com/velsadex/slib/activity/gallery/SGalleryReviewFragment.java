@@ -127,6 +127,7 @@ public class SGalleryReviewFragment extends Fragment {
         // The observer is tied to the view lifecycle, so getViewLifecycleOwner() needs
         // onCreateView to have run first, which onStart guarantees.
         mViewModel = new ViewModelProvider(requireActivity()).get(SGalleryActivity.MediaInfoViewModel.class);
+        mViewModel.getMediaInfoData().removeObservers(getViewLifecycleOwner());
         mViewModel.getMediaInfoData().observe(getViewLifecycleOwner(), mediaInfo -> {
             mMediaInfo = mediaInfo;
             update();
