@@ -111,6 +111,12 @@ public abstract class SGuideActivityBase extends SActivityBase implements SIgnor
         }
 
         mPageFragments = new SPageFragmentBase[pageSize];
+        for (int i = 0; i < pageSize; i++) {
+            Fragment restored = getSupportFragmentManager().findFragmentByTag("f" + i);
+            if (restored instanceof SPageFragmentBase) {
+                mPageFragments[i] = (SPageFragmentBase) restored;
+            }
+        }
         mCurPageIndex = 0;
         init();
     }
