@@ -693,7 +693,7 @@ public abstract class STabsActivityBase extends SActivityBase {
                 if (tabStyle == TAB_STYLE_NORMAL) {
                     // Slot 3 is the center-button holder and is never bound to a page. It is shown
                     // only when centerButtonResId is set.
-                    if (index == 3) {
+                    if (i == 3) {
                         LinearLayout tabItem = (LinearLayout)navLay.getChildAt(index);
                         if (centerButtonResId == 0) {
                             tabItem.setVisibility(View.GONE);
