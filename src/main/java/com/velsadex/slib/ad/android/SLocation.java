@@ -103,9 +103,8 @@ public class SLocation {
                 }
             }
 
-            // A usable fix cancels the timeout, and updates are removed after one accepted fix, so
-            // each start() yields at most one location.
-            mHandler.removeCallbacks(mRunnableTimeout);
+            // Updates are removed after one accepted fix, so each start() yields at most one
+            // location; the timeout stays pending until an address arrives.
             mLocation = location;
             if (SPermissions.hasLocationPermission(mHost, mFineLocOnly) && mLm != null) {
                 mLm.removeUpdates(mLocationListener);
@@ -223,6 +222,9 @@ public class SLocation {
             SLocation self = mRef.get();
             if (self != null) {
                 if (msg.what == MSG_LOC_UPDATED) {
+                    if (self.mHandler != null) {
+                        self.mHandler.removeCallbacks(self.mRunnableTimeout);
+                    }
                     // Accuracy is read from mLocation, which must still hold the fix that was
                     // geocoded.
                     self.mAccuracy = self.mLocation.getAccuracy();
@@ -408,7 +410,10 @@ public class SLocation {
         }
 
         // A new handler is made on each start. A timeout still pending from an earlier start is
-        // not cancelled here and may still call stop().
+        // cancelled here first.
+        if (mHandler != null) {
+            mHandler.removeCallbacks(mRunnableTimeout);
+        }
         mHandler = new SHandler();
         mHandler.postDelayed(mRunnableTimeout, mTmoMax);
         mLm = (LocationManager) mHost.getSystemService(Context.LOCATION_SERVICE);
@@ -431,6 +436,9 @@ public class SLocation {
     public void stop() {
         log("stop locating");
 
+        if (mHandler != null) {
+            mHandler.removeCallbacks(mRunnableTimeout);
+        }
         if (mWorkerHandler != null) {
             mWorkerHandler.removeCallbacks(mWorkerTask);
             mWorkerHandler = null;
