@@ -1,6 +1,7 @@
 package com.velsadex.slib.android;
 
 import android.app.Application;
+import android.content.Context;
 import android.util.Log;
 
 import androidx.multidex.MultiDex;
@@ -16,11 +17,16 @@ public class SApplicationBase extends Application {
      * come from secondary dex files.
      */
     @Override
-    public void onCreate() {
-        super.onCreate();
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
 
         // multi dex
         MultiDex.install(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
 
         // Configs
         SConfigsBase.load(this);
