@@ -383,9 +383,9 @@ public class SGestureDetector {
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 log("ACTION_POINTER_DOWN " + actionIndex);
-                // Index 1 is the second finger, which starts a pinch; a third or later finger ends
-                // it.
-                if (actionIndex == 1) {
+                // Index 1 is the second finger, or index 0 when a lifted first finger returns to a
+                // single remaining one, which starts a pinch; a third or later finger ends it.
+                if (actionIndex == 1 || (actionIndex == 0 && pointCount == 2)) {
                     pinchInit();
                 } else if (actionIndex > 1) {
                     pinchEndIfNecessary();
@@ -403,9 +403,16 @@ public class SGestureDetector {
                     pinchEndIfNecessary();
                 }
                 return true;
-            // Cancel does not reset the click state or timers, so a timer posted earlier may still
-            // fire afterwards.
+            // Cancel resets the click state and drops any pending timers.
             case MotionEvent.ACTION_CANCEL:
+                releaseClickDelay();
+                releaseDelayProcess();
+                if (mClickEventStatus == ClickEventStatus.HOLD_HAPPENED && mOnExtGestureListener != null) {
+                    mOnExtGestureListener.onHoldEnd();
+                }
+                pinchEndIfNecessary();
+                mClickEventStatus = ClickEventStatus.IDLE;
+                mMultiTouched = false;
                 recycleVt();
                 break;
         }
