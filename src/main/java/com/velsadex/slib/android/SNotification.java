@@ -229,7 +229,6 @@ public class SNotification {
             if (channel == null) {
                 channel = new NotificationChannel(channelId, channelName, mNeedVib || mNeedRing ?
                         NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_LOW);
-                manager.createNotificationChannel(channel);
             }
             // These setters run on a channel that may already be registered and are not
             // resubmitted, so on an existing channel they take no effect.
@@ -243,6 +242,9 @@ public class SNotification {
             channel.enableVibration(mNeedVib);
             if (mNeedVib) {
                 channel.setVibrationPattern(new long[]{100L, 200L, 100L, 200L, 100L});
+            }
+            if (manager.getNotificationChannel(channelId) == null) {
+                manager.createNotificationChannel(channel);
             }
             builder = new NotificationCompat.Builder(mContext, channelId);
         } else {
