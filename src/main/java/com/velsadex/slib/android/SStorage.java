@@ -154,6 +154,7 @@ public class SStorage {
                     do {
                         if (hold.mEventHandler != null)
                             writeBuffer = hold.mEventHandler.getWriteBytes(pos);
+                        else writeBuffer = null;
                         if (writeBuffer != null) {
                             fos.write(writeBuffer);
                             pos += writeBuffer.length;
