@@ -124,7 +124,7 @@ public class SShopItem {
         if (name == null || name.isEmpty()) {
             // Without a context nothing is cached, so a later call with a context can still fill
             // the name in.
-            if (context == null) return "";
+            if (context == null || sku == null) return "";
             // sku must not be null here, because a switch on a null String throws.
             switch (sku) {
                 case SKU_WEEK_MEMBER:
@@ -151,7 +151,7 @@ public class SShopItem {
 
     public String getLabelString(Context context) {
         if (label == null || label.isEmpty()) {
-            if (context == null) return "";
+            if (context == null || sku == null) return "";
             switch (sku) {
                 case SKU_WEEK_MEMBER:
                     label = context.getString(R.string.slib_week);
@@ -175,7 +175,7 @@ public class SShopItem {
 
     public String getDescString(Context context) {
         if (desc == null || desc.isEmpty()) {
-            if (context == null) return "";
+            if (context == null || sku == null) return "";
             switch (sku) {
                 case SKU_WEEK_MEMBER:
                     desc = context.getString(R.string.slib_pay_week_trial_member);
