@@ -211,12 +211,12 @@ public class SCalendarFragment extends Fragment {
         if (view == null || mUiCallback == null) return;
 
         float dayTxtMrgBtm = mUiCallback.getDayCellTxtMarginBottom();
-        // The offset of mDepoch's weekday from the week start wraps into 0..6; weekday 1 with
-        // start day 3 gives -2, then 5, so the grid begins five days earlier.
-        int startWeekday = STimestamp.getDepochWeekday(mDepoch) - mWeekStartDay;
-        if (startWeekday < 0) startWeekday += 7;
-        int startDepoch = mDepoch - startWeekday;
+        // The offset of the month's first day's weekday from the week start wraps into 0..6;
+        // weekday 1 with start day 3 gives -2, then 5, so the grid begins five days earlier.
         int monthBegin = STimestamp.getMonthBeginDepoch(mDepoch);
+        int startWeekday = STimestamp.getDepochWeekday(monthBegin) - mWeekStartDay;
+        if (startWeekday < 0) startWeekday += 7;
+        int startDepoch = monthBegin - startWeekday;
         int monthEnd = STimestamp.getMonthEndDepoch(mDepoch);
 
         for (int i = 0; i < DAY_CELL_IDS.length; i++) {
@@ -423,10 +423,12 @@ public class SCalendarFragment extends Fragment {
                 }
             }
         } else {
-            // Month mode shifts the offset by mDepoch's column in the first row, matching the grid
+            // Month mode shifts the offset by mDepoch's cell index in the grid, matching the grid
             // start used in setupDays.
-            int r = STimestamp.getDepochWeekday(mDepoch) - mWeekStartDay;
+            int mb = STimestamp.getMonthBeginDepoch(mDepoch);
+            int r = STimestamp.getDepochWeekday(mb) - mWeekStartDay;
             if (r < 0) r += 7;
+            r += mDepoch - mb;
             if (d + r >= 0 && d + r < DAY_CELL_IDS.length) {
                 SCalendarDayCell dc = view.findViewById(DAY_CELL_IDS[d + r]);
                 if (dc != null) {
