@@ -46,6 +46,7 @@ public class SCalendarView extends FrameLayout {
     private boolean mWeekMode = false;
     private Dims mDims;
     private boolean mLayoutPending;
+    private ViewPager2.OnPageChangeCallback mPageChangeCallback;
 
     public SCalendarView(Context context) {
         super(context);
@@ -279,7 +280,8 @@ public class SCalendarView extends FrameLayout {
         // swiping.
         mCalendarPager.setOffscreenPageLimit(2);
         setupStartupPosition();
-        mCalendarPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+        if (mPageChangeCallback != null) mCalendarPager.unregisterOnPageChangeCallback(mPageChangeCallback);
+        mPageChangeCallback = new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageScrollStateChanged(int state) {
                 log("onPageScrollStateChanged: " + state);
@@ -290,16 +292,17 @@ public class SCalendarView extends FrameLayout {
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
+                int dep = getBeginDepoch(position);
+                updateHeader(dep);
                 if (mEventHandler != null) {
-                    int dep = getBeginDepoch(position);
-                    updateHeader(dep);
                     // The begin depoch is clamped to this lower bound before it is reported to the
                     // handler. The header above still receives the unclamped value.
                     if (dep < -4371222) dep = -4371222;
                     mEventHandler.onPageChanged(dep);
                 }
             }
-        });
+        };
+        mCalendarPager.registerOnPageChangeCallback(mPageChangeCallback);
     }
 
     private void setupStartupPosition() {
@@ -430,8 +433,9 @@ public class SCalendarView extends FrameLayout {
             endDepoch = STimestamp.getDepoch(mMaxTime.getEpoch());
         }
         if (mWeekMode) {
-            // Adding 6 before dividing makes a partial last week still count as a page.
-            return (endDepoch - startDepoch + 6) / 7;
+            // Counting from the aligned first week start makes the week holding the end day a page.
+            int alignedStart = startDepoch - STimestamp.getDepochWeekday(startDepoch);
+            return (endDepoch - alignedStart) / 7 + 1;
         } else {
             int ydiff = endYear - startYear;
             // There is no year 0, so a range that goes from a negative year to a positive one has
@@ -650,6 +654,7 @@ public class SCalendarView extends FrameLayout {
         if (STimestamp.validWeekday(weekday) && SConfigsBase.getWeekStartDay() != weekday) {
             SConfigsBase.setWeekStartDay(weekday);
             sWeekStartDay = weekday;
+            initWeeks();
             updateAllPages();
             setupStartupPosition();
         }
@@ -875,6 +880,12 @@ public class SCalendarView extends FrameLayout {
             // The item id is the page's begin depoch, so ids stay stable per page across notifies.
             // onBindViewHolder relies on this to find the matching fragment.
             return getBeginDepoch(position);
+        }
+
+        @Override
+        public boolean containsItem(long itemId) {
+            int pos = getPosition((int) itemId);
+            return pos >= 0 && pos < getItemCount() && getBeginDepoch(pos) == itemId;
         }
 
         public void updateFragment(SCalendarFragment fragment) {
