@@ -500,8 +500,11 @@ public class STime {
                 }
 
                 //tzMin is optional
-                if (getCharAt(timestamp, strIdx, strLen) == ':') {
-                    strIdx++;
+                c = getCharAt(timestamp, strIdx, strLen);
+                if (c == ':' || Character.isDigit(c)) {
+                    if (c == ':') {
+                        strIdx++;
+                    }
                     for (i = 0; i < 2; i++) {
                         _i = getCharAt(timestamp, strIdx, strLen);
 
