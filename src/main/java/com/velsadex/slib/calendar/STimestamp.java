@@ -56,8 +56,8 @@ public class STimestamp {
     }
 
     public static int addClockMinutes(int clock, int min) {
-        // Negative sums stay negative, since Java's remainder keeps the sign of the dividend.
-        return (clock + min) % CLOCK_MAX;
+        // Negative sums wrap to the previous day's clock, since CLOCK_MAX is added back after the remainder.
+        return ((clock + min) % CLOCK_MAX + CLOCK_MAX) % CLOCK_MAX;
     }
 
     // clock minutes of the day from epoch, in local time zone
@@ -149,8 +149,8 @@ public class STimestamp {
         TimeZone timeZone = TimeZone.getDefault();
         if (timeZone == null) return 0;
 
-        // The offset is taken at epoch 0, so daylight saving at the given date is not applied.
-        return timeZone.getOffset(0) / 60000;
+        // The offset is taken at the current time, so daylight saving in effect now is applied.
+        return timeZone.getOffset(System.currentTimeMillis()) / 60000;
     }
 
     private static String makeIsoStr(long stamp, int timeZone) {
@@ -307,9 +307,9 @@ public class STimestamp {
         STime tStart = getTime(epochStart, timeZone);
         STime tEnd = getTime(epochEnd, timeZone);
         if (tStart.isNull() || tEnd.isNull()) return -1;
-        // Only the month fields are compared, so dates in different years give the month gap
-        // within the year, not the total.
-        int diff = tStart.month - tEnd.month;
+        // Year and month fields are both compared, so dates in different years give the total
+        // month gap.
+        int diff = (tStart.year - tEnd.year) * 12 + tStart.month - tEnd.month;
         if (diff < 0) diff = -diff;
         if (tStart.day != tEnd.day) {
             // With checkPlus, two different days still count as matching when both are the last
@@ -356,9 +356,8 @@ public class STimestamp {
         }
         int day = t.day;
         int last_day;
-        // February is taken as 28 days here, so a Feb 29 in a leap year is treated as past the
-        // month end.
-        last_day = STime.DAYS_IN_MONTH[month - 1];
+        // February is taken as 29 days in a leap year, so a Feb 29 is kept within the month.
+        last_day = getDayMax(t.year + year, month);
         // Without last_align, the surplus days spill into the next month, so Jan 31 plus one month
         // becomes Mar 3 rather than Feb 28.
         if (day > last_day) {
