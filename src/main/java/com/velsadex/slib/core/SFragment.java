@@ -56,6 +56,12 @@ public abstract class SFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        mInitFinished = false;
+        super.onDestroyView();
+    }
+
+    @Override
     public void onPause() {
         log("onPause");
         super.onPause();
