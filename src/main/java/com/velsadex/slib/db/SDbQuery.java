@@ -208,7 +208,7 @@ public class SDbQuery {
             StringBuilder wheres = new StringBuilder();
 
             if (!mWhereList.isEmpty()) {
-                // no OR is needed at the start or right after a parenthesis
+                // no OR is needed at the start or right after an opening parenthesis
                 boolean startOfGroup = true;
                 for (int i = 0; i < mWhereList.size(); i++) {
                     List<WhereClause> whereClauseList = mWhereList.get(i);
@@ -228,7 +228,7 @@ public class SDbQuery {
                         wheres.append("(");
                         continue;
                     } else if (whereClause.column.equals(")")) {
-                        startOfGroup = true;
+                        startOfGroup = false;
                         wheres.append(")");
                         continue;
                     }
@@ -295,7 +295,7 @@ public class SDbQuery {
             if ((updateColumnNames == null) || updateColumnNames.isEmpty()) {
                 conflictString += "DO NOTHING";
             } else {
-                conflictString += "UPDATE SET ";
+                conflictString += "DO UPDATE SET ";
                 StringBuilder updates = new StringBuilder();
                 for (String columnName : updateColumnNames) {
                     if (updates.length() > 0) {
@@ -463,11 +463,11 @@ public class SDbQuery {
             for (int i=1; i<items.size(); i++) {
                 HashMap<String, String> item = items.get(i);
                 values = new StringBuilder();
-                for (Map.Entry<String, String> entry : item.entrySet()) {
+                for (String key : items.get(0).keySet()) {
                     if (values.length() > 0) {
                         values.append(",");
                     }
-                    String v = entry.getValue();
+                    String v = item.get(key);
                     String val = (v == null) ? "NULL" : "'" + v.replace("'", "''") + "'";
                     values.append(val);
                 }
@@ -797,12 +797,12 @@ public class SDbQuery {
                 if (builder.length() > 0) {
                     builder.append(",");
                 }
-                builder.append(item);
+                builder.append("'").append(item.replace("'", "''")).append("'");
             }
             String ses = "(" + builder.toString() + ")";
 
             List<WhereClause> clauses = new ArrayList<>();
-            clauses.add(new WhereClause(field, "IN", ses));
+            clauses.add(new WhereClause(field + " IN " + ses, "", ""));
 
             return where(clauses);
         }
