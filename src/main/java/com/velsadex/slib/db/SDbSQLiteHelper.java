@@ -79,7 +79,13 @@ class SDbSQLiteHelper extends SQLiteOpenHelper {
      */
     public boolean open() {
         if (mDb == null) {
-            mDb = this.getWritableDatabase();
+            boolean allowClose = mAllowClose;
+            mAllowClose = false;
+            try {
+                mDb = this.getWritableDatabase();
+            } finally {
+                mAllowClose = allowClose;
+            }
         }
         return (mDb != null);
     }
