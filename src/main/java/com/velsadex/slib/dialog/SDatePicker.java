@@ -23,6 +23,9 @@ import java.util.Locale;
 public class SDatePicker extends SDialogBase implements DatePickerDialog.OnDateSetListener {
     private static final String TAG = "SDatePicker";
     private static final boolean DEBUG = false;
+    private static final String KEY_CUR_DATE = "cur_date";
+    private static final String KEY_MIN_DATE = "min_date";
+    private static final String KEY_MAX_DATE = "max_date";
     private void log(String msg) {
         if (DEBUG) Log.i(TAG, msg);
     }
@@ -65,6 +68,14 @@ public class SDatePicker extends SDialogBase implements DatePickerDialog.OnDateS
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            mCurDate = savedInstanceState.getString(KEY_CUR_DATE, mCurDate);
+            mMinDate = savedInstanceState.getString(KEY_MIN_DATE, mMinDate);
+            mMaxDate = savedInstanceState.getString(KEY_MAX_DATE, mMaxDate);
+            if (mOnDateSetListener == null && getActivity() instanceof OnDateSetListener) {
+                mOnDateSetListener = (OnDateSetListener) getActivity();
+            }
+        }
         DateFormat fmt = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         Calendar cCurDate = Calendar.getInstance();
         Date d;
@@ -112,6 +123,14 @@ public class SDatePicker extends SDialogBase implements DatePickerDialog.OnDateS
         if (minDate > 0) dp.setMinDate(minDate);
         if (maxDate > 0) dp.setMaxDate(maxDate);
         return dlg;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_CUR_DATE, mCurDate);
+        outState.putString(KEY_MIN_DATE, mMinDate);
+        outState.putString(KEY_MAX_DATE, mMaxDate);
     }
 
     @Override
