@@ -331,9 +331,10 @@ public abstract class SDialogBase extends AppCompatDialogFragment {
             intent.putExtra("EXTRA_START_ACTIVITY_FROM", pkg);
             mResultCallback = callback;
             mLauncher.launch(intent);
-            // Tags the host activity's intent with the same extra. The host must be an
-            // SActivityBase, or the cast throws.
-            SActivityBase activity = (SActivityBase) getActivity();
+            // Tags the host activity's intent with the same extra when the host is an
+            // SActivityBase; other hosts are left untouched.
+            SActivityBase activity = (getActivity() instanceof SActivityBase)
+                    ? (SActivityBase) getActivity() : null;
             if (activity != null)
                 activity.getIntent().putExtra("EXTRA_START_ACTIVITY_FROM", pkg);
         }
