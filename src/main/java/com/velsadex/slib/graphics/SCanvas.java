@@ -483,7 +483,7 @@ public class SCanvas {
                 paint.setColor(colorBySpotCallback != null ? colorBySpotCallback.getColor((int) (originX + center.x + 0.5f), (int) (originY + center.y + 0.5f)) : Color.BLUE);
                 drawHexagonUnit.draw(canvas, radiusHexagon, center.x, center.y, paint);
                 dirLineLevel = drawHexagonUnit.getNextDirInLine(dirLineLevel);
-                center = drawHexagonUnit.getRelatedCenter(center.x, center.y, radiusHexagon, dirLineLevel, 1);
+                center = drawHexagonUnit.getRelatedCenter(center.x, center.y, radius, dirLineLevel, 1);
                 // The walk stops once a center passes the right or bottom bound.
                 if (center == null || center.x > sCenterBounds.right || center.y > sCenterBounds.bottom) center = null;
                 else {
