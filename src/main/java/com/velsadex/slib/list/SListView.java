@@ -574,14 +574,15 @@ public class SListView extends RecyclerView{
                 Integer idxValue = mSelIndexList.get(i);
                 mSelIndexList.remove(idxValue);
             }
+            mSelIndexList.retainAll(selList);
             List<Integer> adds = new ArrayList<>();
             // Out-of-range indices are skipped, and adding stops once selMax items are selected.
             // Duplicate requests are added only once.
             for (Integer idx : selList) {
                 if (idx < 0 || idx >= mItems.size()) continue;
-                if (mSelIndexList.size() >= selMax) break;  //--- quit
 
                 if (!mSelIndexList.contains(idx)) {
+                    if (mSelIndexList.size() >= selMax) continue;  //--- full
                     mSelIndexList.add(idx);
                     adds.add(idx);
                 }
@@ -592,6 +593,7 @@ public class SListView extends RecyclerView{
                 setItemSelected(idx, true);
             }
             for (Integer idx : sets) {
+                mSelIndexList.remove(idx);
                 setItemSelected(idx, false);
             }
             return true;
@@ -742,13 +744,16 @@ public class SListView extends RecyclerView{
 
     /**
      * New items go in front of the tail margin item so that it stays last. An index of 0 means
-     * there is no tail item (or no items at all), and the items are appended instead.
+     * there is no tail item, and the items are appended instead. A list holding no items or only
+     * the empty placeholder is replaced by the loaded items.
      */
     private void autoLoadDataOnLoad(List<Item> itemList) {
         ListViewAdapter adapter = (ListViewAdapter) getAdapter();
         if (adapter != null) {
             int tailIndex = adapter.getTailMarginIndex();
-            if (tailIndex > 0) {
+            if (adapter.isItemsEmpty()) {
+                setItems(itemList);
+            } else if (tailIndex > 0) {
                 adapter.insertItems(tailIndex, itemList);
             } else {
                 adapter.addItems(itemList);
@@ -897,7 +902,16 @@ public class SListView extends RecyclerView{
                         // example, with 20 items, last visible 15 and buffer 5, the next load
                         // starts at index 20. A non-positive buffer falls back to 5.
                         if (!mIsLoading && totalItemCount <= (lastVisibleItem+bufSize)) {
-                            loadMoreData(totalItemCount, bufSize);
+                            int dataCount = totalItemCount;
+                            ListViewAdapter adapter = (ListViewAdapter) recyclerView.getAdapter();
+                            if (adapter != null) {
+                                if (adapter.isItemsEmpty()) {
+                                    dataCount = 0;
+                                } else if (adapter.getTailMarginIndex() > 0) {
+                                    dataCount = adapter.getTailMarginIndex();
+                                }
+                            }
+                            loadMoreData(dataCount, bufSize);
                         }
                     }
                 }
@@ -1026,7 +1040,7 @@ public class SListView extends RecyclerView{
             if (indexStart >= indexEnd) {
                 adapter.notifyItemInserted(indexStart);
             } else {
-                adapter.notifyItemRangeInserted(indexStart, indexEnd);
+                adapter.notifyItemRangeInserted(indexStart, indexEnd - indexStart + 1);
             }
             refreshDrawableState();
         }
@@ -1052,7 +1066,7 @@ public class SListView extends RecyclerView{
             if (indexStart >= indexEnd) {
                 adapter.notifyItemChanged(indexStart);
             } else {
-                adapter.notifyItemRangeChanged(indexStart, indexEnd);
+                adapter.notifyItemRangeChanged(indexStart, indexEnd - indexStart + 1);
             }
             refreshDrawableState();
         }
@@ -1078,7 +1092,7 @@ public class SListView extends RecyclerView{
             if (indexStart >= indexEnd) {
                 adapter.notifyItemRemoved(indexStart);
             } else {
-                adapter.notifyItemRangeRemoved(indexStart, indexEnd);
+                adapter.notifyItemRangeRemoved(indexStart, indexEnd - indexStart + 1);
             }
             refreshDrawableState();
         }
@@ -1294,12 +1308,13 @@ public class SListView extends RecyclerView{
 
     /**
      * With scrolling on, the gesture detector runs first, and a single tap ends in the blank-click
-     * listener. With scrolling off, only the registered touch listener sees the event.
+     * listener; RecyclerView's own handling runs after it for every event. With scrolling off, only the registered touch listener sees the event.
      */
     @Override
     public boolean onTouchEvent(MotionEvent e) {
         if (mScrollEnabled) {
-            return mGestureDetector.onTouchEvent(e) || super.onTouchEvent(e);
+            boolean tapped = mGestureDetector.onTouchEvent(e);
+            return super.onTouchEvent(e) || tapped;
         }
         return mOnTouchListener != null && mOnTouchListener.onTouch(this, e);
     }
