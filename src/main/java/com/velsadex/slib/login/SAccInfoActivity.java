@@ -223,7 +223,8 @@ public class SAccInfoActivity extends SActivityBase implements SAdController.SNo
         }
     }
     private void ambCloseBubble() {
-        mMib.hide();
+        if (mMib != null)
+            mMib.hide();
     }
     private void ambToggleBubble() {
         if (mMib.isShowing())
