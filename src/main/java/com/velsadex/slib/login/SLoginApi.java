@@ -602,6 +602,10 @@ class SLoginApi {
                     SUserAcc acc = new SUserAcc();
                     acc.save();
                     activity.finish();
+                } else {
+                    if (handler != null) {
+                        handler.onError(errNo, errStr);
+                    }
                 }
             }
         });
