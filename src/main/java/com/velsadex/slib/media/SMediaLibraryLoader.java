@@ -64,7 +64,7 @@ public class SMediaLibraryLoader extends AsyncTaskLoader<SMediaLibrary> {
                 MediaStore.MediaColumns.DATE_ADDED,
                 MediaStore.MediaColumns.DATE_MODIFIED,
                 MediaStore.MediaColumns.MIME_TYPE,
-                "Orientation"
+                type == SMediaInfo.Type.IMAGE ? "Orientation" : MediaStore.Files.FileColumns._ID
         };
         List<SMediaInfo> result = new ArrayList<>();
         String sort = MediaStore.MediaColumns.DATE_MODIFIED + " DESC";
@@ -102,7 +102,7 @@ public class SMediaLibraryLoader extends AsyncTaskLoader<SMediaLibrary> {
                 info.mimeType = cursor.getString(mimeTypeColumn);
                 info.dateModified = cursor.getLong(dateModifiedColumn);
                 info.dateTaken = cursor.getLong(dateAddedColumn);
-                info.orientation = cursor.getInt(orientationColumn);
+                info.orientation = orientationColumn >= 0 ? cursor.getInt(orientationColumn) : 0;
                 result.add(info);
             }
         } finally {
@@ -287,6 +287,8 @@ public class SMediaLibraryLoader extends AsyncTaskLoader<SMediaLibrary> {
         if (isReset()) {
             return;
         }
+
+        mMediaLibrary = media;
 
         if (isStarted()) {
             super.deliverResult(media);
