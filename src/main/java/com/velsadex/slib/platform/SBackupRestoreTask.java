@@ -309,7 +309,7 @@ public class SBackupRestoreTask {
             }
             log("===> k is " + k);
             // Treat the code as wrong when no more than a tenth of the table's rows decrypt
-            if (k <= (i - startPos) * 10 / 100) {
+            if (i > startPos && k <= (i - startPos) * 10 / 100) {
                 showBackupCodeError();
                 return;
             }
