@@ -270,7 +270,7 @@ public abstract class SDCBase {
                 return sec;
             }
         }
-        return STimestamp.NULL();
+        return time;
     }
 
     public static String encodeVal(String val) {
