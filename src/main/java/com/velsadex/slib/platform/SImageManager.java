@@ -72,6 +72,7 @@ public class SImageManager {
     private WorkCallback mWorkCallback;
     private DoneCallback mDoneCallback;
     private SAsyncTask mWorkTask;
+    private final List<Runnable> mPendingSubmits = new ArrayList<>();
 
     /**
      * Runs on the work task's thread; the state is set to DONE here and only goes back to IDLE in
@@ -94,13 +95,16 @@ public class SImageManager {
             mWorkTask.release();
             mWorkTask = null;
         }
+        mPendingSubmits.clear();
         mWorkState = State.IDLE;
     }
 
     private void submitWorkTask(@Nullable WorkCallback workCallback, @Nullable DoneCallback doneCallback) {
-        // A submit while another is still WORKING is dropped without calling either callback, so a
-        // caller waiting on its DoneCallback gets no answer.
-        if (mWorkState == State.WORKING) return;
+        // A submit while another is still WORKING is queued and started once the current one is done.
+        if (mWorkState == State.WORKING) {
+            mPendingSubmits.add(() -> submitWorkTask(workCallback, doneCallback));
+            return;
+        }
         mWorkState = State.WORKING;
         mWorkCallback = workCallback;
         mWorkTask = new SAsyncTask();
@@ -109,6 +113,7 @@ public class SImageManager {
             public void done(Object result) {
                 mWorkState = State.IDLE;
                 if (doneCallback != null) doneCallback.onDone();
+                if (!mPendingSubmits.isEmpty()) mPendingSubmits.remove(0).run();
             }
         });
     }
