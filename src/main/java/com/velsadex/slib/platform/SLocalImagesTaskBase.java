@@ -47,9 +47,11 @@ public abstract class SLocalImagesTaskBase {
             switch (msg.what) {
                 case MSG_COPY_FINISHED:
                     log("=== MSG_COPY_FINISHED");
-                    // mResList has the same order and length as the list passed to start, with the
-                    // original URL kept where a copy failed.
-                    o.onResult(o.mResList);
+                    // The delivered list has the same order and length as the list passed to start,
+                    // with the original URL kept where a copy failed.
+                    @SuppressWarnings("unchecked")
+                    final List<String> res = (List<String>) msg.obj;
+                    o.onResult(res);
                     break;
             }
         }
@@ -58,7 +60,6 @@ public abstract class SLocalImagesTaskBase {
     private static final int MSG_COPY_STARTED = 1;
     private static final int MSG_COPY_FINISHED = 2;
 
-    private final List<String> mResList = new ArrayList<>();
     private List<String> mImgList;
     private HashMap<String, String> mLocalImgs;
 
@@ -308,18 +309,18 @@ public abstract class SLocalImagesTaskBase {
                 log("Exception: " + e.getMessage());
             }
 
-            // mResList is rebuilt on the worker thread and read on the handler thread after
-            // MSG_COPY_FINISHED.
-            o.mResList.clear();
+            // A new result list is built on the worker thread for each run and handed to the
+            // handler thread with MSG_COPY_FINISHED.
+            final List<String> res = new ArrayList<>();
             if (o.mImgList != null) {
                 for (String url : o.mImgList) {
                     String loc = job(o, url);
-                    o.mResList.add(loc);
+                    res.add(loc);
                 }
             }
 
             try {
-                Message msg = Message.obtain(o.mTaskHandler, MSG_COPY_FINISHED, 0, 0);
+                Message msg = Message.obtain(o.mTaskHandler, MSG_COPY_FINISHED, res);
                 if (msg != null) msg.sendToTarget();
             } catch (Exception e) {
                 log("Exception: " + e.getMessage());
