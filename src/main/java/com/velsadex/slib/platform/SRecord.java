@@ -323,7 +323,7 @@ public abstract class SRecord {
      * Shows the image with no rounding and no placeholder.
      */
     public static void showImage(ImageView imageView, Uri uri, int errorBgResId) {
-        showImage(imageView, uri, 0, 0, errorBgResId);
+        showImage(imageView, uri, 0, errorBgResId, 0);
     }
 
     public static void showImage(ImageView imageView, Uri uri, int radius, int errorBgResId, int placeHolderResId) {
