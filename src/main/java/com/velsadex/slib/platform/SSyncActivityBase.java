@@ -33,7 +33,7 @@ public abstract class SSyncActivityBase extends SActivityBase {
     protected SSyncTaskBase syncTask;
 
     private void openConfigDialog() {
-        // After the option dialog closes, parameters are uploaded first and then the header is
+        // After the option dialog closes, parameters are uploaded first and then the page is
         // redrawn with the stored option.
         SSync.openSyncOptionDlg(this, () -> {
             uploadParams();
@@ -55,6 +55,8 @@ public abstract class SSyncActivityBase extends SActivityBase {
     private void update() {
         int syncOption = SConfigsBase.getSyncOption();
         updateConfig(syncOption);
+        boolean gotList = updateList();
+        updatePage(syncOption, gotList);
     }
 
     private void updateButtons(final int total) {
