@@ -65,7 +65,7 @@ public class SToday {
                     String[] params = str.split(",");
                     if (params.length == 4) {
                         // Alpha 1.0 gives (int)(256.5) - 1 = 255; alpha 0.5 gives 128 - 1 = 127.
-                        a = ((int)(Float.parseFloat(params[3]) * 256 + 0.5f) - 1) & 0xFF;
+                        a = Math.max(0, (int)(Float.parseFloat(params[3]) * 256 + 0.5f) - 1) & 0xFF;
                         r = Integer.parseInt(params[0]) & 0xFF;
                         g = Integer.parseInt(params[1]) & 0xFF;
                         b = Integer.parseInt(params[2]) & 0xFF;
@@ -73,9 +73,9 @@ public class SToday {
                 }
             } else {
                 a = 255;
-                r = Integer.parseInt("0x" + color.substring(1, 2)) & 0xFF;
-                g = Integer.parseInt("0x" + color.substring(3, 2)) & 0xFF;
-                b = Integer.parseInt("0x" + color.substring(5, 2)) & 0xFF;
+                r = Integer.parseInt(color.substring(1, 3), 16) & 0xFF;
+                g = Integer.parseInt(color.substring(3, 5), 16) & 0xFF;
+                b = Integer.parseInt(color.substring(5, 7), 16) & 0xFF;
             }
         } catch (Exception e) {
             log("Exception: " + e.getMessage());
@@ -236,9 +236,13 @@ public class SToday {
             if (sDefMottoResId != 0) {
                 motto = context.getString(sDefMottoResId);
             }
-            bgColor = "#" + ContextCompat.getColor(context, R.color.colorTodayBg);
-            fontColor = "#" + ContextCompat.getColor(context, R.color.colorTodayFont);
-            maskColor = "#" + ContextCompat.getColor(context, R.color.colorTodayMask);
+            bgColor = String.format("#%06x", ContextCompat.getColor(context, R.color.colorTodayBg) & 0xFFFFFF);
+            fontColor = String.format("#%06x", ContextCompat.getColor(context, R.color.colorTodayFont) & 0xFFFFFF);
+            // The mask is translucent and "#rrggbb" is read as opaque, so it is kept in the
+            // "(r,g,b,alpha)" form; alpha (a + 1) / 256 parses back to exactly a.
+            int mask = ContextCompat.getColor(context, R.color.colorTodayMask);
+            maskColor = "(" + ((mask >> 16) & 0xFF) + "," + ((mask >> 8) & 0xFF) + "," + (mask & 0xFF)
+                    + "," + (((mask >>> 24) + 1) / 256f) + ")";
         }
         if (motto == null) {
             motto = "";
