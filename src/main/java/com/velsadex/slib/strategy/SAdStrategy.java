@@ -20,8 +20,8 @@ public class SAdStrategy {
     }
 
     /**
-     * Passes only when the last ad was shown less than sMinInterval seconds ago and the clock has
-     * not gone backwards; an interval of sMinInterval or more is denied.
+     * Passes only when the last ad was shown sMinInterval seconds ago or more; a shorter interval,
+     * or a clock that has gone backwards, is denied.
      */
     public static boolean pass() {
         long curTime = STimestamp.getCurEpoch();
@@ -34,11 +34,11 @@ public class SAdStrategy {
                 return false;
             }
 
-            log("interval PASS curTime" + curTime + " last" + last + " interval" + interval);
-            return true;
+            log("interval DENIED curTime" + curTime + " last" + last + " interval" + interval);
+            return false;
         }
-        log("DENIED");
-        return false;
+        log("PASS");
+        return true;
     }
 
     /**
