@@ -58,9 +58,9 @@ public class SDateTime {
 
         String datetime = yyyymmdd + " " + hhmmss;
         try {
-            // Only checks that the rebuilt string parses under the default locale's format. The
-            // result of the parse is ignored.
-            SimpleDateFormat.getInstance().parse(datetime);
+            // Only checks that the rebuilt string parses as yyyy-MM-dd HH:mm:ss under the default
+            // locale. The result of the parse is ignored.
+            new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(datetime);
             return true;
         } catch (ParseException ex) {
             return false;
@@ -239,6 +239,7 @@ public class SDateTime {
         int depochBegin = (int) (calendar.getTimeInMillis() / 1000 / DAY_SECOND);
         log("getMonthBegin: " + depochBegin);
 
+        calendar.setTimeZone(TimeZone.getDefault());
         calendar.setTimeInMillis(((long) epoch) * 1000);
         y = calendar.get(Calendar.YEAR);
         m = calendar.get(Calendar.MONTH);
@@ -429,8 +430,8 @@ public class SDateTime {
 
     public static int getWeekdayNameResId(Calendar calendar) {
         // Calendar.DAY_OF_WEEK runs 1 (Sunday) to 7 (Saturday), not the 0 to 6 range of the int
-        // overload, so the results differ by one day and Saturday maps to 0.
-        return getWeekdayNameResId(calendar.get(Calendar.DAY_OF_WEEK));
+        // overload, so it is shifted down by one.
+        return getWeekdayNameResId(calendar.get(Calendar.DAY_OF_WEEK) - 1);
     }
 
     public static String getDateString(int epoch) {
