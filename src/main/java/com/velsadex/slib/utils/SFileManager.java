@@ -85,15 +85,14 @@ public class SFileManager {
             cursor = context.getContentResolver().query(contentUri,  proj, null, null, null);
             if (cursor != null) {
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
-                return cursor.getString(column_index);
+                if (cursor.moveToFirst()) return cursor.getString(column_index);
             }
         }
         finally {
             if (cursor != null)
                 cursor.close();
         }
-        // "" is returned when the resolver gives no cursor.
+        // "" is returned when the resolver gives no cursor or no row.
         return "";
     }
 
@@ -104,10 +103,9 @@ public class SFileManager {
         if (w > maxWidth || h > maxHeight) {
             scale = Math.max(w / maxWidth, h / maxHeight);
         }
-        Canvas canvas = new Canvas(old);
-        canvas.scale(scale, scale);
-        canvas.save();
-        return old;
+        if (scale == 1) return old;
+        return Bitmap.createScaledBitmap(old, Math.max(1, Math.round(w / scale)),
+                Math.max(1, Math.round(h / scale)), true);
     }
 
     @Nullable
@@ -172,9 +170,9 @@ public class SFileManager {
 
     public static String getPrivateImagePath(final Context cxt, final String fileName) {
         if (cxt == null || fileName ==  null || fileName.isEmpty()) return null;
-        File filesDir = cxt.getExternalFilesDir(SFileManager.PICTURES_DIR + File.separatorChar + fileName);
+        File filesDir = cxt.getExternalFilesDir(SFileManager.PICTURES_DIR);
         if (filesDir == null) return null;
-        String path = filesDir.getPath();
+        String path = new File(filesDir, fileName).getPath();
         log("getPrivateImagePath path: " + path);
         return path;
     }
@@ -216,6 +214,7 @@ public class SFileManager {
         if (pathOrUri.indexOf(File.separatorChar) == 0) {
             return getLocalBitmapAspectRatio(cxt, pathOrUri); //Local file
         }
+        if (cxt == null) return 0;
         // The last path segment of a content uri is used as the MediaStore _ID. If that segment is
         // not a row id, the query finds nothing and 0 is returned.
         String[] pathParts = pathOrUri.split(File.separator);
@@ -422,6 +421,12 @@ public class SFileManager {
                 }
                 if (is != null) {
                     Bitmap bm = BitmapFactory.decodeStream(is, null, opt);
+                    try {
+                        is.close();
+                    }
+                    catch (Exception e) {
+                        log("Exception: " + e);
+                    }
                     if (bm != null) {
                         // Quality 90 is positive, so this overload writes PNG. The destination is
                         // overwritten if it already exists.
@@ -724,7 +729,11 @@ public class SFileManager {
                 if (uri == null) return 0;
                 InputStream inputStream = cxt.getContentResolver().openInputStream(uri);
                 if (inputStream == null) return 0;
-                exif = new ExifInterface(inputStream);
+                try {
+                    exif = new ExifInterface(inputStream);
+                } finally {
+                    inputStream.close();
+                }
             }
         } catch (IOException e) {
             log("IOException: " + e.getMessage());
@@ -780,11 +789,13 @@ public class SFileManager {
             if (w > maxWidth || h > maxHeight) {
                 scale = Math.max(w / maxWidth, h / maxHeight);
             }
-            // This makes a mutable ARGB_8888 copy so a Canvas can draw on it.
-            bitmap = old.copy(Bitmap.Config.ARGB_8888, true);
-            Canvas canvas = new Canvas(bitmap);
-            canvas.scale(scale, scale);
-            canvas.save();
+            // Within the limits this makes a mutable ARGB_8888 copy. Larger images are scaled to fit.
+            if (scale == 1) {
+                bitmap = old.copy(Bitmap.Config.ARGB_8888, true);
+            } else {
+                bitmap = Bitmap.createScaledBitmap(old, Math.max(1, Math.round(w / scale)),
+                        Math.max(1, Math.round(h / scale)), true);
+            }
         }
         catch (FileNotFoundException e)
         {
@@ -863,17 +874,19 @@ public class SFileManager {
             BitmapFactory.Options opt = new BitmapFactory.Options();
             opt.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(is, null, opt);
+            is.close();
             opt.inSampleSize = calculateInSampleSize(opt, reqWidth, reqHeight);
             opt.inJustDecodeBounds = false;
             is = cr.openInputStream(uri);
             if (is == null) return null;
             bm = BitmapFactory.decodeStream(is, null, opt);
+            is.close();
             if (bm == null) return null;
-            String path = uri.getPath();
-            // A negative value means the rotation is read from the EXIF data at the uri path. 0
+            String path = uri.toString();
+            // A negative value means the rotation is read from the EXIF data of the uri. 0
             // means no rotation is applied.
             if (fixDegrees < 0) {
-                fixDegrees = getExifDegree(path);
+                fixDegrees = getImageOrientation(context, path);
             }
             if (fixDegrees > 0) {
                 Matrix matrix = new Matrix();
