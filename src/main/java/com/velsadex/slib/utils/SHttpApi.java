@@ -15,6 +15,8 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import okhttp3.Call;
 import okhttp3.FormBody;
 import okhttp3.Headers;
@@ -289,7 +291,8 @@ public class SHttpApi {
                 .writeTimeout(30, TimeUnit.SECONDS)
                 .hostnameVerifier((hostname, session) -> {
                     log("hostname: " + hostname);
-                    return validHostName(hostname);
+                    return validHostName(hostname)
+                            && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                 })
                 .build();
         client.newCall(request).enqueue(new okhttp3.Callback() {
