@@ -308,17 +308,14 @@ public class SText {
                 len = 0;
                 spaceFound = true;
             } else {
-                // A word is counted when a non-space follows whitespace. The word still in
-                // progress at the end is added after the loop.
-                if (spaceFound) {
+                // A word is counted at its first non-space character, so leading and trailing
+                // whitespace adds nothing.
+                if (len == 0) {
                     count++;
                     spaceFound = false;
                 }
                 len++;
             }
-        }
-        if (len > 0) {
-            count++;
         }
         // A string of only whitespace, for example "   ", still yields 1.
         if (count == 0 && spaceFound) {
