@@ -36,6 +36,7 @@ public class SAdNotifyBar extends LinearLayout {
     private boolean mIsShowing = false;
     private EventHandler mEventHandler;
     private boolean mClicked = false;
+    private boolean mSlidingOut = false;
     /**
      * The auto-dismiss path counts as a plain dismissal, so mClicked is cleared and
      * onDismiss(false) fires when the slide-out ends.
@@ -87,9 +88,10 @@ public class SAdNotifyBar extends LinearLayout {
     private boolean mLayoutPending;
 
     private void setupViews() {
-        setVisibility(INVISIBLE);
+        if (mHandler == null) setVisibility(INVISIBLE);
         updateBg();
         updateBar();
+        if (mHandler != null) slideIn();
     }
 
     private void slideIn() {
@@ -131,6 +133,7 @@ public class SAdNotifyBar extends LinearLayout {
         objectAnimator.setPropertyName("translationX");
         // The exit goes to the same edge the bar came in from.
         float xOut = mIsRtl ? -mBar.getWidth() : mBar.getWidth();
+        mSlidingOut = true;
         objectAnimator.setFloatValues(0, xOut);
         animatorList.add(objectAnimator);
         mAnimatorSet.setInterpolator(new DecelerateInterpolator(1.5f));
@@ -142,6 +145,7 @@ public class SAdNotifyBar extends LinearLayout {
                 super.onAnimationEnd(animation);
                 setVisibility(INVISIBLE);
                 mIsShowing = false;
+                mSlidingOut = false;
                 // The explain button has already called onDismiss(true), so the end of the
                 // slide-out does not report a second dismissal.
                 if (!mClicked) {
@@ -194,9 +198,9 @@ public class SAdNotifyBar extends LinearLayout {
             mHandler.removeCallbacks(mCountdownRunnable);
             mHandler = null;
         }
+        if (!mIsShowing || mSlidingOut) return;
         if (mAnimatorSet != null) {
-            // A cancelled slide-out still calls onAnimationEnd, which hides the view and may
-            // report onDismiss(false).
+            // Only a slide-in can still be running here; its end callback pins the bar at 0.
             mAnimatorSet.cancel();
             mAnimatorSet = null;
         }
@@ -234,6 +238,10 @@ public class SAdNotifyBar extends LinearLayout {
      * display.
      */
     public void show(EventHandler eventHandler) {
+        if (mAnimatorSet != null) {
+            mAnimatorSet.cancel();
+            mAnimatorSet = null;
+        }
         this.mEventHandler = eventHandler;
         setVisibility(VISIBLE);
 
@@ -244,12 +252,8 @@ public class SAdNotifyBar extends LinearLayout {
         mHandler = new SHandler();
         mHandler.postDelayed(mCountdownRunnable, AUTO_DISMISS_TIME);
 
-        if (mAnimatorSet != null) {
-            mAnimatorSet.cancel();
-            mAnimatorSet = null;
-        }
-        // Before the first layout the view turns visible and the countdown runs, but no slide-in
-        // plays.
+        // Before the first layout the view turns visible and the countdown runs; setupViews
+        // plays the slide-in.
         if (mBar == null) return;
         slideIn();
     }
