@@ -89,9 +89,9 @@ public class SAlphabetLocator extends View {
             mLayoutPending = true;
         }
         // Height is often zero during construction, so column sizing is retried on the first
-        // layout that gives a real height.
+        // layout that gives a real height, and redone whenever the height changes.
         addOnLayoutChangeListener((view, i, i1, i2, i3, i4, i5, i6, i7) -> {
-            if (mLayoutPending && (getHeight() > 0)) {
+            if ((getHeight() > 0) && (mLayoutPending || (i3 - i1 != i7 - i5))) {
                 mLayoutPending = false;
                 setupViews();
                 invalidate();
@@ -168,7 +168,7 @@ public class SAlphabetLocator extends View {
             if (mColumnStr.charAt(i) == mLastChar) {
                 // The pointed char is drawn with each RGB channel roughly halved and alpha fixed
                 // at 0xcc.
-                mPaint.setColor(mTextColor / 2 & 0x000000ff | 0xcc000000 | mTextColor / 2 & 0x0000ff00 | mTextColor / 2 & 0x00ff0000);
+                mPaint.setColor((mTextColor >> 1) & 0x007f7f7f | 0xcc000000);
             } else {
                 mPaint.setColor(mTextColor);
             }
@@ -223,7 +223,7 @@ public class SAlphabetLocator extends View {
     public void setAlphabetChar(char[] arr, boolean isSet) {
         for (char c : arr) {
             int i;
-            if (Character.isDigit(c))
+            if ((c >= '0') && (c <= '9'))
                 i = c - '0' + 2;
             else if ((c >= 'a') && (c <= 'z')) {
                 i = c - 'a' + 2 + 10;
