@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.LinearGradient;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Shader;
 import android.util.AttributeSet;
@@ -30,6 +31,7 @@ public class SAnimColorBar extends View {
     private boolean mMoveToLeft;
     private LinearGradient mLinearGradientL;
     private LinearGradient mLinearGradientR;
+    private final Matrix mShaderMatrix = new Matrix();
 
     public SAnimColorBar(Context context) {
         super(context);
@@ -98,6 +100,10 @@ public class SAnimColorBar extends View {
 
             // The left rect spans [-hit, width-hit]. The right rect starts where the left one
             // ends, so the two shaded paints meet edge to edge.
+            mShaderMatrix.setTranslate(-mHitPosX, 0);
+            mLinearGradientL.setLocalMatrix(mShaderMatrix);
+            mShaderMatrix.setTranslate(width - mHitPosX, 0);
+            mLinearGradientR.setLocalMatrix(mShaderMatrix);
             canvas.drawRect(-mHitPosX, 0, width - mHitPosX, height, mPaintL);
             canvas.drawRect(width - mHitPosX, 0, width + mHitPosX, height, mPaintR);
         } else {
@@ -114,11 +120,11 @@ public class SAnimColorBar extends View {
         // A zero-size LinearGradient would be degenerate, so zero sizes keep the old shaders.
         if (w <= 0 || h <= 0) return;
 
-        // The shaders are built from the hit position at resize time and are not rebuilt per
-        // frame; only the rects move.
+        // The shaders are built once per size and are not rebuilt per frame; each frame shifts
+        // them together with the rects.
         mLinearGradientL = new LinearGradient(
-                mHitPosX, 0,
-                w + mHitPosX, 0,
+                0, 0,
+                w, 0,
                 new int[]{mBaseColor, mHitColor},
                 null, Shader.TileMode.CLAMP);
         mPaintL.setShader(mLinearGradientL);
