@@ -106,7 +106,8 @@ public class SBarChart extends View {
             mLayoutPending = true;
         }
         addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
-            if (mLayoutPending && getWidth() > 0) {
+            if (getWidth() > 0 && (mLayoutPending || right - left != oldRight - oldLeft
+                    || bottom - top != oldBottom - oldTop)) {
                 mLayoutPending = false;
                 setupViews();
             }
