@@ -59,8 +59,11 @@ public class SBonusView extends AppCompatTextView {
         // Restarting while a previous effect is still running cancels it first so two sets never
         // drive the same properties.
         if (mAnimatorSet != null) {
+            mAnimatorSet.removeAllListeners();
             mAnimatorSet.cancel();
             mAnimatorSet = null;
+            setScaleX(1f);
+            setScaleY(1f);
         }
         floatUp();
     }
