@@ -172,14 +172,15 @@ public class SButtonBox extends RelativeLayout implements SSidePanelInterface {
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
 
+                boolean wasFolded = mFolded;
                 mFolded = true;
 
-                // Visibility is saved only after the animation ends, so a fold cancelled midway
-                // keeps the earlier list.
-                mVisibleList = new ArrayList<>();
+                // Visibility is saved only after the animation ends, and only when not already
+                // folded, so the list never records the folded state.
+                if (!wasFolded) mVisibleList = new ArrayList<>();
                 for (int i=0; i<getChildCount(); i++) {
                     View v = getChildAt(i);
-                    mVisibleList.add(v.getVisibility() == VISIBLE);
+                    if (!wasFolded) mVisibleList.add(v.getVisibility() == VISIBLE);
                     if (v == mAnchorView) {
                         v.setVisibility(VISIBLE);
                     } else {
@@ -276,8 +277,8 @@ public class SButtonBox extends RelativeLayout implements SSidePanelInterface {
     }
 
     /**
-     * Instantly folds without changing enabled state; the saved list skips the anchor, so its
-     * indices no longer line up with child positions.
+     * Instantly folds without changing enabled state; the saved list is indexed by child
+     * position.
      */
     public void showMin() {
         if (getChildCount() == 0) {
@@ -298,10 +299,10 @@ public class SButtonBox extends RelativeLayout implements SSidePanelInterface {
         for (int i = 0; i < getChildCount(); i++) {
             View v = getChildAt(i);
             float dx = x - v.getX(), dy = y - v.getY();
+            mVisibleList.add(v.getVisibility() == VISIBLE);
             if (v != mAnchorView) {
                 if (!mVerticalOnly) v.setTranslationX(dx);
                 if (!mHorizontalOnly) v.setTranslationY(dy);
-                mVisibleList.add(v.getVisibility() == VISIBLE);
                 v.setVisibility(INVISIBLE);
             } else {
                 v.setVisibility(VISIBLE);
