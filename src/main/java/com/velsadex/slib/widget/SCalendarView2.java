@@ -27,6 +27,7 @@ import com.velsadex.slib.utils.SScreen;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 @SuppressWarnings("unused")
 public abstract class SCalendarView2 extends LinearLayout {
@@ -123,7 +124,9 @@ public abstract class SCalendarView2 extends LinearLayout {
      */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        log("onInterceptTouchEvent " + mViewPager.getScrollState());
+        if (mViewPager != null) {
+            log("onInterceptTouchEvent " + mViewPager.getScrollState());
+        }
         ViewPager2 parentViewPager = getParentViewPager();
         if (parentViewPager != null) {
             requestDisallowInterceptTouchEvent(true);
@@ -192,6 +195,7 @@ public abstract class SCalendarView2 extends LinearLayout {
         if (textView != null) {
             SimpleDateFormat sdf = (SimpleDateFormat) SimpleDateFormat.getInstance();
             sdf.applyPattern(getContext().getString(R.string.slib_yyyymm_format));
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             // Depoch counts days, so it is converted to epoch milliseconds. The long literals keep
             // the product from overflowing int.
             textView.setText(sdf.format(pagerAdapter.getCurMonthBegin() * 86400L * 1000L));
@@ -465,6 +469,7 @@ public abstract class SCalendarView2 extends LinearLayout {
 
         private boolean mIsRtl;
         private int mDepochBegin;
+        private boolean mItemsInflated;
 
         private EventHandler mEventHandler;
 
@@ -526,6 +531,12 @@ public abstract class SCalendarView2 extends LinearLayout {
             update();
         }
 
+        @Override
+        public void onDestroyView() {
+            super.onDestroyView();
+            mItemsInflated = false;
+        }
+
         /**
          * Inflates the caller's item layout into every cell. It does nothing when no handler is
          * set yet or the view does not exist.
@@ -538,7 +549,7 @@ public abstract class SCalendarView2 extends LinearLayout {
             }
 
             View view = getView();
-            if (view == null) {
+            if (view == null || mItemsInflated) {
                 return;
             }
 
@@ -551,6 +562,7 @@ public abstract class SCalendarView2 extends LinearLayout {
                     View.inflate(getContext(), mEventHandler.getItemLayout(), layItem);
                 }
             }
+            mItemsInflated = true;
         }
 
         /**
@@ -616,6 +628,9 @@ public abstract class SCalendarView2 extends LinearLayout {
                                         mEventHandler.onSelected(depochFinal, rowFinal,
                                                 colFinal);
                                 log("OnSelected needUpdate: " + needUpdate);
+                                if (!needUpdate) {
+                                    mEventHandler.onBlankClicked(depochFinal, rowFinal, colFinal);
+                                }
                             }
                         });
                     } else {
@@ -881,7 +896,7 @@ public abstract class SCalendarView2 extends LinearLayout {
             if (position >= 0 && position < mFragments.size()) {
                 int finalPos;
                 if (mIsRtl) {
-                    finalPos = mFragments.size() - 1 - position;
+                    finalPos = position;
                 } else {
                     finalPos = position;
                 }
