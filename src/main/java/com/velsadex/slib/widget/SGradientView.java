@@ -69,9 +69,9 @@ public class SGradientView extends View {
             mLayoutPending = true;
         }
         addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
-            // Runs setupViews only once; later size changes do not rebuild the shader, so the
-            // gradient keeps the first width unless setColors is called again.
-            if (mLayoutPending && getWidth() > 0 && getHeight() > 0) {
+            // Runs setupViews on the first layout with a non-zero size and again whenever the
+            // width changes, so the gradient always spans the current width.
+            if ((mLayoutPending || right - left != oldRight - oldLeft) && getWidth() > 0 && getHeight() > 0) {
                 mLayoutPending = false;
                 setupViews();
             }
@@ -118,7 +118,7 @@ public class SGradientView extends View {
         mColorStart = colorStart;
         mColorEnd = colorEnd;
         // Uses the width at call time; if called before layout the width is 0 and the gradient is
-        // rebuilt later only while the first layout is still pending.
+        // rebuilt on the first layout or when the width later changes.
         float width = getWidth();
         mPaint.setShader(new LinearGradient(0, 0, width, 0, mColorStart, mColorEnd, Shader.TileMode.CLAMP));
         invalidate();
