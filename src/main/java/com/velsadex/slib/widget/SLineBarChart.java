@@ -182,8 +182,8 @@ public class SLineBarChart extends View {
             float pY = SScreen.dpToPx(LINE_STROKE_DP + PAD_RADIUS_DP);
             log("r is " + pY);
             // Example: r = 10 and value 5 put the point halfway down the drawable height. If r is
-            // zero the division yields NaN or infinity.
-            pY += (r - mArrItem[i]) / r * areaHeight;
+            // zero the point is placed at the bottom of the drawable height.
+            pY += r == 0 ? areaHeight : (r - mArrItem[i]) / r * areaHeight;
             mArrPoints[i] = new PointF(pX, pY);
             if (i == 0)
                 mPath.moveTo(padIdent, pY);
@@ -208,9 +208,10 @@ public class SLineBarChart extends View {
     private void drawBaseLine(Canvas canvas) {
         int w = getWidth();
         float padIdent = SScreen.dpToPx(W_MARGIN_DP);
-        // mPath is only built by setupViews with two or more values, so this draw needs that setup
-        // to have run first.
-        canvas.drawPath(mPath, mPaintBg);
+        // mPath is only built by setupViews with two or more values, so the fill is drawn only
+        // when that setup has produced a chart.
+        if (mUnitWidth > 0)
+            canvas.drawPath(mPath, mPaintBg);
         canvas.drawLine(padIdent, mLineY, w - 2 * padIdent, mLineY, mPaintBase);
     }
 
