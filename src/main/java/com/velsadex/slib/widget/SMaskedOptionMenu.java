@@ -195,8 +195,9 @@ public class SMaskedOptionMenu extends LinearLayout {
 
     private void playEnterAnim() {
         // Cancelling a running set lets the new animation start from wherever the old one left
-        // off; cancel also fires that set's end listener.
+        // off; its listeners are removed first so its end listener does not run.
         if (mAnimatorSet != null) {
+            mAnimatorSet.removeAllListeners();
             mAnimatorSet.cancel();
             mAnimatorSet = null;
         }
