@@ -99,6 +99,7 @@ public class SNumSlider extends View {
         mRoundRadiusDp = roundRadiusDp;
         mRoundTop = roundTop;
         mRoundBottom = roundBottom;
+        setupViews();
         initPaints();
     }
 
