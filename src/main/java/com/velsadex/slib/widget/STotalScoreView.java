@@ -46,6 +46,7 @@ public class STotalScoreView extends AppCompatTextView {
     private void effect() {
         setTextColor(mHintColor);
         if (mAnimatorSet != null) {
+            mAnimatorSet.removeAllListeners();
             mAnimatorSet.cancel();
             mAnimatorSet = null;
         }
@@ -79,8 +80,8 @@ public class STotalScoreView extends AppCompatTextView {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                // Chained from onAnimationEnd, which also fires on cancel, so a cancelled grow
-                // still starts the shrink phase.
+                // Chained from onAnimationEnd; effect() removes this listener before cancelling,
+                // so a cancelled grow does not start the shrink phase.
                 turnNormal();
             }
         });
