@@ -79,12 +79,13 @@ public class SCalendarPage extends RelativeLayout {
         }
         float cw = ((float) getWidth()) / COL_TOTAL;
         log("getCenterPoint cw " + cw);
-        // Week mode has one row of cells, so the full height is a single row.
-        float rh = ((float) getHeight()) / (mWeekMode ? 1 : ROW_TOTAL);
+        // Week mode has one row of cells below the week row, so the remaining height is a single row.
+        float top = (mWeekMode && mDims != null) ? SScreen.dp2Px(mDims.weekHeightDp) : 0;
+        float rh = ((float) getHeight() - top) / (mWeekMode ? 1 : ROW_TOTAL);
         log("getCenterPoint rh " + rh);
         float x = cw / 2 + cw * col;
         log("getCenterPoint x " + x);
-        float y = rh / 2 + rh * row;
+        float y = top + rh / 2 + rh * row;
         log("getCenterPoint y " + y);
         return new PointF(x, y);
     }
