@@ -31,16 +31,23 @@ class SCalendarPagerAdapter extends PagerAdapter {
     @Override
     public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
         log("destroyItem position " + position);
-        // Turns the pager position into an index into mBegins, which runs in reverse when the
-        // layout is right-to-left.
-        position = getPos(position);
-        if (position >= 0 && position < mBegins.size()) {
-            int depoch = mBegins.keyAt(position);
+        // The page object is the depoch key returned by instantiateItem, so the page is found by
+        // that key rather than by a position that may have shifted.
+        if (object instanceof Integer) {
+            int depoch = (int) object;
             // A key of zero or below never has a page, so nothing is removed for it.
             if (depoch > 0) {
                 SCalendarPage page = mPages.get(depoch);
                 if (page != null) {
                     container.removeView(page);
+                } else {
+                    // The cached page was dropped by remove or clear, so detach pages no longer cached.
+                    for (int i = container.getChildCount() - 1; i >= 0; i--) {
+                        View child = container.getChildAt(i);
+                        if (child instanceof SCalendarPage && mPages.indexOfValue((SCalendarPage) child) < 0) {
+                            container.removeView(child);
+                        }
+                    }
                 }
             }
         } else {
