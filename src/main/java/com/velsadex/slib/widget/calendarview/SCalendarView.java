@@ -17,6 +17,7 @@ import com.velsadex.slib.utils.SScreen;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 /**
  * Month or week calendar with a header, a row of weekday labels and a pager of pages keyed by
@@ -276,7 +277,7 @@ public class SCalendarView extends LinearLayout {
     }
 
     public int getSelectedMonthBegin() {
-        return mDepochSel;
+        return mDepochSel < 0 ? mDepochSel : getMonthBegin(mDepochSel);
     }
 
     public void initHeader() {
@@ -361,6 +362,7 @@ public class SCalendarView extends LinearLayout {
         if (textView != null) {
             SimpleDateFormat dateFormat = (SimpleDateFormat)DateFormat.getInstance();
             dateFormat.applyPattern(getContext().getString(R.string.slib_yyyymm_format));
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             // depoch counts days, the formatter expects milliseconds
             textView.setText(dateFormat.format(depoch * 86400000L));
         }
