@@ -111,7 +111,7 @@ public class SLineChart extends RelativeLayout {
                 hasNv = true;
             }
             // Labels are optional per point; a missing label becomes an empty string.
-            if (i < mLabList.size())
+            if (mLabList != null && i < mLabList.size())
                 lab = mLabList.get(i);
             dataList.add(new SLineChartListView.ItemData(v, lv, nv, hasLv, hasNv, lab));
         }
