@@ -356,9 +356,9 @@ public class SListView extends RecyclerView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (mScrollEnabled) {
-            // onSingleTapUp always consumes, so on a tap RecyclerView's own handling of the up
-            // event is skipped.
-            return mGestureDetector.onTouchEvent(event) || super.onTouchEvent(event);
+            // RecyclerView's own handling always runs, even when onSingleTapUp consumes a tap.
+            boolean tapped = mGestureDetector.onTouchEvent(event);
+            return super.onTouchEvent(event) || tapped;
         } else return mOnTouchListener != null && mOnTouchListener.onTouch(this, event);
     }
 
@@ -390,8 +390,8 @@ public class SListView extends RecyclerView {
         // Holds the parent ViewPager2 off for the whole gesture, so horizontal drags scroll this
         // list instead of paging, and releases it on up or cancel.
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-            viewPager.requestDisallowInterceptTouchEvent(false);
-        } else viewPager.requestDisallowInterceptTouchEvent(true);
+            getParent().requestDisallowInterceptTouchEvent(false);
+        } else getParent().requestDisallowInterceptTouchEvent(true);
 
         return super.dispatchTouchEvent(e);
     }
