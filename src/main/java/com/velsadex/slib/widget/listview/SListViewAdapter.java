@@ -63,9 +63,9 @@ class SListViewAdapter extends RecyclerView.Adapter<SListViewAdapter.ViewHolder>
 
     @Override
     public int getItemCount() {
-        // Unlimited looping reports Integer.MAX_VALUE; a looped count of 1 falls through to the
-        // normal size.
-        if (mLoopedCnt < 0) return Integer.MAX_VALUE;
+        // Unlimited looping reports Integer.MAX_VALUE for a non-empty list; a looped count of 1
+        // falls through to the normal size.
+        if (mLoopedCnt < 0 && mItemList != null && !mItemList.isEmpty()) return Integer.MAX_VALUE;
         else if (mLoopedCnt > 1) return mLoopedCnt * mItemList.size();
 
         if (mItemList == null) mItemList = new ArrayList<>();
