@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -194,10 +195,10 @@ public class SPaletteView extends View {
             mTipOuterRect = null;
             return;
         }
-        // Reads the colour straight from the honeycomb bitmap, so gaps and the area outside the
-        // cells (pixel value 0) hide the tip.
+        // Reads the colour straight from the honeycomb bitmap, so gaps, the area outside the
+        // cells (pixel value 0) and the partly transparent anti-aliased cell edges hide the tip.
         int color = mBmpHoneycomb.getPixel((int)x, (int)y);
-        if (color == 0) {
+        if (Color.alpha(color) != 0xFF) {
             mTipRect = null;
             mTipOuterRect = null;
             return;
