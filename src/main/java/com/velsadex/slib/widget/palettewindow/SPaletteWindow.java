@@ -84,10 +84,10 @@ public class SPaletteWindow {
 
     public void close() {
         if (mOpened) {
+            mOpened = false;
             if (mPopupWindow != null) {
                 mPopupWindow.dismiss();
             }
-            mOpened = false;
             if (mOnWindowClosed != null) {
                 // Called only when the window was open, so repeated close() calls notify once.
                 mOnWindowClosed.onClosed(0);
@@ -116,8 +116,9 @@ public class SPaletteWindow {
                 R.layout.slib_lay_palette_window, null);
         mPopupWindow = new PopupWindow(mLayWindow, WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT, true);
-        // The popup is shown before the layout is wired, and focusable so the back key reaches the
-        // layout's key listener.
+        mPopupWindow.setOnDismissListener(this::close);
+        // The popup is shown before the layout is wired, and focusable, so the back key dismisses
+        // it and the dismiss listener runs close().
         mPopupWindow.showAtLocation(mOwner, Gravity.BOTTOM, 0, 0);
         mOpened = true;
 
