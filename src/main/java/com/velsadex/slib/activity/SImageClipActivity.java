@@ -60,6 +60,7 @@ public class SImageClipActivity extends SActivityBase {
     private boolean mInfoPadShowing = true;
 
     private Uri mUri;
+    private int mSaveRes;
 
     private SClipFrame mScfClip;
 
@@ -158,6 +159,7 @@ public class SImageClipActivity extends SActivityBase {
                     90, true
             );
             log("saveImageFile res " + res);
+            mSaveRes = res;
             // The source image is deleted only if the clip saved, with result 0; on failure it is
             // kept.
             if (res == 0) {
@@ -171,9 +173,12 @@ public class SImageClipActivity extends SActivityBase {
                 }
             }
         }, () -> {
-            Intent data = new Intent();
-            data.putExtra(EXTRA_RESULT_CLIP, filePath);
-            setResult(1, data);
+            // The clip path goes back only when the clip saved; on failure the result stays 2.
+            if (mSaveRes == 0) {
+                Intent data = new Intent();
+                data.putExtra(EXTRA_RESULT_CLIP, filePath);
+                setResult(1, data);
+            }
             finish();
         });
     }
