@@ -286,8 +286,9 @@ public class SMediaLibView extends RecyclerView implements LoaderManager.LoaderC
     public boolean onTouchEvent(MotionEvent e) {
         if (mScrollEnabled) {
             // The gesture detector reports single taps as blank clicks. Other gestures fall
-            // through to normal RecyclerView handling.
-            return mGestureDetector.onTouchEvent(e) || super.onTouchEvent(e);
+            // through to normal RecyclerView handling, which also sees the taps.
+            boolean tapped = mGestureDetector.onTouchEvent(e);
+            return super.onTouchEvent(e) || tapped;
         }
         // With scrolling off, every event delivered here, not only a tap, triggers the blank click
         // listener.
