@@ -26,4 +26,11 @@ public class DayCountTest {
         assertEquals(1, td.days);
         assertTrue(STimeDiff.calc(to, from, true).isBefore);
     }
+
+    /** A month after Jan 29 of a leap year is Feb 29, as a monthly repeat steps. */
+    @Test
+    public void monthlyStepKeepsTheLeapDay() {
+        assertEquals(STimestamp.getDepoch(2024, 2, 29),
+                STimestamp.addDepochYearMonths(STimestamp.getDepoch(2024, 1, 29), 0, 1));
+    }
 }

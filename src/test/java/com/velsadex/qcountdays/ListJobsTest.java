@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -124,7 +126,12 @@ public class ListJobsTest {
         TextView title = main.findViewById(R.id.tv_main_title);
         RecordTypesBubble bubble = main.findViewById(R.id.tpb_main_type_sel);
         title.performClick();
+        // Closed and opened again while it still fades out, it stays open.
+        title.performClick();
+        title.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(bubble.isShowing());
+        assertEquals(View.VISIBLE, bubble.getVisibility());
         SListView types = bubble.findViewById(R.id.tpb_slv_list);
         String study = main.getString(R.string.type_study);
         waitFor(() -> rowTexts(types, R.id.item_tv_name).contains(study));

@@ -194,6 +194,15 @@ public class RecordJobsTest {
         assertNull(query(rcd.id));
     }
 
+    /** J4: with no record loaded (still loading, or gone), a tap on the type row does nothing. */
+    @Test
+    public void typeTapWithNoRecordLoadedDoesNothing() throws Exception {
+        EditActivity edit = startEditor(9999);
+        edit.findViewById(R.id.lay_edit_cont_type).performClick();
+        idle();
+        assertNull(edit.getSupportFragmentManager().findFragmentByTag("RecordTypesDialog"));
+    }
+
     /** J8 from the record page: the left button of an archived record deletes it after OK. */
     @Test
     public void deleteArchivedFromRecordPage() throws Exception {

@@ -228,7 +228,10 @@ public class SettingsJobsTest {
         assertTrue(sideB(s, R.id.sis_set_notify));
     }
 
-    /** J19: switching protection on asks for a new password twice; a different repeat is refused. */
+    /**
+     * J19: switching protection on asks for a new password twice; an empty new password and a
+     * different repeat are refused.
+     */
     @Test
     public void protectionOnSetsThePasswordEnteredTwice() {
         SettingsActivity s = settings().get();
@@ -236,6 +239,8 @@ public class SettingsJobsTest {
 
         s.findViewById(R.id.pps_set_password_protection).performClick();
         SPasswordActivity create = nextForResult(s, SPasswordActivity.class);
+        enterPin(create, "");
+        assertNull(shadowOf(create).getNextStartedActivityForResult());
         enterPin(create, "2580");
         SPasswordActivity repeat = nextForResult(create, SPasswordActivity.class);
         enterPin(repeat, "2581");

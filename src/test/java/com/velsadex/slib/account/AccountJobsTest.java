@@ -199,6 +199,14 @@ public class AccountJobsTest {
         assertTrue(SUsrAcc.current().isEmpty());
     }
 
+    /** The account page opened with no account signed in closes itself, and goes away cleanly. */
+    @Test
+    public void accountPageWithNoAccountCloses() {
+        ActivityController<SAccInfoActivity> ic = Robolectric.buildActivity(SAccInfoActivity.class).setup();
+        assertTrue(ic.get().isFinishing());
+        ic.pause().stop().destroy();
+    }
+
     @Test
     public void uploadsTheChangedSortMode() {
         SettingsActivity set = Robolectric.buildActivity(SettingsActivity.class).setup().get();
