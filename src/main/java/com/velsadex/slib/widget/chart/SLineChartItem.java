@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.velsadex.slib.R;
+import com.velsadex.slib.list.SLineChartUnitView;
 import com.velsadex.slib.widget.listview.SListViewItem;
 
 /**
