@@ -10,7 +10,7 @@ import android.util.Log;
 import androidx.core.app.AlarmManagerCompat;
 
 /**
- * Schedules a single exact, idle-allowed broadcast alarm; nothing here repeats it, so the receiver
+ * Schedules a single inexact, idle-allowed broadcast alarm; nothing here repeats it, so the receiver
  * must call start again for the next tick.
  */
 public class SAlarmService {
