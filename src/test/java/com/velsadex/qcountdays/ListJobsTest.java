@@ -35,8 +35,8 @@ import java.util.List;
 
 /**
  * Jobs of the main screen and the screens it opens for lists, backgrounds and sharing: the type
- * filter (J2), the archive (J9), the repeat roll-forward (J10), the background picker (J13) and
- * sharing a record as an image (J14).
+ * filter, the archive, the repeat roll-forward, the background picker and
+ * sharing a record as an image.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListJobsTest {

@@ -36,7 +36,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * The local picture library behind the background picker's gallery tile (J13): choosing a picture,
+ * The local picture library behind the background picker's gallery tile: choosing a picture,
  * adding one from the system photo picker, and deleting one.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -68,7 +68,7 @@ public class RecordJobsTest {
         System.clearProperty("slib.server");
     }
 
-    /** J3: a title and a picked date, saved, give a new listed record and result 4. */
+    /** A title and a picked date, saved, give a new listed record and result 4. */
     @Test
     public void addRecord() throws Exception {
         EditActivity edit = startEditor(EditActivity.ID_TO_CREATE_NEW);
@@ -86,7 +86,7 @@ public class RecordJobsTest {
         assertEquals(STimestamp.getDepoch() + 12, records.get(0).depoch);
     }
 
-    /** J3 rule: saving without a title shows the tip and writes nothing. */
+    /** Saving without a title shows the tip and writes nothing. */
     @Test
     public void saveWithoutTitleShowsTipAndSavesNothing() throws Exception {
         EditActivity edit = startEditor(EditActivity.ID_TO_CREATE_NEW);
@@ -101,7 +101,7 @@ public class RecordJobsTest {
         assertTrue(records(false).isEmpty());
     }
 
-    /** J4: the record page's edit button opens the editor; a new title is saved with result 5. */
+    /** The record page's edit button opens the editor; a new title is saved with result 5. */
     @Test
     public void editRecord() throws Exception {
         Record rcd = addRecord("Trip", 12);
@@ -121,7 +121,7 @@ public class RecordJobsTest {
         assertEquals(1, records(false).size());
     }
 
-    /** J5: the record page shows the title and the day count, and counts the view. */
+    /** The record page shows the title and the day count, and counts the view. */
     @Test
     public void viewRecord() throws Exception {
         Record rcd = addRecord("Exam", 30);
@@ -134,7 +134,7 @@ public class RecordJobsTest {
         assertEquals(1, query(rcd.id).count);
     }
 
-    /** J6: the left button pins a record to the top, and pressed again unpins it. */
+    /** The left button pins a record to the top, and pressed again unpins it. */
     @Test
     public void pinAndUnpin() throws Exception {
         Record near = addRecord("Near", 5);
@@ -157,7 +157,7 @@ public class RecordJobsTest {
         assertEquals(near.id, topRecord().id);
     }
 
-    /** J7: the middle button archives a record, and on the archived record restores it. */
+    /** The middle button archives a record, and on the archived record restores it. */
     @Test
     public void archiveAndUnarchive() throws Exception {
         Record rcd = addRecord("Exam", 30);
@@ -174,7 +174,7 @@ public class RecordJobsTest {
         assertEquals(1, records(false).size());
     }
 
-    /** J8 from the editor: Cancel in the prompt keeps the record, OK deletes it with result 6. */
+    /** From the editor: Cancel in the prompt keeps the record, OK deletes it with result 6. */
     @Test
     public void deleteFromEditor() throws Exception {
         Record rcd = addRecord("Trip", 12);
@@ -194,7 +194,7 @@ public class RecordJobsTest {
         assertNull(query(rcd.id));
     }
 
-    /** J4: with no record loaded (still loading, or gone), a tap on the type row does nothing. */
+    /** With no record loaded (still loading, or gone), a tap on the type row does nothing. */
     @Test
     public void typeTapWithNoRecordLoadedDoesNothing() throws Exception {
         EditActivity edit = startEditor(9999);
@@ -203,7 +203,7 @@ public class RecordJobsTest {
         assertNull(edit.getSupportFragmentManager().findFragmentByTag("RecordTypesDialog"));
     }
 
-    /** J8 from the record page: the left button of an archived record deletes it after OK. */
+    /** From the record page: the left button of an archived record deletes it after OK. */
     @Test
     public void deleteArchivedFromRecordPage() throws Exception {
         Record rcd = addRecord("Exam", 30);
@@ -220,7 +220,7 @@ public class RecordJobsTest {
     }
 
     /**
-     * J12: repeat, pattern and count method picked in their dialogs are saved with the record;
+     * Repeat, pattern and count method picked in their dialogs are saved with the record;
      * count-up hides the repeat row, and the weeks pattern shows weeks and days.
      */
     @Test

@@ -54,9 +54,9 @@ import java.util.Map;
 import java.util.TimeZone;
 
 /**
- * The settings screen's library jobs: reminders (J18), app lock (J19), privacy settings and
- * consent (J22), rating (J23), terms of use (J24), FAQ (J25), authors' works (J26), version and
- * ICP (J27) and the widget help (J28).
+ * The settings screen's library jobs: reminders, app lock, privacy settings and
+ * consent, rating, terms of use, FAQ, authors' works, version and
+ * ICP and the widget help.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
@@ -195,7 +195,7 @@ public class SettingsJobsTest {
         return (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    /** J18: a countdown due today is reminded on the minute tick, with the app's "on the day" text. */
+    /** A countdown due today is reminded on the minute tick, with the app's "on the day" text. */
     @Test
     public void reminderOfARecordDueTodayShowsTheDayText() throws Exception {
         mainWithTripDueToday();
@@ -210,7 +210,7 @@ public class SettingsJobsTest {
                 String.valueOf(trip.extras.getCharSequence(Notification.EXTRA_TEXT)));
     }
 
-    /** J18: the settings switch turns reminders off; a due record then posts none. */
+    /** The settings switch turns reminders off; a due record then posts none. */
     @Test
     public void notifySwitchOffPostsNoReminder() throws Exception {
         mainWithTripDueToday();
@@ -229,7 +229,7 @@ public class SettingsJobsTest {
     }
 
     /**
-     * J19: switching protection on asks for a new password twice; an empty new password and a
+     * Switching protection on asks for a new password twice; an empty new password and a
      * different repeat are refused.
      */
     @Test
@@ -255,7 +255,7 @@ public class SettingsJobsTest {
         assertEquals(View.VISIBLE, s.findViewById(R.id.lay_set_protect_widgets).getVisibility());
     }
 
-    /** J19: leaving the new-password screen flips the switch back and keeps protection off. */
+    /** Leaving the new-password screen flips the switch back and keeps protection off. */
     @Test
     public void cancelledPasswordFlowFlipsTheSwitchBack() {
         SettingsActivity s = settings().get();
@@ -269,7 +269,7 @@ public class SettingsJobsTest {
         assertFalse(sideB(s, R.id.pps_set_password_protection));
     }
 
-    /** J19: switching protection off takes the current password; a wrong one is refused. */
+    /** Switching protection off takes the current password; a wrong one is refused. */
     @Test
     public void protectionOffNeedsTheRightPassword() {
         SettingsActivity s = settings().get();
@@ -308,7 +308,7 @@ public class SettingsJobsTest {
         return mc;
     }
 
-    /** J19: with protection on, coming back to the app opens the lock; the password opens it. */
+    /** With protection on, coming back to the app opens the lock; the password opens it. */
     @Test
     public void returningFromOutsideOpensTheLock() {
         ActivityController<MainActivity> mc = mainLockedOnReturn();
@@ -320,7 +320,7 @@ public class SettingsJobsTest {
         assertFalse(mc.get().isFinishing());
     }
 
-    /** J19: leaving the lock without the password closes the app's screen. */
+    /** Leaving the lock without the password closes the app's screen. */
     @Test
     public void cancelledLockClosesTheMainScreen() {
         ActivityController<MainActivity> mc = mainLockedOnReturn();
@@ -330,7 +330,7 @@ public class SettingsJobsTest {
         assertTrue(mc.get().isFinishing());
     }
 
-    /** J22: the ad SDK offers no privacy settings menu, so Settings hides that row and its line. */
+    /** The ad SDK offers no privacy settings menu, so Settings hides that row and its line. */
     @Test
     public void privacySettingsRowHiddenWithoutAMenu() {
         SettingsActivity s = settings().get();
@@ -338,7 +338,7 @@ public class SettingsJobsTest {
         assertEquals(View.GONE, s.findViewById(R.id.v_set_privacy_settings_line).getVisibility());
     }
 
-    /** J23: rating opens this app's store page and stops the rating prompt. */
+    /** Rating opens this app's store page and stops the rating prompt. */
     @Test
     public void rateOpensTheStorePageOfThisApp() {
         SettingsActivity s = settings().get();
@@ -351,7 +351,7 @@ public class SettingsJobsTest {
         assertTrue(Configs.isAlreadyScored());
     }
 
-    /** J24: terms of use → user terms opens the server's terms page for this app. */
+    /** Terms of use → user terms opens the server's terms page for this app. */
     @Test
     public void userTermsOpensTheServersTermsPage() throws Exception {
         SettingsActivity s = settings().get();
@@ -370,7 +370,7 @@ public class SettingsJobsTest {
                 ((TextView) page.findViewById(R.id.slib_browser_tv_title)).getText().toString());
     }
 
-    /** J25: the FAQ opens the bundled page, and the red dot is gone on return. */
+    /** The FAQ opens the bundled page, and the red dot is gone on return. */
     @Test
     public void faqOpensTheBundledPageAndClearsTheRedDot() throws Exception {
         ActivityController<SettingsActivity> c = settings();
@@ -390,7 +390,7 @@ public class SettingsJobsTest {
         assertFalse(redDot(s, R.id.rdtv_set_faq));
     }
 
-    /** J26: authors' works lists the products the server returns; a product opens its store page. */
+    /** Authors' works lists the products the server returns; a product opens its store page. */
     @Test
     public void authorsWorksListsTheServersProducts() throws Exception {
         ActivityController<SettingsActivity> c = settings();
@@ -416,7 +416,7 @@ public class SettingsJobsTest {
         assertFalse(redDot(s, R.id.rdtv_set_authors_works));
     }
 
-    /** J27: the version row shows the app's version; the ICP row is hidden without an ICP text. */
+    /** The version row shows the app's version; the ICP row is hidden without an ICP text. */
     @Test
     public void versionShownAndIcpRowHidden() throws Exception {
         SettingsActivity s = settings().get();
@@ -427,7 +427,7 @@ public class SettingsJobsTest {
         assertEquals(View.GONE, s.findViewById(R.id.lay_set_icp_line).getVisibility());
     }
 
-    /** J28: the widget question mark opens the widget help prompt; OK closes it. */
+    /** The widget question mark opens the widget help prompt; OK closes it. */
     @Test
     public void widgetQuestionOpensTheHelpPrompt() {
         SettingsActivity s = settings().get();

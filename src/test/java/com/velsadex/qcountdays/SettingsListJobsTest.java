@@ -34,8 +34,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Arrays;
 
 /**
- * The Settings rows that change the lists: record types (J11), sharing the app (J15), the sort
- * mode (J16) and counting from 1 (J17).
+ * The Settings rows that change the lists: record types, sharing the app, the sort
+ * mode and counting from 1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsListJobsTest {

@@ -46,7 +46,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Home-screen widgets (J29): the standard widget's records, adding a bar widget for a record,
+ * Home-screen widgets: the standard widget's records, adding a bar widget for a record,
  * tapping a widget, widget protection, and putting the standard widget on the desktop.
  */
 @RunWith(RobolectricTestRunner.class)

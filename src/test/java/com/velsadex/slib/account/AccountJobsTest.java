@@ -43,8 +43,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Account jobs through their screens against the app-server stand-in: login, registration,
- * password reset, profile and settings sync (J20), the donate dialog (J21) and the WeChat entry
- * points (J30).
+ * password reset, profile and settings sync, the donate dialog and the WeChat entry
+ * points.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {

@@ -45,8 +45,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 /**
- * The security centre's sub-pages (J20: password, email, cancellation), the avatar upload (J20)
- * and the forgotten local password (J19), through their screens against the app-server stand-in.
+ * The security centre's sub-pages (password, email, cancellation), the avatar upload
+ * and the forgotten local password, through their screens against the app-server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityJobsTest {
