@@ -22,8 +22,8 @@ public class ArchivedActivity extends SActivityBase {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The base class uses this together with the password layout below to lock the screen when
-        // returning after the interval.
+        // autoQueryStatInterval is a base-class field that nothing reads, so it plays no part in
+        // the lock; the base class covers the screen with the password layout below.
         autoQueryStatInterval = 120;
         passwordProtectLayResId = R.id.lay_arch_password_protect;
 
@@ -96,7 +96,6 @@ public class ArchivedActivity extends SActivityBase {
             if (item == null) continue;
             RecordListView.ItemData data = item.getData(RecordListView.ItemData.class);
             if (data != null && data.rcd != null) {
-                Record rcd = data.rcd;
                 n++;
             }
         }
@@ -111,7 +110,7 @@ public class ArchivedActivity extends SActivityBase {
                 // Null records are dropped, so the item count can be smaller than records.size().
                 if (rcd == null) continue;
                 RecordListView.ItemData data = new RecordListView.ItemData(rcd);
-                items.add(new SListView.Item(1, data));
+                items.add(new SListView.Item(RecordListView.ITEM_TYPE_ARCHIVED, data));
             }
         }
         return items;

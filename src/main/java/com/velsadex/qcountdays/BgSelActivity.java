@@ -56,7 +56,7 @@ public class BgSelActivity extends SActivityBase {
                 uri = "";
             }
             intent.putExtra(EXTRA_RESULT_IMAGE_URI, uri);
-            setResult(1, intent);
+            setResult(RESULT_CODE_OK, intent);
             finish();
         });
 
@@ -68,7 +68,7 @@ public class BgSelActivity extends SActivityBase {
 
         // Default result until OK replaces it with 1, so back or cancel reports a result code
         // distinct from a confirmed choice.
-        setResult(3);
+        setResult(RESULT_CODE_CLOSE);
     }
 
     @Override
@@ -223,8 +223,8 @@ public class BgSelActivity extends SActivityBase {
         SImagePickerActivity.startActivityForResult(this, 1,
                 "[\"" + mCurImageUri + "\"]",
                 (resultCode, data) -> {
-                    if (resultCode == 1 && data != null) {
-                        List<String> uriList = data.getStringArrayListExtra("EXTRA_RESULT_LIST");
+                    if (resultCode == RESULT_CODE_OK && data != null) {
+                        List<String> uriList = data.getStringArrayListExtra(SImagePickerActivity.EXTRA_RESULT_LIST);
                         if (uriList == null) return;
                         // Only the first picked URI is used. An empty URI leaves mCurImageId
                         // unchanged, so a built-in or color choice survives.

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import com.velsadex.slib.widget.listview.SListViewItem;
 
 /**
- * A swatch in the color picker list; mImageId is passed to Record.getColorBgResId to pick the
+ * A swatch in the color picker list; mColorId is passed to Record.getColorBgResId to pick the
  * swatch background.
  */
 class ColorItem extends SListViewItem {
@@ -16,7 +16,7 @@ class ColorItem extends SListViewItem {
 
     private static final int ITEM_TYPE_NORMAL = 1;
 
-    private final int mImageId;
+    private final int mColorId;
     private boolean mSelected;
 
     private EventHandler mEventHandler;
@@ -27,7 +27,7 @@ class ColorItem extends SListViewItem {
 
     ColorItem(int imageId) {
         ViewType = ITEM_TYPE_NORMAL;
-        mImageId = imageId;
+        mColorId = imageId;
     }
 
     static SparseIntArray getLayoutResMap() {
@@ -52,7 +52,7 @@ class ColorItem extends SListViewItem {
 
             View ivBg = view.findViewById(R.id.item_v_item);
             if (ivBg != null) {
-                ivBg.setBackgroundResource(Record.getColorBgResId(mImageId));
+                ivBg.setBackgroundResource(Record.getColorBgResId(mColorId));
             }
 
             View vSel = view.findViewById(R.id.item_v_sel);
@@ -74,8 +74,8 @@ class ColorItem extends SListViewItem {
         mEventHandler = handler;
     }
 
-    int getImageId() {
-        return mImageId;
+    int getColorId() {
+        return mColorId;
     }
 
     void setSelected(boolean selected) {

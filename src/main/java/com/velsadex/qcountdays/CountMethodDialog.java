@@ -85,7 +85,7 @@ public class CountMethodDialog extends SDialogBase {
             TextView tvNote = dialog.findViewById(TYPE_NOTE_TV_ID[i]);
             // Only two method rows are populated; any extra ids added to the arrays would be
             // hidden instead of filled.
-            if (i < 2) {
+            if (i < Record.METHOD_COUNT_MAX) {
                 tv.setVisibility(View.VISIBLE);
                 tvNote.setVisibility(View.VISIBLE);
 

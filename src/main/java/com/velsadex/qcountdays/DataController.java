@@ -226,16 +226,16 @@ class DataController extends SDCBase {
         }
         q.add(new SDbQuery.OrderClause("at_top", "desc"));
         switch (sort) {
-            case 1:
+            case SortType.SORT_BY_TITLE_ASC:
                 q.add(new SDbQuery.OrderClause("title", "asc"));
                 break;
-            case 2:
+            case SortType.SORT_BY_TITLE_DESC:
                 q.add(new SDbQuery.OrderClause("title", "desc"));
                 break;
-            case 3:
+            case SortType.SORT_BY_CREATE_TIME_ASC:
                 q.add(new SDbQuery.OrderClause("cre_at", "asc"));
                 break;
-            case 4:
+            case SortType.SORT_BY_CREATE_TIME_DESC:
                 q.add(new SDbQuery.OrderClause("cre_at", "desc"));
                 break;
             default:
@@ -639,17 +639,17 @@ class DataController extends SDCBase {
         int depoch = STimestamp.getDepoch();
         // method 0 is the only kind that repeats; repeat 1 steps by one month and repeat 2 by one
         // year.
-        if ((record.method == 0) && (record.repeat != 0) && (record.depoch <= depoch)) {
+        if ((record.method == Record.METHOD_COUNTDOWN) && (record.repeat != Record.REPEAT_NONE) && (record.depoch <= depoch)) {
             int d = record.depoch;
             // Steps until the date is strictly after today. For example, with a monthly repeat
             // three months overdue, it takes three or four steps depending on the day of the
             // month. An unknown repeat value sets d to 0, which then leaves the loop.
             while ((!STimestamp.isDepNull(d)) && (d <= depoch)) {
                 switch (record.repeat) {
-                    case 1: // month
+                    case Record.REPEAT_MONTHLY: // month
                         d = STimestamp.addDepochYearMonths(d, 0, 1);
                         break;
-                    case 2: // year
+                    case Record.REPEAT_YEARLY: // year
                         d = STimestamp.addDepochYearMonths(d, 1, 0);
                         break;
                     default:
@@ -809,10 +809,10 @@ class DataController extends SDCBase {
                         // advances at least once when the repeat value is valid.
                         while ((d <= depoch) && !invalid) {
                             switch (record.repeat) {
-                                case 1: // month
+                                case Record.REPEAT_MONTHLY: // month
                                     d = STimestamp.addDepochYearMonths(d, 0, 1);
                                     break;
-                                case 2: // year
+                                case Record.REPEAT_YEARLY: // year
                                     d = STimestamp.addDepochYearMonths(d, 1, 0);
                                     break;
                                 default:
@@ -856,12 +856,12 @@ class DataController extends SDCBase {
             return false;
         }
 
-        String id = db.table(TBL_RECORDS)
+        String archived = db.table(TBL_RECORDS)
                 .where("method", "=", "0")
                 .where("archived", "=", "false")
                 .where("depoch", "<", "" + depoch)
                 .value("archived");
-        return id != null;
+        return archived != null;
     }
 
     private void getRecentOngoingRecord(@Nullable final QueryRecordCallback callback) {
@@ -1183,15 +1183,15 @@ class DataController extends SDCBase {
      */
     static void updateAllWidgets(Context context) {
         SWidgets.notifyUpdate(context);
-        SWidgets.notifyUpdate(context, 1, 0);
-        SWidgets.notifyUpdate(context, 2, 0);
-        SWidgets.notifyUpdate(context, 3, 0);
+        SWidgets.notifyUpdate(context, ItemBarWidgetProvider.ID, 0);
+        SWidgets.notifyUpdate(context, ItemBlkWidgetProvider.ID, 0);
+        SWidgets.notifyUpdate(context, ItemPicWidgetProvider.ID, 0);
     }
 
     static void updateWidget(Context context, int which) {
-        SWidgets.notifyUpdate(context, 1, which);
-        SWidgets.notifyUpdate(context, 2, which);
-        SWidgets.notifyUpdate(context, 3, which);
+        SWidgets.notifyUpdate(context, ItemBarWidgetProvider.ID, which);
+        SWidgets.notifyUpdate(context, ItemBlkWidgetProvider.ID, which);
+        SWidgets.notifyUpdate(context, ItemPicWidgetProvider.ID, which);
     }
 
     static void updateWidgets(Context context) {
@@ -1237,11 +1237,11 @@ class DataController extends SDCBase {
         if (STimestamp.isDepNull(depoch)) {
             depoch = STimestamp.getDepoch();
         }
-        int type = 0;
-        if (record.repeat == 1) {
-            type = 3;
-        } else if (record.repeat == 2) {
-            type = 4;
+        int type = SNotifyController.TYPE_ONCE;
+        if (record.repeat == Record.REPEAT_MONTHLY) {
+            type = SNotifyController.TYPE_REPEAT_MONTHS;
+        } else if (record.repeat == Record.REPEAT_YEARLY) {
+            type = SNotifyController.TYPE_REPEAT_YEARS;
         }
 
         SNotifyController.Item item;
@@ -1290,7 +1290,7 @@ class DataController extends SDCBase {
         // into the previous cycle; deleting the slot also clears any item left from an earlier
         // repeat setting.
         id = record.id * 10 + 4;
-        if (record.repeat == 1) {
+        if (record.repeat == Record.REPEAT_MONTHLY) {
             SNotifyController.getInstance().del(id);
         } else {
             days = 30;
@@ -1325,7 +1325,7 @@ class DataController extends SDCBase {
         if (haveRecordsToBeArchived(db, depoch)) {
             SNotifyController.Item item0 = new SNotifyController.Item();
             item0.id = 0;
-            item0.type = 2;
+            item0.type = SNotifyController.TYPE_REPEAT_WEEKS;
             item0.v = STimestamp.setWeekdayFlag(0, 0, true);
             item0.d = depoch;
             item0.e = STimestamp.depNull();

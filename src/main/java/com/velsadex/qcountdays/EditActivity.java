@@ -67,7 +67,7 @@ public class EditActivity extends SActivityBase {
         ViewGroup lay = findViewById(R.id.lay_edit_body);
         mWaitingWindow = new SWaitingWindow(lay, 1);
         findViewById(R.id.sib_edit_back).setOnClickListener(v -> {
-            setResult(2);
+            setResult(RESULT_CODE_CANCEL);
             tryCloseKeyboard();
             finish();
         });
@@ -137,10 +137,10 @@ public class EditActivity extends SActivityBase {
                 return;
             }
             STextInputActivity.startActivityForResult(this, getString(R.string.note),
-                    mRecord.something, getString(R.string.note_hint), 100, (resultCode, data) -> {
-                if (resultCode == 1) {
+                    mRecord.something, getString(R.string.note_hint), Record.SOMETHING_MAX_LENGTH, (resultCode, data) -> {
+                if (resultCode == RESULT_CODE_OK) {
                     if (data != null && mRecord != null) {
-                        mRecord.something = data.getStringExtra("EXTRA_TEXT_INPUT_RESULT");
+                        mRecord.something = data.getStringExtra(STextInputActivity.EXTRA_TEXT_INPUT_RESULT);
                         updateContent();
                     }
                 }
@@ -175,7 +175,7 @@ public class EditActivity extends SActivityBase {
 
         // Default result is 2, so leaving through system back or any path other than save or
         // delete reports no change.
-        setResult(2);
+        setResult(RESULT_CODE_CANCEL);
     }
 
     @Override
@@ -300,10 +300,10 @@ public class EditActivity extends SActivityBase {
         tv = findViewById(R.id.tv_edit_cont_repeat);
         tv.setText(mRecord.getRepeatName(this));
 
-        // The repeat row is only shown for count method 0
+        // The repeat row is only shown for the countdown method
         View v = findViewById(R.id.lay_edit_cont_repeat);
         View lv = findViewById(R.id.lay_edit_line_repeat);
-        if (mRecord.method == 0) {
+        if (mRecord.method == Record.METHOD_COUNTDOWN) {
             v.setVisibility(View.VISIBLE);
             lv.setVisibility(View.VISIBLE);
         } else {
@@ -380,11 +380,11 @@ public class EditActivity extends SActivityBase {
         // tell a new record from a changed one.
         if (mEditRecordId < 0) {
             DataController.major(this).addRecord(mRecord, () -> {
-                doSaveDone(4);
+                doSaveDone(RESULT_CODE_ADDED);
             });
         } else {
             DataController.major(this).editRecord(mRecord, () -> {
-                doSaveDone(5);
+                doSaveDone(RESULT_CODE_UPDATED);
             });
         }
         // The waiting window opens after the add or edit call has been issued; doSaveDone closes
@@ -432,7 +432,7 @@ public class EditActivity extends SActivityBase {
                         // With no loaded record there is nothing to delete, yet the screen still
                         // reports 6 so the caller refreshes.
                         DataController.updateWidgets(this);
-                        setResult(6);
+                        setResult(RESULT_CODE_DELETED);
                         finish();
                     }
                     break;
@@ -446,7 +446,7 @@ public class EditActivity extends SActivityBase {
         DataController.updateWidgetInfo(this);
         DataController.updateWidget(this, recordId);
         DataController.updateWidgets(this);
-        setResult(6);
+        setResult(RESULT_CODE_DELETED);
         finish();
     }
 
@@ -458,11 +458,11 @@ public class EditActivity extends SActivityBase {
         // when this screen returns to the foreground, calls update() and redraws it.
         BgSelActivity.startActivityForResult(this, mRecord.imageId,
                 mRecord.imageUri, (resultCode, data) -> {
-                    if (resultCode == 1) {
+                    if (resultCode == RESULT_CODE_OK) {
                         if (data != null && mRecord != null) {
                             // A missing image id is stored as -1.
-                            mRecord.imageId = data.getIntExtra("EXTRA_RESULT_IMAGE_ID", -1);
-                            mRecord.imageUri = data.getStringExtra("EXTRA_RESULT_IMAGE_URI");
+                            mRecord.imageId = data.getIntExtra(BgSelActivity.EXTRA_RESULT_IMAGE_ID, -1);
+                            mRecord.imageUri = data.getStringExtra(BgSelActivity.EXTRA_RESULT_IMAGE_URI);
                         }
                     }
                 });

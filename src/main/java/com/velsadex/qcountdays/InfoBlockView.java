@@ -303,13 +303,13 @@ public class InfoBlockView extends View {
                 titleSize = 22;
             } else {
                 STimeDiff td;
-                boolean countFromOne = Configs.isCountFromOne() && record.method != 0;
+                boolean countFromOne = Configs.isCountFromOne() && record.method != Record.METHOD_COUNTDOWN;
                 int daysLeft = Record.getDaysLeft(record.depoch, depoch, countFromOne);
-                mDayFontSize  = Record.getNumFontSize(2, record.pattern);
-                mUnitFontSize = Record.getU1U2FontSize(2, record.pattern);
-                float u3 = Record.getU3FontSize(2);
+                mDayFontSize  = Record.getNumFontSize(Record.PLACE_SINGLE_PAGE, record.pattern);
+                mUnitFontSize = Record.getU1U2FontSize(Record.PLACE_SINGLE_PAGE, record.pattern);
+                float u3 = Record.getU3FontSize(Record.PLACE_SINGLE_PAGE);
                 switch (record.pattern) {
-                    case 1:
+                    case Record.PATTERN_WEEKS:
                         // Example: 17 days gives 2 weeks and 3 days; daysLeft keeps the remainder
                         // for the day unit.
                         int weeks = daysLeft / 7;
@@ -321,7 +321,7 @@ public class InfoBlockView extends View {
                         mUnit2 = null;
                         mDay3 = null;
                         break;
-                    case 2:
+                    case Record.PATTERN_MONTHS:
                         td = STimeDiff.calc(record.depoch, depoch, countFromOne);
                         // Without a time difference the view keeps its previous texts and is not
                         // redrawn.
@@ -336,7 +336,7 @@ public class InfoBlockView extends View {
                         mDay3 = null;
                         daysLeft = td.days;
                         break;
-                    case 3:
+                    case Record.PATTERN_YEARS:
                         td = STimeDiff.calc(record.depoch, depoch, countFromOne);
                         if (td == null) return;
                         mDay1 = SText.getNumberString(td.years, language);
@@ -356,7 +356,7 @@ public class InfoBlockView extends View {
                 }
                 // daysLeft is the remaining day count after weeks or months are taken out, so the
                 // unit matches the last number shown.
-                mUnit = Record.getDayUnit(2, daysLeft, record.depoch, depoch, record.method);
+                mUnit = Record.getDayUnit(Record.PLACE_SINGLE_PAGE, daysLeft, record.depoch, depoch, record.method);
 
                 mPaintUnit.setTextSize(u3);
                 mCentered = centered;

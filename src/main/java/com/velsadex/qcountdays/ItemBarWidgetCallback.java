@@ -60,9 +60,9 @@ public class ItemBarWidgetCallback implements SWidgets.Callback {
     @Override
     public void loadJson(Context context, int appWidgetId, int itemId, SWidgets.LoadJsonCallback callback) {
         log("dbgtrace loadJson ----- " + appWidgetId + " and " + itemId);
-        DataController.major(context).queryWidgetRecord(itemId, (records) -> {
+        DataController.major(context).queryWidgetRecord(itemId, (record) -> {
             // No records yields an empty string, which onUpdate shows as the empty state.
-            String json = records != null ? records.getWidgetJson(context, 0) : "";
+            String json = record != null ? record.getWidgetJson(context, Record.PLACE_NORMAL_ITEM) : "";
             if (callback != null) callback.onDone(json);
         });
     }

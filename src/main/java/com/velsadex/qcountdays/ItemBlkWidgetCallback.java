@@ -59,10 +59,10 @@ public class ItemBlkWidgetCallback implements SWidgets.Callback {
     @Override
     public void loadJson(Context context, int appWidgetId, int itemId, SWidgets.LoadJsonCallback callback) {
         log("dbgtrace loadJson ----- " + appWidgetId + " and " + itemId);
-        DataController.major(context).queryWidgetRecord(itemId, (records) -> {
-            // Passes 5 to getWidgetJson where the bar widget passes 0; empty string on no records
-            // means empty state.
-            String json = records != null ? records.getWidgetJson(context, 5) : "";
+        DataController.major(context).queryWidgetRecord(itemId, (record) -> {
+            // Passes PLACE_WIDGET_BLOCK to getWidgetJson where the bar widget passes
+            // PLACE_NORMAL_ITEM; empty string on no records means empty state.
+            String json = record != null ? record.getWidgetJson(context, Record.PLACE_WIDGET_BLOCK) : "";
             if (callback != null) callback.onDone(json);
         });
     }

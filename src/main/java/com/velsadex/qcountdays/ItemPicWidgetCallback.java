@@ -97,7 +97,7 @@ public class ItemPicWidgetCallback implements SWidgets.Callback {
         DataController.major(c).queryWidgetRecord(rid, (Record rcd) -> {
             String json = "";
             if (rcd != null)
-                json = rcd.getWidgetJson(c, 5);
+                json = rcd.getWidgetJson(c, Record.PLACE_WIDGET_BLOCK);
             if (cb != null)
                 cb.onDone(json);
         });

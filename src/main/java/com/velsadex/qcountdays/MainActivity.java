@@ -19,6 +19,7 @@ import com.velsadex.slib.android.SAlarmService;
 import com.velsadex.slib.android.SWidgets;
 import com.velsadex.slib.calendar.STimestamp;
 import com.velsadex.slib.list.SListView;
+import com.velsadex.slib.platform.SRedDotManager;
 import com.velsadex.slib.widget.STextView;
 
 import java.lang.ref.WeakReference;
@@ -90,7 +91,7 @@ public class MainActivity extends SActivityBase {
 
         // The callback toggles the red dot. INVISIBLE is used instead of GONE so the header layout
         // does not shift.
-        rdm.registerMenu(1, 196608, show -> {
+        rdm.registerMenu(SRedDotManager.RED_DOT_MENU_1, SRedDotManager.RED_DOT_CODE_FAQ | SRedDotManager.RED_DOT_CODE_AUTH_WORK, show -> {
             log("show: "+show);
             View dotV = findViewById(R.id.lay_main_red_dot);
             if (show) {
@@ -219,7 +220,7 @@ public class MainActivity extends SActivityBase {
     }
 
     private void updateTitle() {
-        ImageView adsImageView = findViewById(R.id.sib_main_archive);
+        ImageView archiveView = findViewById(R.id.sib_main_archive);
         RecordType rt = mDc.getRecordType(mCurTypeIndex);
         String title;
 
@@ -229,7 +230,7 @@ public class MainActivity extends SActivityBase {
         } else {
             title = rt.name;
         }
-        adsImageView.setImageResource(R.drawable.img_main_archive);
+        archiveView.setImageResource(R.drawable.img_main_archive);
         mStvTitle.setText(title);
     }
 
@@ -289,7 +290,6 @@ public class MainActivity extends SActivityBase {
             if (item == null) continue;
             final RecordListView.ItemData data = item.getData(RecordListView.ItemData.class);
             if (data == null || data.rcd == null) continue;
-            final Record rcd = data.rcd;
             count++;
         }
 
@@ -353,7 +353,7 @@ public class MainActivity extends SActivityBase {
 
     private void addNewRecord() {
         // -1 marks a new record. It is created under the current type filter.
-        EditActivity.startActivityForResult(MainActivity.this, -1, mCurTypeIndex, null);
+        EditActivity.startActivityForResult(MainActivity.this, EditActivity.ID_TO_CREATE_NEW, mCurTypeIndex, null);
     }
 
     private void registerBasicReceiver() {
@@ -365,7 +365,7 @@ public class MainActivity extends SActivityBase {
         filter.addAction(Intent.ACTION_TIME_TICK);
         filter.addAction(Intent.ACTION_TIME_CHANGED);
         filter.addAction(Intent.ACTION_DATE_CHANGED);
-        filter.addAction("com.velsadex.slib.ACTION_MINUTE_TICK");
+        filter.addAction(SAlarmService.ACTION_MINUTE_TICK);
         // NOT_EXPORTED keeps the receiver to broadcasts from this app and the system, including
         // the slib minute tick.
         ContextCompat.registerReceiver(this, mBasicReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -403,7 +403,7 @@ public class MainActivity extends SActivityBase {
             switch (intent.getAction()) {
                 case Intent.ACTION_TIME_TICK:
                 case Intent.ACTION_TIME_CHANGED:
-                case "com.velsadex.slib.ACTION_MINUTE_TICK":
+                case SAlarmService.ACTION_MINUTE_TICK:
                 case Intent.ACTION_DATE_CHANGED:
                     int dep = STimestamp.getDepoch();
                     // update runs immediately and again after the repeat check, so the screen

@@ -124,7 +124,7 @@ public class MainService extends Service {
         filter.addAction(Intent.ACTION_TIME_TICK);
         filter.addAction(Intent.ACTION_TIME_CHANGED);
         filter.addAction(Intent.ACTION_DATE_CHANGED);
-        filter.addAction("com.velsadex.slib.ACTION_MINUTE_TICK");
+        filter.addAction(SAlarmService.ACTION_MINUTE_TICK);
         filter.addAction(ACTION_STOP_FOREGROUND_SERVCIE);
         registerReceiver(mBasicReceiver, filter);
     }
@@ -159,7 +159,7 @@ public class MainService extends Service {
                             DataController.updateAllWidgets(getBaseContext());
                             mAlarmService.start(getBaseContext());
                             break;
-                        case "com.velsadex.slib.ACTION_MINUTE_TICK":
+                        case SAlarmService.ACTION_MINUTE_TICK:
                             log("SAlarmService.ACTION_MINUTE_TICK");
                             DataController.checkForNotification(getBaseContext());
                             mAlarmService.start(getBaseContext());

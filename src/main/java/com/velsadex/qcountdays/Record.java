@@ -433,7 +433,7 @@ public class Record extends SRecord {
      */
     private int randImageId() {
         List<Integer> probabilities = new ArrayList<>();
-        for (int mBgDrawableRe : BG_DRAWABLE_RES) {
+        for (int bgRes : BG_DRAWABLE_RES) {
             probabilities.add(1);
         }
         SProbability p = new SProbability(probabilities);

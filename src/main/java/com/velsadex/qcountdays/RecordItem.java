@@ -80,7 +80,7 @@ class RecordItem extends SListViewItem {
                 TextView tvUnit = view.findViewById(R.id.item_tv_unit);
                 // Fills the three digit fields and unit labels; missing views in a layout are left
                 // to showDays to handle.
-                record.showDays(0, tvD1, tvD2, tvD3, tvU1, tvU2, tvUnit);
+                record.showDays(Record.PLACE_NORMAL_ITEM, tvD1, tvD2, tvD3, tvU1, tvU2, tvUnit);
             }
         }
     }

@@ -99,7 +99,7 @@ public class RecordListView extends SListView {
         }
 
         // The unit view ids differ from the widget's three u ids: the third is item_tv_unit.
-        rcd.showDays(0,
+        rcd.showDays(Record.PLACE_NORMAL_ITEM,
                 v.findViewById(R.id.item_tv_days1),
                 v.findViewById(R.id.item_tv_days2),
                 v.findViewById(R.id.item_tv_days3),

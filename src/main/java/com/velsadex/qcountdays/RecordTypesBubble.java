@@ -48,8 +48,8 @@ public class RecordTypesBubble extends SBubbleBase {
     protected BodyParams getBodyParams() {
         BodyParams params = new BodyParams();
         // Fixed body size of 250 x 240 dp, whatever the number of types.
-        params.width = (int) SScreen.dp2Px(250);
-        params.height = (int) SScreen.dp2Px(240);
+        params.width = SScreen.dp2Px(250);
+        params.height = SScreen.dp2Px(240);
         return params;
     }
 

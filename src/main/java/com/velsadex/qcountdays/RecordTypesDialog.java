@@ -66,11 +66,11 @@ public class RecordTypesDialog extends SDialogBase {
         View addView = dialog.findViewById(R.id.slt_dlg_lay_add);
         addView.setOnClickListener(v -> STextInputActivity.startActivityForResult(this,
                 getString(R.string.type_name), "",
-                getString(R.string.type_name), 10, (resultCode, data) -> {
+                getString(R.string.type_name), DataController.TYPE_NAME_MAX, (resultCode, data) -> {
                 // Only result code 1 carries a name; any other code is ignored.
-                if (resultCode == 1) {
+                if (resultCode == SActivityBase.RESULT_CODE_OK) {
                     if (data != null) {
-                        String name = data.getStringExtra("EXTRA_TEXT_INPUT_RESULT");
+                        String name = data.getStringExtra(STextInputActivity.EXTRA_TEXT_INPUT_RESULT);
                         updateName(name);
                     }
                 }
@@ -78,7 +78,7 @@ public class RecordTypesDialog extends SDialogBase {
         // With more than 10 stored types the add entry is hidden and mNextIndex keeps its earlier
         // value. Otherwise the new type's index is the current count, e.g. 4 stored types give
         // index 4.
-        if (rtList.size() > 10) {
+        if (rtList.size() > DataController.TYPE_MAX) {
             addView.setVisibility(View.GONE);
         } else {
             mNextIndex = rtList.size();

@@ -64,10 +64,10 @@ public class RtManageDialog extends SDialogBase {
                 if (rt != null) {
                     STextInputActivity.startActivityForResult(this,
                             getString(R.string.type_name), rt.name,
-                            getString(R.string.type_name), 10, (resultCode, data1) -> {
-                        if (resultCode == 1) {
+                            getString(R.string.type_name), DataController.TYPE_NAME_MAX, (resultCode, data1) -> {
+                        if (resultCode == SActivityBase.RESULT_CODE_OK) {
                             if (data1 != null) {
-                                String name = data1.getStringExtra("EXTRA_TEXT_INPUT_RESULT");
+                                String name = data1.getStringExtra(STextInputActivity.EXTRA_TEXT_INPUT_RESULT);
                                 updateName(dialog, position, rt, name);
                             }
                         }
@@ -91,17 +91,17 @@ public class RtManageDialog extends SDialogBase {
         View addView = mDialogBody.findViewById(R.id.mgt_dlg_lay_add);
         addView.setOnClickListener(v -> STextInputActivity.startActivityForResult(this,
                 getString(R.string.type_name), "",
-                getString(R.string.type_name), 10, (resultCode, data) -> {
-                    if (resultCode == 1) {
+                getString(R.string.type_name), DataController.TYPE_NAME_MAX, (resultCode, data) -> {
+                    if (resultCode == SActivityBase.RESULT_CODE_OK) {
                         if (data != null) {
-                            String name = data.getStringExtra("EXTRA_TEXT_INPUT_RESULT");
+                            String name = data.getStringExtra(STextInputActivity.EXTRA_TEXT_INPUT_RESULT);
                             updateName(dialog, mNextIndex, null, name);
                         }
                     }
                 }));
         // At most 11 types can exist before adding is hidden; with 11 or more the add entry is
         // gone and mNextIndex keeps its earlier value.
-        if (rtList.size() > 10) {
+        if (rtList.size() > DataController.TYPE_MAX) {
             addView.setVisibility(View.GONE);
         } else {
             mNextIndex = rtList.size();

@@ -52,7 +52,7 @@ public class SelPatternDialog extends SDialogBase {
             final TextView tv = dialog.findViewById(TYPE_TV_ID[i]);
             final TextView tvNote = dialog.findViewById(TYPE_NOTE_TV_ID[i]);
             // With four entries this is always true, so the INVISIBLE branch is never reached.
-            if (i < 4) {
+            if (i < Record.PATTERN_MAX) {
                 tv.setVisibility(View.VISIBLE);
                 tvNote.setVisibility(View.VISIBLE);
                 tv.setText(Record.patternName(dialog.getContext(), i));

@@ -39,7 +39,7 @@ public class SelRepeatDialog extends SDialogBase {
         for (int i = 0; i < TYPE_TV_ID.length; i++) {
             final TextView tv = dialog.findViewById(TYPE_TV_ID[i]);
             // With three entries this is always true, so the INVISIBLE branch is never reached.
-            if (i < 3) {
+            if (i < Record.REPEAT_MAX) {
                 tv.setVisibility(View.VISIBLE);
                 tv.setText(Record.repeatName(dialog.getContext(), i));
                 if (i != mCurIndex) {

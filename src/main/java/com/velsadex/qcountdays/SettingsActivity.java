@@ -20,6 +20,7 @@ import com.velsadex.slib.core.SHandler;
 import com.velsadex.slib.dialog.SDonateDlg;
 import com.velsadex.slib.info.SAppInfo;
 import com.velsadex.slib.platform.SFaq;
+import com.velsadex.slib.platform.SRedDotManager;
 import com.velsadex.slib.utils.SNet;
 import com.velsadex.slib.widget.SImageSwitcher;
 import com.velsadex.slib.widget.SPwdProtSwitcher;
@@ -68,8 +69,8 @@ public class SettingsActivity extends SActivityBase {
 
         findViewById(R.id.sib_set_back).setOnClickListener(v -> finish());
 
-        rdm.register(65536, R.id.rdtv_set_faq);
-        rdm.register(131072, R.id.rdtv_set_authors_works);
+        rdm.register(SRedDotManager.RED_DOT_CODE_FAQ, R.id.rdtv_set_faq);
+        rdm.register(SRedDotManager.RED_DOT_CODE_AUTH_WORK, R.id.rdtv_set_authors_works);
         SRedDotTextView rdtvFaq = findViewById(R.id.rdtv_set_faq);
         rdtvFaq.setText(getString(R.string.slib_faq), 15, R.color.colorMajorText);
         SRedDotTextView rdtvAuthorsWork = findViewById(R.id.rdtv_set_authors_works);
@@ -95,10 +96,10 @@ public class SettingsActivity extends SActivityBase {
         });
 
         SImageSwitcher sisProtectWidgets = findViewById(R.id.sis_set_protect_widgets);
-        // Side B means "off", so the stored flag is the inverse of toSideB; update() uses the same
-        // mapping.
-        sisProtectWidgets.setOnSideChangedListener(toSideB -> {
-            Configs.setProtectWidgets(!toSideB);
+        // Side B means on; the listener gets onSideA and stores its inverse; update() uses the
+        // same mapping.
+        sisProtectWidgets.setOnSideChangedListener(onSideA -> {
+            Configs.setProtectWidgets(!onSideA);
             updateProtectWidgets();
             DataController.updateAllWidgets(SettingsActivity.this);
         });
@@ -106,16 +107,16 @@ public class SettingsActivity extends SActivityBase {
         SImageSwitcher sisNotify = findViewById(R.id.sis_set_notify);
         // Notification state is kept by SNotification itself; only the upload goes through the
         // debounced uploadParams().
-        sisNotify.setOnSideChangedListener(toSideB -> {
-            SNotification.setEnabled(SettingsActivity.this, !toSideB);
+        sisNotify.setOnSideChangedListener(onSideA -> {
+            SNotification.setEnabled(SettingsActivity.this, !onSideA);
             updateNotify();
             uploadParams();
         });
 
         SImageSwitcher sisFromOne = findViewById(R.id.sis_set_from_one);
         // Widgets are redrawn before the upload because they show counts that depend on this flag.
-        sisFromOne.setOnSideChangedListener(toSideB -> {
-            Configs.setCountFromOne(!toSideB);
+        sisFromOne.setOnSideChangedListener(onSideA -> {
+            Configs.setCountFromOne(!onSideA);
             DataController.updateAllWidgets(SettingsActivity.this);
             updateCountFromXLab();
             uploadParams();
@@ -303,10 +304,9 @@ public class SettingsActivity extends SActivityBase {
     private void openSortTypeDialog() {
         if (DEBUG) log("openSortTypeDialog");
 
-        SActivityBase activityBase = (SActivityBase)this;
         // The dialog receives the stored index so it can highlight the current choice; a new
         // choice is saved, uploaded and shown at once.
-        SortTypeDialog.showDialog(activityBase, Configs.getSortMethod(), index -> {
+        SortTypeDialog.showDialog(this, Configs.getSortMethod(), index -> {
             Configs.setSortMethod(index);
             uploadParams();
             update();
@@ -314,7 +314,7 @@ public class SettingsActivity extends SActivityBase {
     }
 
 	private void openRtManageDialog() {
-        RtManageDialog.showDialog((SActivityBase)this);
+        RtManageDialog.showDialog(this);
 	}
 
     private void putDesktopWidget() {

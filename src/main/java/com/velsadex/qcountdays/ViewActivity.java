@@ -69,10 +69,10 @@ public class ViewActivity extends SActivityBase {
 
 						// Result 5 clears the cached record so the next update() reloads it after
 						// editing; result 6 is passed on to the caller, which then closes.
-						if (resultCode == 5) {
+						if (resultCode == RESULT_CODE_UPDATED) {
 							mRecord = null;
-						} else if (resultCode == 6) {
-							setResult(6);
+						} else if (resultCode == RESULT_CODE_DELETED) {
+							setResult(RESULT_CODE_DELETED);
 							finish();
 						}
 					});
@@ -108,7 +108,7 @@ public class ViewActivity extends SActivityBase {
 					mTtvTip.setOnEffectFinished(new SOnEffectPlaying() {
 						@Override
 						public void finished() {
-							setResult(1);
+							setResult(RESULT_CODE_OK);
 							finish();
 						}
 					});
@@ -145,7 +145,7 @@ public class ViewActivity extends SActivityBase {
 				mTtvTip.setOnEffectFinished(new SOnEffectPlaying() {
 					@Override
 					public void finished() {
-						setResult(1);
+						setResult(RESULT_CODE_OK);
 						finish();
 					}
 				});
@@ -165,7 +165,7 @@ public class ViewActivity extends SActivityBase {
 		dc.addViewCount(mViewRecordId);
 
 		// Default result, kept unless an action later sets another code.
-		setResult(3);
+		setResult(RESULT_CODE_CLOSE);
 	}
 	
 	@Override
@@ -267,7 +267,7 @@ public class ViewActivity extends SActivityBase {
 					DataController dc = DataController.major(ViewActivity.this);
 					dc.delRecord(mRecord, () -> doDelDone(id));
 				} else {
-			    	setResult(6);
+			    	setResult(RESULT_CODE_DELETED);
 			    	finish();
 				}
 			}
@@ -281,7 +281,7 @@ public class ViewActivity extends SActivityBase {
 		
 		DataController.updateWidget(ViewActivity.this, id);
 		
-		setResult(6);
+		setResult(RESULT_CODE_DELETED);
 		finish();
 	}
 	

@@ -73,7 +73,7 @@ public class WidgetConfigures {
             }
 
             @Override
-            public void loadJson(Context context, int appWidgetId, int imageWidth, SWidgets.LoadJsonCallback callback) {
+            public void loadJson(Context context, int appWidgetId, int itemId, SWidgets.LoadJsonCallback callback) {
                 DataController.major(context).queryWidgetRecordList((records) -> {
                     // A null result becomes "[]" so callers always get parseable JSON.
                     String json = (records != null) ? Record.getWidgetListJson(context, records) : "[]";

@@ -12,18 +12,18 @@ public class WidgetPickerDlg extends SWidgetPickerDlgBase {
 
     @Override
     protected void loadWidgetInfoList() {
-        appendWidgetInfo(1, R.string.widget_name_item_bar, R.drawable.img_wgt_demo_item_bar, null);
-        appendWidgetInfo(2, R.string.widget_name_item_blk, R.drawable.img_wgt_demo_item_blk, null);
+        appendWidgetInfo(ItemBarWidgetProvider.ID, R.string.widget_name_item_bar, R.drawable.img_wgt_demo_item_bar, null);
+        appendWidgetInfo(ItemBlkWidgetProvider.ID, R.string.widget_name_item_blk, R.drawable.img_wgt_demo_item_blk, null);
         // Only the picture widget gets a preview image, and only the first URI is used; an empty
         // or null array gives none.
         String[] imageUris = getImageUris();
-        appendWidgetInfo(3, R.string.widget_name_item_pic, R.drawable.img_wgt_demo_item_pic,
+        appendWidgetInfo(ItemPicWidgetProvider.ID, R.string.widget_name_item_pic, R.drawable.img_wgt_demo_item_pic,
                 imageUris != null && imageUris.length > 0 ? imageUris[0] : null);
     }
 
-    public static void showDialog(SActivityBase base, int widgetId, String jsonData) {
-        // The single JSON string is passed as a one-element array.
-        SWidgetPickerDlgBase.showDialog(WidgetPickerDlg.class, base, widgetId, new String[] {jsonData});
+    public static void showDialog(SActivityBase base, int itemId, String imageUri) {
+        // The single image URI is passed as a one-element array.
+        SWidgetPickerDlgBase.showDialog(WidgetPickerDlg.class, base, itemId, new String[] {imageUri});
     }
 
     private static void log(String content) {
