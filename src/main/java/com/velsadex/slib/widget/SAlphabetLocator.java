@@ -90,8 +90,8 @@ public class SAlphabetLocator extends View {
         }
         // Height is often zero during construction, so column sizing is retried on the first
         // layout that gives a real height, and redone whenever the height changes.
-        addOnLayoutChangeListener((view, i, i1, i2, i3, i4, i5, i6, i7) -> {
-            if ((getHeight() > 0) && (mLayoutPending || (i3 - i1 != i7 - i5))) {
+        addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+            if ((getHeight() > 0) && (mLayoutPending || (bottom - top != oldBottom - oldTop))) {
                 mLayoutPending = false;
                 setupViews();
                 invalidate();

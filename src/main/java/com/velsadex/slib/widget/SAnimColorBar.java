@@ -13,10 +13,7 @@ import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
 public class SAnimColorBar extends View {
-    /**
-     * The tag reuses another class's name, and this is harmless because log() is empty.
-     */
-    private static final String TAG = "SAdNotifyBar";
+    private static final String TAG = "SAnimColorBar";
     private static final boolean DEBUG = false;
     private static void log(String msg) {
     }

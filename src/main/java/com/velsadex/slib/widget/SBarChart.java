@@ -96,8 +96,7 @@ public class SBarChart extends View {
         mPaintText.setTextSize(SScreen.dpToPx(TEXT_SIZE_DP));
         int text = ContextCompat.getColor(getContext(), R.color.colorChartText);
         mPaintText.setColor(text);
-        Typeface typeface = Typeface.SANS_SERIF;
-        mPaintText.setTypeface(typeface);
+        mPaintText.setTypeface(Typeface.SANS_SERIF);
 
         if (getWidth() > 0) {
             mLayoutPending = false;

@@ -211,7 +211,7 @@ public abstract class SBubbleBase extends RelativeLayout {
      * in a container 120 high, y becomes 40 and the arrow offset is 60 minus half its height.
      */
     private void setupHorizontalType(View container, float anchorX, float anchorY) {
-        float anchorXMargin = parentPaddingVertical();
+        float anchorYMargin = parentPaddingVertical();
         View iv = findViewById(R.id.slib_bub_iv_anc);
         float ah = iv.getHeight();
         log("ah " + ah);
@@ -220,8 +220,8 @@ public abstract class SBubbleBase extends RelativeLayout {
         float y = anchorY - h / 2f;
         log("y " + y);
 
-        if (y < anchorXMargin) {
-            y = anchorXMargin;
+        if (y < anchorYMargin) {
+            y = anchorYMargin;
         }
 
         if (container != null) {
@@ -229,7 +229,7 @@ public abstract class SBubbleBase extends RelativeLayout {
             log("ph " + ph);
             float diffY;
             float maxY;
-            maxY = ph - anchorXMargin;
+            maxY = ph - anchorYMargin;
             diffY = 0;
             // Shifting up by the overflow can push y back above the top margin when the bubble is
             // taller than the space, so the bottom edge wins.
@@ -290,9 +290,9 @@ public abstract class SBubbleBase extends RelativeLayout {
         View iv = findViewById(R.id.slib_bub_iv_anc);
         float aw = iv.getWidth();
         log("aw " + aw);
-        float x = getWidth();
-        log("w " + x);
-        x = anchorX - x / 2f;
+        float w = getWidth();
+        log("w " + w);
+        float x = anchorX - w / 2f;
         log("x " + x);
 
         if (x < anchorXMargin) {

@@ -99,9 +99,9 @@ public abstract class SCalendarView2 extends LinearLayout {
 
         SCalendarPagerAdapter pagerAdapter;
         if (holder instanceof SActivityBase) {
-            pagerAdapter = new SCalendarPagerAdapter(mFragmentEventHandler, (SActivityBase) holder);
+            pagerAdapter = new SCalendarPagerAdapter(mPagerEventHandler, (SActivityBase) holder);
         } else {
-            pagerAdapter = new SCalendarPagerAdapter(mFragmentEventHandler, (Fragment) holder);
+            pagerAdapter = new SCalendarPagerAdapter(mPagerEventHandler, (Fragment) holder);
         }
 
         // Starts on the month that contains today. The host is notified once here because the page
@@ -591,11 +591,11 @@ public abstract class SCalendarView2 extends LinearLayout {
                 int totalCol = (layRow).getChildCount();
                 for (int col = 0; col < totalCol; col++) {
                     ViewGroup layItem = (ViewGroup) layRow.getChildAt(col);
-                    int firstDepch = SDateTime.getDepochWeekday(mDepochBegin);
+                    int firstWeekday = SDateTime.getDepochWeekday(mDepochBegin);
                     // Cells are laid out from the weekday offset of the month start. If that
                     // offset is 3, cell (0,0) is mDepochBegin-3, three days of the previous month,
                     // and cell (0,3) is the 1st.
-                    int depoch = mDepochBegin + row * totalCol + col - firstDepch;
+                    int depoch = mDepochBegin + row * totalCol + col - firstWeekday;
                     // Tells each cell which month it belongs to. This value is passed as the
                     // itemUpdate "type" argument.
                     int monthBegin;
@@ -894,13 +894,7 @@ public abstract class SCalendarView2 extends LinearLayout {
             log("createFragment position " + position + " in " + mFragments.size());
             SCalendarFragment fragment;
             if (position >= 0 && position < mFragments.size()) {
-                int finalPos;
-                if (mIsRtl) {
-                    finalPos = position;
-                } else {
-                    finalPos = position;
-                }
-                int key = mFragments.keyAt(finalPos);
+                int key = mFragments.keyAt(position);
                 fragment = mFragments.get(key);
                 if (fragment == null) {
                     fragment = SCalendarFragment.newInstance(key);
@@ -1055,7 +1049,7 @@ public abstract class SCalendarView2 extends LinearLayout {
         }
     }
 
-    private final SCalendarPagerAdapter.EventHandler mFragmentEventHandler
+    private final SCalendarPagerAdapter.EventHandler mPagerEventHandler
             = new SCalendarPagerAdapter.EventHandler() {
         @Override
         public void onDataSetChanged(int index) {

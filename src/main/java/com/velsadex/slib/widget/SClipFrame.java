@@ -101,8 +101,7 @@ public class SClipFrame extends View {
 
     private void drawBackgroundBitmap(final Canvas canvas) {
         if (mBmpBackground != null && !mImageRect.isEmpty()) {
-            final Rect rect2 = new Rect(mImageRect);
-            canvas.drawBitmap(mBmpBackground, rect2, mViewRect, mPaint);
+            canvas.drawBitmap(mBmpBackground, mImageRect, mViewRect, mPaint);
         } else {
             if (!mClipRect.isEmpty()) {
                 switch (mShape) {
@@ -210,7 +209,7 @@ public class SClipFrame extends View {
             }
 
             @Override
-            public void onPinched(final float scaleFactor, final float x, final float y, final float originDistance, final float newDistance) {
+            public void onPinched(final float scaleFactor, final float f1x, final float f1y, final float f2x, final float f2y) {
                 log("onPinched " + scaleFactor);
                 // A factor of 1 marks the start of a pinch, so the current scale becomes the base
                 // for this gesture.
@@ -239,7 +238,7 @@ public class SClipFrame extends View {
 
         // If the view had no size at init, the setup waits for the first layout that gives a
         // non-zero width.
-        addOnLayoutChangeListener((view, i, i1, i2, i3, i4, i5, i6, i7) -> {
+        addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             if (mLayoutPending) {
                 if (getWidth() > 0) {
                     mLayoutPending = false;

@@ -249,8 +249,9 @@ public class SColorBar extends View implements SSidePanelInterface {
             }
             c.drawBitmap(mBmpHandle, left, top, null);
         } else {
-            // The outline is grown by a little under the stroke half-width so it surrounds the
-            // column instead of covering its edge.
+            // In the vertical bar the outline is grown by a little under the stroke half-width on
+            // the left/top and by twice that on the right/bottom; in the horizontal bar it is not
+            // grown and lies on the column's edge.
             float pad = SIMPLE_SEL_SIZE * 0.8F;
             if (mVertical) {
                 float left = (getWidth() - mColSize) / 2F;
@@ -336,7 +337,7 @@ public class SColorBar extends View implements SSidePanelInterface {
             public void onDoubleClicked(float x, float y) {}
 
             @Override
-            public void onPinched(float sX, float sY, float dX, float dY, float zoom) {
+            public void onPinched(float scale, float f1x, float f1y, float f2x, float f2y) {
                 log("onPinched");
             }
         });

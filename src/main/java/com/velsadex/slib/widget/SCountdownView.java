@@ -110,7 +110,7 @@ public class SCountdownView extends View {
             mLayoutPending = true;
         }
 
-        addOnLayoutChangeListener((view, i, i1, i2, i3, i4, i5, i6, i7) -> {
+        addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             if (mLayoutPending && getWidth() > 0) {
                 mLayoutPending = false;
                 setupViews();

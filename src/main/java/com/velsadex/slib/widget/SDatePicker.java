@@ -68,7 +68,7 @@ public class SDatePicker extends DatePicker {
         // From Android Q on, the divider height has a public setter; on older versions the private
         // fields are set by reflection.
         if (SBuild.isQ()) {
-            np.setSelectionDividerHeight((int) (SScreen.dp2Px(0.5f) + 0.5f));
+            np.setSelectionDividerHeight(SScreen.dp2Px(0.5f));
         } else {
             Field[] pickerFields = NumberPicker.class.getDeclaredFields();
             boolean divider = false, dividerHeight = false;
@@ -90,7 +90,7 @@ public class SDatePicker extends DatePicker {
                     dividerHeight = true;
                     pf.setAccessible(true);
                     try {
-                        pf.set(np, (int) SScreen.dp2Px(1));
+                        pf.set(np, SScreen.dp2Px(1));
                     } catch (Exception e) {
                         log("Exception: " + e.getMessage());
                     }
@@ -112,15 +112,15 @@ public class SDatePicker extends DatePicker {
         // From Oreo on, the listener can be set alone; earlier versions go through init() with the
         // current date, which keeps the shown date.
         if (SBuild.isOreo()) {
-            super.setOnDateChangedListener((datePicker, i, i1, i2) -> {
+            super.setOnDateChangedListener((datePicker, year, monthOfYear, dayOfMonth) -> {
                 if (listener != null) {
-                    listener.onDateChanged((SDatePicker) datePicker, i, i1, i2);
+                    listener.onDateChanged((SDatePicker) datePicker, year, monthOfYear, dayOfMonth);
                 }
             });
         } else {
-            super.init(getYear(), getMonth(), getDayOfMonth(), (datePicker, i, i1, i2) -> {
+            super.init(getYear(), getMonth(), getDayOfMonth(), (datePicker, year, monthOfYear, dayOfMonth) -> {
                 if (listener != null) {
-                    listener.onDateChanged((SDatePicker) datePicker, i, i1, i2);
+                    listener.onDateChanged((SDatePicker) datePicker, year, monthOfYear, dayOfMonth);
                 }
             });
         }
@@ -144,8 +144,8 @@ public class SDatePicker extends DatePicker {
                 Date date = df.parse(maxDate);
                 if (date != null) {
                     c.setTime(date);
-                    // Rounded down to seconds and back to milliseconds, so the bound is the start
-                    // of that local day.
+                    // The parsed date is already the start of that local day; it is kept in
+                    // seconds here and turned back into milliseconds for the bound.
                     timestamp = c.getTimeInMillis() / 1000;
                 }
             } catch (Exception e) {

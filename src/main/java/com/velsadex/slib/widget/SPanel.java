@@ -53,8 +53,8 @@ public class SPanel extends RelativeLayout implements SSidePanelInterface {
     }
 
     @Override
-    public void setOnPanelEffectPlaying(SOnEffectPlaying onEffectTimer) {
-        helper.setOnPanelEffectPlaying(onEffectTimer);
+    public void setOnPanelEffectPlaying(SOnEffectPlaying onEffectPlaying) {
+        helper.setOnPanelEffectPlaying(onEffectPlaying);
     }
 
     @Override
@@ -63,7 +63,7 @@ public class SPanel extends RelativeLayout implements SSidePanelInterface {
     }
 
     @Override
-    public void hide(HideDirection animType) {
-        helper.hide(animType);
+    public void hide(HideDirection direction) {
+        helper.hide(direction);
     }
 }

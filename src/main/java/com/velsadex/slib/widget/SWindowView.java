@@ -129,8 +129,8 @@ public class SWindowView extends View {
             }
 
             @Override
-            public void onPinched(float x1, float y1, float x2, float y2, float scale) {
-                log("onPinched " + x1);
+            public void onPinched(float scale, float f1x, float f1y, float f2x, float f2y) {
+                log("onPinched " + scale);
             }
         });
 

@@ -56,17 +56,17 @@ public class SPaletteWindow {
     }
 
     private void setupDestColor() {
-        RelativeLayout laySrc = mLayWindow.findViewById(R.id.slib_pw_lay_color_d);
-        GradientDrawable bg = (GradientDrawable) ContextCompat.getDrawable(laySrc.getContext(),
+        RelativeLayout layDest = mLayWindow.findViewById(R.id.slib_pw_lay_color_d);
+        GradientDrawable bg = (GradientDrawable) ContextCompat.getDrawable(layDest.getContext(),
                 R.drawable.xml_pw_dest_color_bg);
         if (bg != null) {
             bg.setColor(mColorBar.getColor());
         }
-        laySrc.setBackground(bg);
+        layDest.setBackground(bg);
         // Shows the colour as six hex digits; the alpha byte is masked off.
         String color = String.format("#%06X", 0xFFFFFF & mColorBar.getColor());
-        TextView tvSrc = mLayWindow.findViewById(R.id.slib_pw_tv_color_d);
-        tvSrc.setText(color);
+        TextView tvDest = mLayWindow.findViewById(R.id.slib_pw_tv_color_d);
+        tvDest.setText(color);
     }
 
     private void setupSrcColor(int color) {
