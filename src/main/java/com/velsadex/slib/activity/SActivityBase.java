@@ -149,13 +149,13 @@ public abstract class SActivityBase extends AppCompatActivity {
         mLaunchScreenJustDisplayed = false;
         Bundle b = getIntent().getExtras();
         if (b != null) {
-            String packs = b.getString(EXTRA_START_ACTIVITY_FROM, "");
+            String startFrom = b.getString(EXTRA_START_ACTIVITY_FROM, "");
             // Only the exact token marks an in-app start; any other string, or the "" default when
             // the extra is absent, leaves mStartFromInsider as it was.
-            if (packs.equals(START_FROM_INSIDER_TOKEN)) {
+            if (startFrom.equals(START_FROM_INSIDER_TOKEN)) {
                 mStartFromInsider = true;
             }
-            if (DEBUG) log("pack " + packs);
+            if (DEBUG) log("pack " + startFrom);
             mLaunchScreenJustDisplayed = b.getBoolean(EXTRA_LAUNCH_SCREEN_DISPLAYED, false);
         }
         // The extra is removed after one read so that a later resume through the same intent

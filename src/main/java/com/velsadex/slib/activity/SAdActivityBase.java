@@ -225,7 +225,7 @@ public abstract class SAdActivityBase extends SActivityBase {
 
         // Requires the password again on exit when protection is on and a password is set.
         if (SConfigsBase.needPasswordProtection() && !SConfigsBase.getPassword().isEmpty()) {
-            SPasswordActivity.startCheckPassword(this, (requestCode, data) -> finish());
+            SPasswordActivity.startCheckPassword(this, (resultCode, data) -> finish());
         } else {
             finish();
         }

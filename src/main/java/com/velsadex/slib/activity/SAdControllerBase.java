@@ -142,7 +142,7 @@ public abstract class SAdControllerBase {
         if (mHost != null) {
             // Marks the host intent before showing the ad, recording this package as the start
             // source.
-            mHost.getIntent().putExtra("EXTRA_START_ACTIVITY_FROM", mHost.getApplicationInfo().packageName);
+            mHost.getIntent().putExtra(SActivityBase.EXTRA_START_ACTIVITY_FROM, mHost.getApplicationInfo().packageName);
             showAd(mHost);
             stopCheckRunnable();
 

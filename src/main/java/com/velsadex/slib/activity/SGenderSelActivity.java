@@ -31,7 +31,7 @@ public class SGenderSelActivity extends SActivityBase {
             finish();
         });
         // Default result 2 is returned if the screen closes without a selection, such as via back.
-        setResult(2);
+        setResult(RESULT_CODE_CANCEL);
     }
 
     @Override

@@ -68,7 +68,7 @@ public class SImageClipActivity extends SActivityBase {
 
     private void cancel() {
         // Result code 2 means cancelled; 1 means a clip was saved.
-        setResult(2);
+        setResult(RESULT_CODE_CANCEL);
         finish();
     }
 
@@ -177,7 +177,7 @@ public class SImageClipActivity extends SActivityBase {
             if (mSaveRes == 0) {
                 Intent data = new Intent();
                 data.putExtra(EXTRA_RESULT_CLIP, filePath);
-                setResult(1, data);
+                setResult(RESULT_CODE_OK, data);
             }
             finish();
         });
@@ -231,12 +231,12 @@ public class SImageClipActivity extends SActivityBase {
     public static void startActivityForResult(
             Object o, int shape, float w, float h, float r, String note,
             SResultCallback callback) {
-        boolean obj1IsSAct = o instanceof SActivityBase;
-        if (!obj1IsSAct && !(o instanceof SDialogBase)) {
+        boolean isActivity = o instanceof SActivityBase;
+        if (!isActivity && !(o instanceof SDialogBase)) {
             return;
         }
         Context context;
-        if (obj1IsSAct) {
+        if (isActivity) {
             context = (SActivityBase) o;
         } else {
             context = ((SDialogBase) o).getContext();
@@ -256,7 +256,7 @@ public class SImageClipActivity extends SActivityBase {
         if (note != null) {
             intent.putExtra(EXTRA_CLIP_NOTE, note);
         }
-        if (obj1IsSAct) {
+        if (isActivity) {
             ((SActivityBase) o).startActivityForResult(intent, callback);
         } else {
             ((SDialogBase) o).startActivityForResult(intent, callback);
@@ -326,7 +326,7 @@ public class SImageClipActivity extends SActivityBase {
         findViewById(R.id.slib_ica_lay_sel_ok).setOnClickListener((View v)->selOk());
 
         // Cancelled is the default, so leaving in any other way counts as a cancel.
-        setResult(2);
+        setResult(RESULT_CODE_CANCEL);
 
         mFirstEnter = true;
     }

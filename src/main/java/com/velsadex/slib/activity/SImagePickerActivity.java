@@ -50,7 +50,7 @@ public class SImagePickerActivity extends SActivityBase {
     private State mState;
     private SImgPkrViewFragment mFragment;
     private final List<String> mImgFiles = new ArrayList<>();
-    private int mSelMax = 1;
+    private int mSelMax = SELECTION_SINGLE;
     private final ArrayList<String> mSelImgFileList = new ArrayList<>();
     private final ArrayList<String> mDelImgFileList = new ArrayList<>();
     private String mSelImgFile = "";
@@ -135,7 +135,7 @@ public class SImagePickerActivity extends SActivityBase {
 
         // Result code 2 is set up front, so leaving by any path other than selOk reports 2; selOk
         // replaces it with 1 and the chosen files.
-        setResult(2);
+        setResult(RESULT_CODE_CANCEL);
     }
 
     @Override
@@ -196,7 +196,7 @@ public class SImagePickerActivity extends SActivityBase {
     }
 
     private void cancel() {
-        setResult(2);
+        setResult(RESULT_CODE_CANCEL);
         finish();
     }
 
@@ -205,7 +205,7 @@ public class SImagePickerActivity extends SActivityBase {
      * and no callback is made. A selectionMax of zero or less is left out, so the picker falls
      * back to a single selection.
      */
-    public static void startActivityForResult(Object obj, int selectionMax, String curSelectedArray, SResultCallback result) {
+    public static void startActivityForResult(Object obj, int selectionMax, String curSelectedArray, SResultCallback callback) {
         Context context;
         if (obj instanceof SActivityBase) {
             context = (SActivityBase)obj;
@@ -222,9 +222,9 @@ public class SImagePickerActivity extends SActivityBase {
         if (curSelectedArray != null) intent.putExtra(EXTRA_CUR_SELECTED_ARRAY, curSelectedArray);
 
         if (obj instanceof SActivityBase) {
-            ((SActivityBase)obj).startActivityForResult(intent, result);
+            ((SActivityBase)obj).startActivityForResult(intent, callback);
         } else {
-            ((SDialogBase)obj).startActivityForResult(intent, result);
+            ((SDialogBase)obj).startActivityForResult(intent, callback);
         }
     }
 
@@ -236,8 +236,8 @@ public class SImagePickerActivity extends SActivityBase {
         if (args != null) {
             // The maximum is clamped to at least 1, so any missing or bad value means single
             // selection.
-            mSelMax = args.getInt(EXTRA_SELECTION_MAX, 1);
-            if (mSelMax < 1) mSelMax = 1;
+            mSelMax = args.getInt(EXTRA_SELECTION_MAX, SELECTION_SINGLE);
+            if (mSelMax < SELECTION_SINGLE) mSelMax = SELECTION_SINGLE;
 
             String listString = args.getString(EXTRA_CUR_SELECTED_ARRAY, "[]");
             String[] selected = new Gson().fromJson(listString, String[].class);
@@ -294,7 +294,7 @@ public class SImagePickerActivity extends SActivityBase {
     private void updateTitle() {
         final View backBtn = findViewById(R.id.slib_ipa_sib_back);
         final View delTitle = findViewById(R.id.slib_ipa_tv_del_title);
-        final TextView btnText = (TextView) findViewById(R.id.slib_ipa_tv_btn);
+        final TextView btnText = findViewById(R.id.slib_ipa_tv_btn);
         // FULLSCREEN and FS_DELETION leave the title as it was.
         switch (mState) {
             case IMG_PICK:
@@ -413,8 +413,8 @@ public class SImagePickerActivity extends SActivityBase {
         final View line = findViewById(R.id.slib_ipa_v_info_pad_line);
         infoPad.setBackgroundColor(ContextCompat.getColor(this, bgRes));
         line.setBackgroundColor(ContextCompat.getColor(this, strokeRes));
-        final ImageView delIconView = (ImageView) findViewById(R.id.slib_ipa_siv_del);
-        final TextView delTextView = (TextView) findViewById(R.id.slib_ipa_stb_del);
+        final ImageView delIconView = findViewById(R.id.slib_ipa_siv_del);
+        final TextView delTextView = findViewById(R.id.slib_ipa_stb_del);
         if (hasDelBtn) {
             delIconView.setVisibility(View.VISIBLE);
             delIconView.setImageResource(delIconRes);
@@ -441,14 +441,14 @@ public class SImagePickerActivity extends SActivityBase {
             rotateView.setVisibility(View.GONE);
         }
 
-        final TextView okTextView = (TextView) findViewById(R.id.slib_ipa_stb_sel_ok);
+        final TextView okTextView = findViewById(R.id.slib_ipa_stb_sel_ok);
         if (okStrRes == 0) {
             okTextView.setVisibility(View.GONE);
         } else {
             okTextView.setVisibility(View.VISIBLE);
             okTextView.setText(getString(okStrRes));
         }
-        final ImageView okView = (ImageView) findViewById(R.id.slib_ipa_siv_sel_ok);
+        final ImageView okView = findViewById(R.id.slib_ipa_siv_sel_ok);
         okView.setBackgroundResource(okBgRes);
         if (hasOkBtn) {
             okView.setVisibility(View.VISIBLE);
@@ -536,7 +536,7 @@ public class SImagePickerActivity extends SActivityBase {
             list.add(SImagePickerListView.newBottomItem());
             list.add(SImagePickerListView.newBottomItem());
         }
-        final SImagePickerListView slv = (SImagePickerListView) findViewById(R.id.slib_ipa_slv_list);
+        final SImagePickerListView slv = findViewById(R.id.slib_ipa_slv_list);
         slv.setDelMode(mDelMode);
         slv.setSelMax(mSelMax);
         slv.setItems(list);
@@ -553,7 +553,7 @@ public class SImagePickerActivity extends SActivityBase {
     }
 
     private void updateSelList() {
-        SImagePickerListView slv = (SImagePickerListView) findViewById(R.id.slib_ipa_slv_list);
+        SImagePickerListView slv = findViewById(R.id.slib_ipa_slv_list);
         List<String> list = slv.getSelImgFileList();
         if (mDelMode) {
             mDelImgFileList.clear();
@@ -739,7 +739,7 @@ public class SImagePickerActivity extends SActivityBase {
             resultList = mSelImgFileList;
         }
         intent.putStringArrayListExtra(EXTRA_RESULT_LIST, resultList);
-        setResult(1, intent);
+        setResult(RESULT_CODE_OK, intent);
         finish();
     }
 

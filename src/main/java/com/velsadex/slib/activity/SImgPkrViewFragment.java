@@ -139,8 +139,7 @@ public class SImgPkrViewFragment extends Fragment {
         if (rotatedW <= 0 || rotatedH <= 0) return -1f;
 
         // 取长宽缩放比例中的较大值，使旋转后的图片铺满容器
-        float tScale = Math.max(containerW / rotatedW, containerH / rotatedH);
-        return tScale;
+        return Math.max(containerW / rotatedW, containerH / rotatedH);
     }
 
     /**
@@ -148,22 +147,22 @@ public class SImgPkrViewFragment extends Fragment {
      * load works or fails, so the enter animation is never left waiting.
      */
     private void loadFullImageWithGlide(ImageView iv) {
-        Uri mUri = SImageManager.getInstance().getUri(mImgFile);
-        // mUri is looked up before the null check on iv; an unknown file gives no Uri, and the
+        Uri uri = SImageManager.getInstance().getUri(mImgFile);
+        // uri is looked up before the null check on iv; an unknown file gives no Uri, and the
         // load is skipped.
-        if (iv == null || mUri == null) {
+        if (iv == null || uri == null) {
             return;
         }
 
         RequestOptions requestOptions = new RequestOptions();
         // The signature is part of Glide's cache key, so a changed signature for the same Uri
         // forces a fresh load instead of reusing a cached bitmap.
-        String imageSignature = SImageManager.getInstance().getSignatureKey(mUri);
+        String imageSignature = SImageManager.getInstance().getSignatureKey(uri);
         ObjectKey signatureKey = new ObjectKey(imageSignature);
         requestOptions = requestOptions.signature(signatureKey);
 
         Glide.with(this)
-                .load(mUri)
+                .load(uri)
                 .apply(requestOptions)
                 .dontAnimate()
                 .listener(new RequestListener<Drawable>() {

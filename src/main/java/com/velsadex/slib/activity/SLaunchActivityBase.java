@@ -39,7 +39,7 @@ public abstract class SLaunchActivityBase extends AppCompatActivity {
      */
     private void begin(boolean displayed) {
         Intent intent = new Intent(this, mainActivityClass());
-        intent.putExtra("EXTRA_LUNCH_SCREEN_DISPLAYED", displayed);
+        intent.putExtra(SActivityBase.EXTRA_LAUNCH_SCREEN_DISPLAYED, displayed);
 
         startActivity(intent);
         finish();

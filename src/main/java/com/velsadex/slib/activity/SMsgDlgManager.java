@@ -73,7 +73,7 @@ class SMsgDlgManager {
         int deltaEpoch = nowEpoch - lastInitiateTime;
         // Whole days since initiation, e.g. 172800 seconds gives 2; anything under 86400 returns
         // early.
-        int days = deltaEpoch / 86400;
+        int days = deltaEpoch / SDateTime.DAY_SECOND;
         if (days < 1) {
             return;
         }
@@ -182,7 +182,7 @@ class SMsgDlgManager {
         }
         int nowEpoch = SDateTime.getEpochTime();
         int deltaEpoch = nowEpoch - lastInitiateTime;
-        final int days = deltaEpoch / 86400;
+        final int days = deltaEpoch / SDateTime.DAY_SECOND;
         int checkCount = (int) SConfigsBase.getScoreCheckCount();
         // An unset threshold means the first ask comes on day 3 after initiation.
         if (checkCount <= 0) {

@@ -94,7 +94,7 @@ public class SPasswordActivity extends SActivityBase implements SIgnoreResumeChe
                 // Only-check mode reports 1 once the old password matches; otherwise the result of
                 // the set flow is handed back to this activity's caller.
                 if (mOnlyCheck) {
-                    setResult(1);
+                    setResult(RESULT_CODE_OK);
                     finish();
                 } else
                     goSetPassword(SPasswordActivity.this, (result, data) -> {
@@ -104,7 +104,7 @@ public class SPasswordActivity extends SActivityBase implements SIgnoreResumeChe
                 break;
             case REQUEST_CHECK_PASSWORD:
             case REQUEST_REPEAT_PASSWORD:
-                setResult(1);
+                setResult(RESULT_CODE_OK);
                 finish();
                 break;
             // The first entry of a new password becomes the target for a second, repeat screen.
@@ -126,11 +126,11 @@ public class SPasswordActivity extends SActivityBase implements SIgnoreResumeChe
         intent.putExtra(EXTRA_PASSWORD_REQUEST, REQUEST_REPEAT_PASSWORD);
         intent.putExtra(EXTRA_PASSWORD_INPUT, target);
         activity.startActivityForResult(intent, (result, data) -> {
-            if (result == 1) {
+            if (result == RESULT_CODE_OK) {
                 // Saves activity.mInput, the first entry; the repeat screen has already checked it
                 // is equal.
                 SConfigsBase.setPassword(activity.mInput);
-                activity.setResult(1);
+                activity.setResult(RESULT_CODE_OK);
                 activity.finish();
             }
         });
@@ -161,7 +161,7 @@ public class SPasswordActivity extends SActivityBase implements SIgnoreResumeChe
         }
 
         // Input is capped at six digits to match the six dots in DOT_V_ID.
-        if (digit < 0 || digit > 9 || mInput.length() >= 6)
+        if (digit < 0 || digit > 9 || mInput.length() >= SConfigsBase.PASSWORD_LEN_MAX)
             return;
 
         mInput += String.valueOf(digit);
@@ -180,9 +180,9 @@ public class SPasswordActivity extends SActivityBase implements SIgnoreResumeChe
         findViewById(R.id.slib_pwa_sib_back).setOnClickListener(v -> {
             // Backing out reports 30000 for a plain check and 3 for every other request.
             if (mRequest == REQUEST_CHECK_PASSWORD)
-                setResult(30000);
+                setResult(RESULT_CODE_SPX_PASSWORD_CANCEL);
             else
-                setResult(3);
+                setResult(RESULT_CODE_CLOSE);
             finish();
         });
         findViewById(R.id.slib_pwa_sib_check).setOnClickListener(v -> {
@@ -221,9 +221,9 @@ public class SPasswordActivity extends SActivityBase implements SIgnoreResumeChe
         findViewById(R.id.slib_pwa_stb_del).setOnClickListener(v -> {
             inputDigit(-1);
         });
-        final SImageSwitcher sis = (SImageSwitcher) findViewById(R.id.slib_pwa_sis_vib);
+        final SImageSwitcher sis = findViewById(R.id.slib_pwa_sis_vib);
         sis.setOnSideChangedListener(side -> {
-            // Side A means vibration on, so the saved flag is the inverse of side; a short buzz
+            // Side B means vibration on, so the saved flag is the inverse of side; a short buzz
             // confirms it was turned on.
             SConfigsBase.setPasswordVibrationOn(!side);
             if (!side)
@@ -261,10 +261,10 @@ public class SPasswordActivity extends SActivityBase implements SIgnoreResumeChe
                 forget.setVisibility(View.GONE);
             // Sets the cancel result as the default, so leaving by any path other than check()
             // reports 30000 or 3.
-            setResult(30000);
+            setResult(RESULT_CODE_SPX_PASSWORD_CANCEL);
         } else {
             forget.setVisibility(View.GONE);
-            setResult(3);
+            setResult(RESULT_CODE_CLOSE);
         }
         // The forget-password link is shown only on a plain check, and only when the current
         // account has an email.
@@ -274,19 +274,19 @@ public class SPasswordActivity extends SActivityBase implements SIgnoreResumeChe
         // straight to check(), which skips the comparison and moves on to setting a password.
         if (mTargetInput.isEmpty()) {
             if (mRequest == REQUEST_CHECK_PASSWORD) {
-                setResult(1);
+                setResult(RESULT_CODE_OK);
                 finish();
             } else if (mRequest == REQUEST_CHECK_BEFORE_SET)
                 check();
         }
 
-        final TextView tvTitle = (TextView) findViewById(R.id.slib_pwa_tv_title);
+        final TextView tvTitle = findViewById(R.id.slib_pwa_tv_title);
         tvTitle.setText(mTitle);
         // Clears any error state left from before a pause, since onPause cancels the animation
         // before its end listener can reset it.
         mErrorAnimPlaying = false;
         updateDots();
-        final SImageSwitcher sisVib = (SImageSwitcher) findViewById(R.id.slib_pwa_sis_vib);
+        final SImageSwitcher sisVib = findViewById(R.id.slib_pwa_sis_vib);
         if (SConfigsBase.isPasswordVibrationOn())
             sisVib.setToSideB();
         else
@@ -449,7 +449,7 @@ public class SPasswordActivity extends SActivityBase implements SIgnoreResumeChe
         Intent intent = new Intent(activity, SPasswordActivity.class);
         intent.putExtra(EXTRA_PASSWORD_REQUEST, REQUEST_CHECK_PASSWORD);
         // Clears this key from the caller's own intent before the password screen opens.
-        activity.getIntent().removeExtra("EXTRA_START_ACTIVITY_FROM");
+        activity.getIntent().removeExtra(EXTRA_START_ACTIVITY_FROM);
         activity.startActivityForResult(intent, rc);
     }
 

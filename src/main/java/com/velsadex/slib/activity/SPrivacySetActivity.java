@@ -33,14 +33,14 @@ public class SPrivacySetActivity extends SActivityBase implements SIgnoreResumeC
     private void update() {
         final boolean isVip = SUsrAcc.current().isVip();
         int textResId = 0;
-        final SImageSwitcher sis = (SImageSwitcher) findViewById(R.id.slib_psa_sis_rec_ads);
+        final SImageSwitcher sis = findViewById(R.id.slib_psa_sis_rec_ads);
         // For VIP users the switch shows off, whatever the saved setting is.
         if (isVip || !SAdController.getInstance().isRecommendedAdsOn())
             sis.setToSideA();
         else
             sis.setToSideB();
 
-        final TextView tv = (TextView) findViewById(R.id.slib_psa_tv_rec_ads_note);
+        final TextView tv = findViewById(R.id.slib_psa_tv_rec_ads_note);
         boolean enable = true;
         // The forced-off note takes precedence over the VIP note when both apply.
         if (SAdController.getInstance().forceRecommendedAdsOptionOff()) {
@@ -66,12 +66,12 @@ public class SPrivacySetActivity extends SActivityBase implements SIgnoreResumeC
         overrideOpenTransition(R.anim.anim_activity_in_from_right, R.anim.anim_activity_stay_put);
         setContentView(R.layout.slib_activity_privacy_settings);
         findViewById(R.id.slib_psa_sib_back).setOnClickListener(v -> {
-            setResult(2);
+            setResult(RESULT_CODE_CANCEL);
             finish();
         });
-        final SImageSwitcher sis = (SImageSwitcher) findViewById(R.id.slib_psa_sis_rec_ads);
+        final SImageSwitcher sis = findViewById(R.id.slib_psa_sis_rec_ads);
         sis.setOnSideChangedListener(side -> {
-            // Side A means on. Turning it on resets the asked flag and asks for ads permission
+            // Side B means on. Turning it on resets the asked flag and asks for ads permission
             // again.
             final boolean on = !side;
             SConfigsBase.setRecommendedAdsOn(on);

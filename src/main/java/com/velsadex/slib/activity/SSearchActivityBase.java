@@ -88,7 +88,7 @@ public abstract class SSearchActivityBase extends SActivityBase {
             mSteText.setText("");
         });
         mClearButton.setVisibility(View.INVISIBLE);
-        mSlvResult = (SListView) findViewById(R.id.slib_sra_slv_result);
+        mSlvResult = findViewById(R.id.slib_sra_slv_result);
     }
 
     @Override

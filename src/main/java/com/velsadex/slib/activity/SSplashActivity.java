@@ -21,8 +21,8 @@ public class SSplashActivity extends SActivityBase {
     private static final boolean DEBUG = false;
 
     /**
-     * Counted in ticks: 6 ticks of 50 ms gives a close delay of about 300 ms after the countdown
-     * runs out.
+     * Close delay in ticks. It is loaded into mCloseTick only when an open ad is available, a path
+     * that stops the polling; a timeout with mCloseTick still 0 closes on the next tick.
      */
     private static final int CLOSE_COUNTDOWN_TIME = 6;
     private static final int TIME_TICK = 50;

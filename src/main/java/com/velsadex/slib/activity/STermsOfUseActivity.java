@@ -26,7 +26,7 @@ public class STermsOfUseActivity extends SActivityBase implements SIgnoreResumeC
 
         findViewById(R.id.slib_tua_sib_back).setOnClickListener(v -> {
             // Result 2 is used by these activities for back or cancel.
-            setResult(2);
+            setResult(RESULT_CODE_CANCEL);
             finish();
         });
 

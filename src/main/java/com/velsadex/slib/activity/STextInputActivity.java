@@ -114,8 +114,7 @@ public class STextInputActivity extends SActivityBase {
                 // stops.
                 mSteText.setText(content);
             }
-            String format = "(" + content.length() + "/" + mMaxLength + ")";
-            mTvCount.setText(format);
+            mTvCount.setText("(" + content.length() + "/" + mMaxLength + ")");
         }
     }
 
@@ -152,18 +151,18 @@ public class STextInputActivity extends SActivityBase {
         // Needs to be found before parseIntentExtra, which calls updateCount, runs.
         mTvCount = findViewById(R.id.slib_tia_tv_count);
         findViewById(R.id.slib_tia_sib_back).setOnClickListener(v -> {
-            setResult(2);
+            setResult(RESULT_CODE_CANCEL);
             finish();
         });
         findViewById(R.id.slib_tia_sib_done).setOnClickListener(v -> {
             Intent intent = new Intent();
             intent.putExtra(EXTRA_TEXT_INPUT_RESULT, Objects.requireNonNull(mSteText.getText()).toString());
-            setResult(1, intent);
+            setResult(RESULT_CODE_OK, intent);
             finish();
         });
 
         // Default result so leaving any way but Done reports cancel.
-        setResult(2);
+        setResult(RESULT_CODE_CANCEL);
 
         // Runs after all views are looked up because it writes to them.
         parseIntentExtra();

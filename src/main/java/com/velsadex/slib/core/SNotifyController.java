@@ -162,15 +162,15 @@ public class SNotifyController {
         boolean useSound = true;
         boolean useVibrate = true;
         switch (SConfigsBase.getNotifyWays()) {
-            case 2:
+            case SConfigsBase.NOTIFY_SOUND:
                 useSound = true;
                 useVibrate = false;
                 break;
-            case 1:
+            case SConfigsBase.NOTIFY_VIB:
                 useSound = false;
                 useVibrate = true;
                 break;
-            case 0:
+            case SConfigsBase.NOTIFY_SILENCE:
                 useSound = false;
                 useVibrate = false;
                 break;
@@ -277,8 +277,8 @@ public class SNotifyController {
                 if (STimestamp.isAllWeekdayFlag(item.v)) {
                     return 1;
                 } else {
-                    int dep = STimestamp.getDepochWeekday(todayDep);
-                    if (STimestamp.chkWeekdayFlag(item.v, dep)) {
+                    int weekday = STimestamp.getDepochWeekday(todayDep);
+                    if (STimestamp.chkWeekdayFlag(item.v, weekday)) {
                         return 1;
                     }
                 }

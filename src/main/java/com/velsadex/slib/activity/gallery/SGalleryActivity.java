@@ -223,7 +223,7 @@ public class SGalleryActivity extends SActivityBase {
             }
         }
         intent.putStringArrayListExtra(EXTRA_RESULT_PATH_LIST, list);
-        setResult(1, intent);
+        setResult(RESULT_CODE_OK, intent);
         finish();
     }
 
@@ -270,16 +270,16 @@ public class SGalleryActivity extends SActivityBase {
 
         setContentView(R.layout.slib_activity_gallery);
 
-        MediaInfoViewModel mViewModel = new ViewModelProvider(SGalleryActivity.this).get(MediaInfoViewModel.class);
+        MediaInfoViewModel viewModel = new ViewModelProvider(SGalleryActivity.this).get(MediaInfoViewModel.class);
         // Keeps mCurMediaInfo in step with the item the list fragment publishes when a thumbnail
         // is tapped, so confirm can return it in single-select mode.
-        mViewModel.getMediaInfoData().observe(SGalleryActivity.this, item -> mCurMediaInfo = item);
+        viewModel.getMediaInfoData().observe(SGalleryActivity.this, item -> mCurMediaInfo = item);
 
         Glide.get(SGalleryActivity.this).setMemoryCategory(MemoryCategory.NORMAL);
 
         // Sets the default result, so Back or the back button reports 2 with no data until confirm
         // replaces it.
-        setResult(2);
+        setResult(RESULT_CODE_CANCEL);
         TextView tv = findViewById(R.id.slib_aga_tv_permission_note);
         String channelName = SAppInfo.getChannel(SGalleryActivity.this);
         // The permission explanation text is shown on every channel except "Play".

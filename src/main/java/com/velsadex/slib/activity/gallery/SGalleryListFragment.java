@@ -192,8 +192,8 @@ public class SGalleryListFragment extends Fragment {
         activity.setMediaLibView(mMediaLibView);
         int gridNum = activity.getGridNum();
         String[] selectedArr = activity.getSelectedArr();
-        int mSelMax = activity.getSelMax();
-        mMediaLibView.setup(gridNum, mSelMax, true);
+        int selMax = activity.getSelMax();
+        mMediaLibView.setup(gridNum, selMax, true);
         ArrayList<Uri> selectUriList = new ArrayList<>();
         if (selectedArr != null) {
             for (String path : selectedArr) {

@@ -43,7 +43,7 @@ public class SGalleryReviewFragment extends Fragment {
         mSibConfirm = v.findViewById(R.id.sib_confirm);
         // Confirm selects the current item before closing, so the selection is recorded while this
         // fragment is still the current one.
-        mSibConfirm.setOnClickListener(v1 -> {
+        mSibConfirm.setOnClickListener(view -> {
             activity.selectCurItem();
             activity.finishCurFragment();
         });
@@ -51,7 +51,7 @@ public class SGalleryReviewFragment extends Fragment {
         mSibCancel = v.findViewById(R.id.sib_cancel);
         // Cancel clears the shared media info and resets the position to -1 so that no item stays
         // chosen.
-        mSibCancel.setOnClickListener(v12 -> {
+        mSibCancel.setOnClickListener(view -> {
             mViewModel.setMediaInfo(null);
             activity.setCurPos(-1);
             activity.finishCurFragment();
@@ -60,7 +60,7 @@ public class SGalleryReviewFragment extends Fragment {
         mIvPhoto = v.findViewById(R.id.iv_img_preview);
         // A tap on the photo toggles both buttons; mConfirmButtonHid must match their real
         // visibility for the toggle to stay in step.
-        mIvPhoto.setOnClickListener(v13 -> {
+        mIvPhoto.setOnClickListener(view -> {
             if (mConfirmButtonHid) {
                 mConfirmButtonHid = false;
                 mSibConfirm.show();
@@ -72,7 +72,7 @@ public class SGalleryReviewFragment extends Fragment {
             }
         });
 
-        // The buttons start hidden; update() shows them once an item is loaded.
+        // The buttons start hidden; update() shows them on every refresh.
         mConfirmButtonHid = true;
         mSibConfirm.hide(SSidePanelInterface.HideDirection.END);
         mSibCancel.hide(SSidePanelInterface.HideDirection.START);

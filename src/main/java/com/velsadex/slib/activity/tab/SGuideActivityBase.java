@@ -257,9 +257,7 @@ public abstract class SGuideActivityBase extends SActivityBase implements SIgnor
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             // A missing extra counts as page 0. An index out of range is ignored by selectPage.
-            int _index = bundle.getInt(EXTRA_PAGE_NUM, 0);
-
-            selectPage(_index);
+            selectPage(bundle.getInt(EXTRA_PAGE_NUM, 0));
         }
     }
 

@@ -28,6 +28,7 @@ import com.velsadex.slib.R;
 import com.velsadex.slib.activity.SActivityBase;
 import com.velsadex.slib.core.SFragment;
 import com.velsadex.slib.core.SHandler;
+import com.velsadex.slib.platform.SRedDotManager;
 import com.velsadex.slib.utils.SScreen;
 import com.velsadex.slib.widget.STextView;
 
@@ -919,7 +920,7 @@ public abstract class STabsActivityBase extends SActivityBase {
                 return;
             }
 
-            LinearLayout findView = (LinearLayout) navLay.getChildAt(index);
+            LinearLayout tabItem = (LinearLayout) navLay.getChildAt(index);
             if (navLay.getWidth() <= 0 || navLay.getHeight() <= 0) {
                 view.setVisibility(View.INVISIBLE);
                 view.postDelayed(() -> updateRedDot(true), 10);
@@ -927,9 +928,9 @@ public abstract class STabsActivityBase extends SActivityBase {
                 view.setVisibility(View.VISIBLE);
                 float navX = navLay.getX();
                 float navY = navLay.getY();
-                float navItemX = navX + findView.getX();
-                float navItemY = navY + findView.getY();
-                View iconView = findView.getChildAt(0);
+                float navItemX = navX + tabItem.getX();
+                float navItemY = navY + tabItem.getY();
+                View iconView = tabItem.getChildAt(0);
                 float newX = navItemX + iconView.getX();
                 // tabIconWidthDp shifts the anchor point. It is added in left-to-right layouts and
                 // subtracted in RTL, so the dot lands on the icon's trailing side. It is then
@@ -1021,7 +1022,7 @@ public abstract class STabsActivityBase extends SActivityBase {
 
         // The red-dot callback may run before the nav is laid out. updateRedDot covers that by
         // retrying.
-        rdm.registerMenu(200, 196608, have -> {
+        rdm.registerMenu(SRedDotManager.RED_DOT_MENU_TAB, SRedDotManager.RED_DOT_CODE_FAQ | SRedDotManager.RED_DOT_CODE_AUTH_WORK, have -> {
             log("SRedDotManager onUpdate " + have);
             updateRedDot(have);
         });
