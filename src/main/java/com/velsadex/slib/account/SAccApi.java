@@ -9,6 +9,7 @@ import com.velsadex.slib.opensdk.SGoogle;
 import com.velsadex.slib.opensdk.SWechat;
 import com.velsadex.slib.platform.SApi;
 import com.velsadex.slib.utils.SEncryption;
+import com.velsadex.slib.utils.SHttpApi;
 import com.velsadex.slib.utils.SText;
 
 import java.io.File;
@@ -367,8 +368,9 @@ public class SAccApi {
 
             if (failed) {
                 if (err != null) {
-                    // On mismatch the error callback gets code 100005 with an empty message.
-                    err.onFail(100005, "");
+                    // On failure (reply not decoded, or for another id) the error callback gets
+                    // ERR_UPLOAD_FAILED with an empty message.
+                    err.onFail(SHttpApi.ERR_UPLOAD_FAILED, "");
                 }
             }
         }, err);

@@ -82,8 +82,8 @@ public class SAccInfoActivity extends SActivityBase implements SAdController.SNo
                 NICKNAME_LEN_MAX, false, (resultCode, data) -> {
                     // Result code 1 is the only result taken as a confirmed input; any other code
                     // or a null intent leaves the nickname unchanged.
-                    if (resultCode == 1 && data != null) {
-                        SUsrAcc.current().uname = data.getStringExtra("EXTRA_TEXT_INPUT_RESULT");
+                    if (resultCode == RESULT_CODE_OK && data != null) {
+                        SUsrAcc.current().uname = data.getStringExtra(STextInputActivity.EXTRA_TEXT_INPUT_RESULT);
                         saveUserInfo();
                     }
                 });
@@ -92,10 +92,10 @@ public class SAccInfoActivity extends SActivityBase implements SAdController.SNo
     private void setAvatar() {
         // Asks for a clipped avatar with a size argument of 256; the result carries the clipped
         // file path under EXTRA_RESULT_CLIP.
-        SImageClipActivity.startActivityForResult(SAccInfoActivity.this, 2,
+        SImageClipActivity.startActivityForResult(SAccInfoActivity.this, SImageClipActivity.SHAPE_CIRCLE,
                 0, 0, 256, getString(R.string.slib_avatar_clip_note), ((resultCode, data) -> {
-                    if (resultCode == 1 && data != null) {
-                        String clipPath = data.getStringExtra("EXTRA_RESULT_CLIP");
+                    if (resultCode == RESULT_CODE_OK && data != null) {
+                        String clipPath = data.getStringExtra(SImageClipActivity.EXTRA_RESULT_CLIP);
                         log("clipPath: " + clipPath);
                         uploadAvatar(clipPath);
                     }
@@ -128,8 +128,8 @@ public class SAccInfoActivity extends SActivityBase implements SAdController.SNo
                 SUsrAcc.current().signature,
                 getString(R.string.slib_set_signature),
                 SIGNATURE_LEN_MAX, false, (resultCode, data) -> {
-                    if (resultCode == 1 && data != null) {
-                        SUsrAcc.current().signature = data.getStringExtra("EXTRA_TEXT_INPUT_RESULT");
+                    if (resultCode == RESULT_CODE_OK && data != null) {
+                        SUsrAcc.current().signature = data.getStringExtra(STextInputActivity.EXTRA_TEXT_INPUT_RESULT);
                         saveUserInfo();
                     }
                 });
@@ -184,7 +184,7 @@ public class SAccInfoActivity extends SActivityBase implements SAdController.SNo
         SSecurityCenterActivity.startActivityForResult(SAccInfoActivity.this, (resultCode, data) -> {
             // Result 9 means the account went away inside the security center, so this page closes
             // as well.
-            if (resultCode == 9)
+            if (resultCode == RESULT_CODE_CONFIRMED)
                 finish();
         });
     }

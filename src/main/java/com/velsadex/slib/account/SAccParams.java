@@ -36,8 +36,7 @@ public abstract class SAccParams {
      * so an older server record never overwrites newer local settings.
      */
     private void doSave() {
-        long ts = SConfigsBase.getParamsLastSyncTimestamp();
-        if (timestamp > ts)
+        if (timestamp > SConfigsBase.getParamsLastSyncTimestamp())
             save();
     }
 

@@ -84,7 +84,7 @@ public class SCancellationActivity extends SActivityBase implements SAdControlle
         tv.setText(getString(R.string.slib_acc_cancellation));
         SAccApi.getInstance().cancellation(vCode, () -> {
             // Result 9 tells the caller the account is gone, which closes the account info page.
-            setResult(9);
+            setResult(RESULT_CODE_CONFIRMED);
             doCancellationDone();
             mWaitingWindow.close();
         }, (code, err) -> {
@@ -237,7 +237,7 @@ public class SCancellationActivity extends SActivityBase implements SAdControlle
 
         // Result 2 is the default sent back when the user leaves without cancelling; a successful
         // cancellation replaces it with 9.
-        setResult(2);
+        setResult(RESULT_CODE_CANCEL);
     }
 
     @Override

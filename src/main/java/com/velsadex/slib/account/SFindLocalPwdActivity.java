@@ -45,8 +45,8 @@ public class SFindLocalPwdActivity extends SActivityBase implements SIgnoreResum
         if (null != activity) {
             Intent intent = new Intent(activity, SFindLocalPwdActivity.class);
             activity.startActivityForResult(intent, (resultCode, data) -> {
-                if (resultCode == 1) {
-                    activity.setResult(1);
+                if (resultCode == RESULT_CODE_OK) {
+                    activity.setResult(RESULT_CODE_OK);
                     activity.finish();
                 }
             });
@@ -72,7 +72,7 @@ public class SFindLocalPwdActivity extends SActivityBase implements SIgnoreResum
             findViewById(R.id.slib_flpw_lay_vocde).setVisibility(View.GONE);
             strButton = getString(R.string.slib_login_get_vcode);
         }
-        TextView stb = (TextView) findViewById(R.id.slib_flpw_stb_reset_pass);
+        TextView stb = findViewById(R.id.slib_flpw_stb_reset_pass);
         stb.setText(strButton);
     }
 
@@ -88,7 +88,7 @@ public class SFindLocalPwdActivity extends SActivityBase implements SIgnoreResum
 
     private final SResultCallback mResultCallback = (resultCode, data) -> {
         if (mWaitingResetResult) {
-            if (resultCode == 1) {
+            if (resultCode == RESULT_CODE_OK) {
                 mWaitingResetResult = false;
                 mUiDelaying = true;
                 mResetDone = true;
@@ -96,7 +96,7 @@ public class SFindLocalPwdActivity extends SActivityBase implements SIgnoreResum
                     this.mHandler.removeCallbacks(this.mRunnableUiDelay);
                     this.mHandler = null;
                 }
-                setResult(1);
+                setResult(RESULT_CODE_OK);
                 this.mHandler = new SHandler();
                 this.mHandler.postDelayed(this.mRunnableUiDelay, 2000);
             }
@@ -115,7 +115,7 @@ public class SFindLocalPwdActivity extends SActivityBase implements SIgnoreResum
             return;
         }
 
-        TextView stb = (TextView) findViewById(R.id.slib_flpw_stb_reset_pass);
+        TextView stb = findViewById(R.id.slib_flpw_stb_reset_pass);
         stb.setText(getString(R.string.slib_login_verifying_info));
         String devId = SText.getRandomString(12);
         final String secret = SAppInfo.getAppSecret(this);
@@ -140,7 +140,7 @@ public class SFindLocalPwdActivity extends SActivityBase implements SIgnoreResum
 
     private void findPassDone() {
         mUiDelaying = true;
-        TextView stb = (TextView) findViewById(R.id.slib_flpw_stb_reset_pass);
+        TextView stb = findViewById(R.id.slib_flpw_stb_reset_pass);
         stb.setText(getString(R.string.slib_login_verifying_info_done));
 
         if (null != mHandler) {
@@ -168,7 +168,7 @@ public class SFindLocalPwdActivity extends SActivityBase implements SIgnoreResum
             return;
         }
 
-        TextView stb = (TextView) findViewById(R.id.slib_flpw_stb_reset_pass);
+        TextView stb = findViewById(R.id.slib_flpw_stb_reset_pass);
         stb.setText(getString(R.string.slib_login_getting_vcode));
         SAccApi.getInstance().getVcode(email, true,
                 () -> {
@@ -189,7 +189,7 @@ public class SFindLocalPwdActivity extends SActivityBase implements SIgnoreResum
 
     private void getVcodeDone() {
         mUiDelaying = true;
-        TextView stb = (TextView) findViewById(R.id.slib_flpw_stb_reset_pass);
+        TextView stb = findViewById(R.id.slib_flpw_stb_reset_pass);
         stb.setText(getString(R.string.slib_login_get_vcode_done));
 
         if (null != mHandler) {
@@ -259,7 +259,7 @@ public class SFindLocalPwdActivity extends SActivityBase implements SIgnoreResum
             }
         });
 
-        setResult(2);
+        setResult(RESULT_CODE_CANCEL);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class SFindPasswordActivity extends SActivityBase implements SAdControlle
             findViewById(R.id.slib_fpwd_lay_repeat).setVisibility(View.GONE);
             strButton = getString(R.string.slib_login_get_vcode);
         }
-        TextView stb = (TextView) findViewById(R.id.slib_fpwd_stb_find_pass);
+        TextView stb = findViewById(R.id.slib_fpwd_stb_find_pass);
         stb.setText(strButton);
     }
 
@@ -112,7 +112,7 @@ public class SFindPasswordActivity extends SActivityBase implements SAdControlle
             return;
         }
 
-        final TextView stb = (TextView) findViewById(R.id.slib_fpwd_stb_find_pass);
+        final TextView stb = findViewById(R.id.slib_fpwd_stb_find_pass);
         stb.setText(getString(R.string.slib_login_modifying_passwd));
 
         SAccApi.getInstance().setPassword(email, passwordMD5, vcode,
@@ -131,7 +131,7 @@ public class SFindPasswordActivity extends SActivityBase implements SAdControlle
 
     private void findPassDone() {
         mUiDelaying = true;
-        TextView stb = (TextView) findViewById(R.id.slib_fpwd_stb_find_pass);
+        TextView stb = findViewById(R.id.slib_fpwd_stb_find_pass);
         stb.setText(getString(R.string.slib_login_modifying_done));
 
         if (null != mHandler) {
@@ -153,7 +153,7 @@ public class SFindPasswordActivity extends SActivityBase implements SAdControlle
             return;
         }
 
-        final TextView stb = (TextView) findViewById(R.id.slib_fpwd_stb_find_pass);
+        final TextView stb = findViewById(R.id.slib_fpwd_stb_find_pass);
         stb.setText(getString(R.string.slib_login_getting_vcode));
 
         SAccApi.getInstance().getVcode(email, true,
@@ -172,7 +172,7 @@ public class SFindPasswordActivity extends SActivityBase implements SAdControlle
 
     private void getVcodeDone() {
         mUiDelaying = true;
-        TextView stb = (TextView) findViewById(R.id.slib_fpwd_stb_find_pass);
+        TextView stb = findViewById(R.id.slib_fpwd_stb_find_pass);
         stb.setText(getString(R.string.slib_login_get_vcode_done));
 
         if (null != mHandler) {
@@ -241,7 +241,7 @@ public class SFindPasswordActivity extends SActivityBase implements SAdControlle
             }
         });
 
-        setResult(2);
+        setResult(RESULT_CODE_CANCEL);
     }
 
     @Override

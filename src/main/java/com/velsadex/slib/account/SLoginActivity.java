@@ -33,14 +33,14 @@ public class SLoginActivity extends SActivityBase implements SAdController.SNoAd
     private SWaitingWindow mWaitingWindow;
 
     private void login() {
-        EditText et_reg_email = (EditText) findViewById(R.id.slib_login_ste_email);
-        String email = et_reg_email.getText().toString();
+        EditText et_email = findViewById(R.id.slib_login_ste_email);
+        String email = et_email.getText().toString();
         if (email.isEmpty()) {
-            et_reg_email.requestFocus();
+            et_email.requestFocus();
             return;
         }
 
-        EditText et_password = (EditText) findViewById(R.id.slib_login_ste_password);
+        EditText et_password = findViewById(R.id.slib_login_ste_password);
         String password_orig = et_password.getText().toString();
         if (password_orig.isEmpty()) {
             et_password.requestFocus();
@@ -67,8 +67,7 @@ public class SLoginActivity extends SActivityBase implements SAdController.SNoAd
                     showError(R.string.slib_login_fail_msg, errCode + ":" + errMsg);
                 });
 
-        String waitMsg = getString(R.string.slib_logining);
-        mWaitingWindow.open(this, waitMsg);
+        mWaitingWindow.open(this, getString(R.string.slib_logining));
     }
 
     private void onSignIn(SSignIn signIn) {
@@ -85,13 +84,12 @@ public class SLoginActivity extends SActivityBase implements SAdController.SNoAd
                     showError(res, errCode + ":" + errMsg);
                 });
 
-        String waitMsg = getString(R.string.slib_logining);
-        mWaitingWindow.open(this, waitMsg);
+        mWaitingWindow.open(this, getString(R.string.slib_logining));
     }
 
     private void setBtnEnabled(boolean enabled) {
-        ImageView ib_google = (ImageView) findViewById(R.id.slib_login_sib_google);
-        ImageView ib_wechat = (ImageView) findViewById(R.id.slib_login_sib_wechat);
+        ImageView ib_google = findViewById(R.id.slib_login_sib_google);
+        ImageView ib_wechat = findViewById(R.id.slib_login_sib_wechat);
 
         if (enabled) {
             ib_google.setImageResource(R.drawable.img_login_google);
@@ -122,7 +120,7 @@ public class SLoginActivity extends SActivityBase implements SAdController.SNoAd
     private void setOKResult() {
         Intent data = new Intent();
         data.putExtra(EXTRA_LOGIN_RESULT, SUsrAcc.current().params);
-        setResult(1, data);
+        setResult(RESULT_CODE_OK, data);
     }
 
     private void showError(int resId, String log) {
@@ -140,7 +138,7 @@ public class SLoginActivity extends SActivityBase implements SAdController.SNoAd
         if (activity == null) return;
         Intent intent = new Intent(activity, SLoginActivity.class);
         activity.startActivityForResult(intent, (resultCode, data) -> {
-            if (resultCode == 1 && data != null) {
+            if (resultCode == RESULT_CODE_OK && data != null) {
                 try {
                     SConfigsBase.clrParamsLastSyncTimestamp();
                     String params = data.getStringExtra(EXTRA_LOGIN_RESULT);
@@ -171,14 +169,14 @@ public class SLoginActivity extends SActivityBase implements SAdController.SNoAd
         mTipView = findViewById(R.id.slib_login_stv_err);
 
         findViewById(R.id.slib_login_sib_back).setOnClickListener(v -> {
-            setResult(2);
+            setResult(RESULT_CODE_CANCEL);
             finish();
         });
 
         findViewById(R.id.slib_login_stb_register).setOnClickListener(v ->
                 SRegisterActivity.startActivityForResult(SLoginActivity.this, (resultCode, data) -> {
-                    if (resultCode == 1 && data != null) {
-                        String email = data.getStringExtra("EXTRA_REGISTER_EMAIL");
+                    if (resultCode == RESULT_CODE_OK && data != null) {
+                        String email = data.getStringExtra(SRegisterActivity.EXTRA_REGISTER_EMAIL);
                         if (email != null) {
                             EditText et_email = findViewById(R.id.slib_login_ste_email);
                             et_email.setText(email);
@@ -261,8 +259,7 @@ public class SLoginActivity extends SActivityBase implements SAdController.SNoAd
         super.onResume();
         SWechat.getInstance().onResume();
         if (SWechat.getInstance().authStarted()) {
-            String statMsg = getString(R.string.slib_logining);
-            mWaitingWindow.open(this, statMsg);
+            mWaitingWindow.open(this, getString(R.string.slib_logining));
         }
     }
 
@@ -290,8 +287,7 @@ public class SLoginActivity extends SActivityBase implements SAdController.SNoAd
                 signIn -> onSignIn(signIn),
                 (errCode, errMsg) -> {
                     int res;
-                    // -1002: WeChat is not installed
-                    if (errCode == -1002) {
+                    if (errCode == SSignIn.ERR_WX_NOT_INSTALLED) {
                         res = R.string.slib_not_install_wx;
                     } else {
                         res = R.string.slib_sign_in_fail;

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -45,7 +44,7 @@ public class SModifyEmailActivity extends SActivityBase implements SAdController
         if (accountCheck()) return;
 
         mVcodeGot = false;
-        mWaitingWindow = new SWaitingWindow((ViewGroup)findViewById(R.id.slib_meml_lay_frame), 1);
+        mWaitingWindow = new SWaitingWindow(findViewById(R.id.slib_meml_lay_frame), 1);
         mTipView = findViewById(R.id.slib_meml_stv_err);
 
         if (SUsrAcc.current().isEmpty()) {
@@ -60,7 +59,7 @@ public class SModifyEmailActivity extends SActivityBase implements SAdController
         });
 
         if (SUsrAcc.current().noEmail()) mPageId = 2; else mPageId = 0;
-        setResult(2);
+        setResult(RESULT_CODE_CANCEL);
     }
 
     @Override
@@ -151,7 +150,7 @@ public class SModifyEmailActivity extends SActivityBase implements SAdController
                     tv.setText(getString(R.string.slib_login_get_vcode));
 
                     int errResId;
-                    if (finalGetVcodeFromInput && errCode == 200004) {
+                    if (finalGetVcodeFromInput && errCode == SHttpApi.ERR_ACCOUNT_ALREADY_EXISTS) {
                         errResId = R.string.slib_err_200004_email;
                     } else {
                         errResId = SHttpApi.getErrorMsgRes(errCode);

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -42,7 +41,7 @@ public class SModifyPasswordActivity extends SActivityBase implements SAdControl
         if (accountCheck()) return;
 
         mVcodeGot = false;
-        mWaitingWindow = new SWaitingWindow((ViewGroup)findViewById(R.id.slib_mpwd_lay_frame), 1);
+        mWaitingWindow = new SWaitingWindow(findViewById(R.id.slib_mpwd_lay_frame), 1);
         mTipView = findViewById(R.id.slib_mpwd_stv_err);
 
         if (SUsrAcc.current().isEmpty()) {
@@ -56,7 +55,7 @@ public class SModifyPasswordActivity extends SActivityBase implements SAdControl
             if (!mUiDelaying) modifyPassword();
         });
 
-        setResult(2);
+        setResult(RESULT_CODE_CANCEL);
     }
 
     @Override
@@ -136,7 +135,7 @@ public class SModifyPasswordActivity extends SActivityBase implements SAdControl
 
     private void modifyPass() {
         TextView tv = findViewById(R.id.slib_mpwd_tv_email);
-        String username = tv.getText().toString();
+        String email = tv.getText().toString();
 
         EditText et = findViewById(R.id.slib_mpwd_ste_vcode);
         String vcode = et.getText().toString();
@@ -176,7 +175,7 @@ public class SModifyPasswordActivity extends SActivityBase implements SAdControl
         tvBtn.setText(getString(R.string.slib_login_modifying_passwd));
 
         SAccApi.getInstance().setPassword(
-                username,
+                email,
                 password,
                 vcode,
                 () -> {

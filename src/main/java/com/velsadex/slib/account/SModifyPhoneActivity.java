@@ -71,9 +71,7 @@ public class SModifyPhoneActivity extends SActivityBase implements SAdController
 
         mTipView = findViewById(R.id.slib_mpho_stv_err);
 
-        SUsrAcc acc = SUsrAcc.current();
-
-        if (acc.isEmpty()) {
+        if (SUsrAcc.current().isEmpty()) {
             finish();
             return;
         }
@@ -85,7 +83,7 @@ public class SModifyPhoneActivity extends SActivityBase implements SAdController
                 modifyPassword();
         });
 
-        setResult(2);
+        setResult(RESULT_CODE_CANCEL);
     }
 
     @Override
@@ -216,8 +214,8 @@ public class SModifyPhoneActivity extends SActivityBase implements SAdController
             return;
         }
 
-        TextView tvRegister = findViewById(R.id.slib_mpho_stb_modify_pass);
-        tvRegister.setText(getString(R.string.slib_login_modifying_passwd));
+        TextView tvBtn = findViewById(R.id.slib_mpho_stb_modify_pass);
+        tvBtn.setText(getString(R.string.slib_login_modifying_passwd));
 
         SAccApi.getInstance().setPassword(email, md5Passwd, vcode,
                 () -> {
@@ -226,7 +224,7 @@ public class SModifyPhoneActivity extends SActivityBase implements SAdController
                 },
                 (retCode, retMsg) -> {
                     mWaitingWindow.close();
-                    tvRegister.setText(getString(R.string.slib_login_modify_passwd));
+                    tvBtn.setText(getString(R.string.slib_login_modify_passwd));
 
                     int resId = SHttpApi.getErrorMsgRes(retCode);
                     showError((resId == 0) ? R.string.slib_login_modifying_fail : resId, retCode + ":" + retMsg);
@@ -267,12 +265,11 @@ public class SModifyPhoneActivity extends SActivityBase implements SAdController
             findViewById(R.id.slib_mpho_lay_repeat).setVisibility(View.GONE);
             txtBtn = getString(R.string.slib_login_get_vcode);
         }
-        TextView tvRegister = findViewById(R.id.slib_mpho_stb_modify_pass);
-        tvRegister.setText(txtBtn);
+        TextView tvBtn = findViewById(R.id.slib_mpho_stb_modify_pass);
+        tvBtn.setText(txtBtn);
 
         TextView tvEmail = findViewById(R.id.slib_mpho_tv_email);
-        SUsrAcc acc = SUsrAcc.current();
-        tvEmail.setText(acc.email);
+        tvEmail.setText(SUsrAcc.current().email);
     }
 
     private static void log(String info) {

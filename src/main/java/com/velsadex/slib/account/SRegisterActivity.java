@@ -98,7 +98,7 @@ public class SRegisterActivity extends SActivityBase implements SAdController.SN
 
         findViewById(R.id.slib_reg_stb_policy).setOnClickListener(view -> startActivity(new Intent(SRegisterActivity.this, STermsOfUseActivity.class)));
 
-        setResult(2);
+        setResult(RESULT_CODE_CANCEL);
     }
 
     @Override
@@ -261,7 +261,7 @@ public class SRegisterActivity extends SActivityBase implements SAdController.SN
                 () -> {
                     Intent intent = new Intent();
                     intent.putExtra(EXTRA_REGISTER_EMAIL, email);
-                    setResult(1, intent);
+                    setResult(RESULT_CODE_OK, intent);
                     signUpDone();
                     mWaitingWindow.close();
                 },

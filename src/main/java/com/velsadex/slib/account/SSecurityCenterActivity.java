@@ -62,7 +62,7 @@ public class SSecurityCenterActivity extends SActivityBase implements SAdControl
                 cancellation();
         });
 
-        setResult(3);
+        setResult(RESULT_CODE_CLOSE);
     }
 
     @Override
@@ -87,8 +87,8 @@ public class SSecurityCenterActivity extends SActivityBase implements SAdControl
 
     private void cancellation() {
         SCancellationActivity.startActivityForResult(this, (code, data) -> {
-            if (code == 9) {
-                setResult(9);
+            if (code == RESULT_CODE_CONFIRMED) {
+                setResult(RESULT_CODE_CONFIRMED);
                 finish();
             }
         });
@@ -111,7 +111,7 @@ public class SSecurityCenterActivity extends SActivityBase implements SAdControl
         window.setupButtons(getString(R.string.slib_ok), 1, getString(R.string.slib_cancel), 0);
         window.setOnWindowClosed(result -> {
             if (result == 1) {
-                setResult(9);
+                setResult(RESULT_CODE_CONFIRMED);
                 SAccApi.getInstance().signOut(this);
                 finish();
             }
@@ -120,9 +120,7 @@ public class SSecurityCenterActivity extends SActivityBase implements SAdControl
     }
 
     private void update() {
-        SUsrAcc acc = SUsrAcc.current();
-
-        if (acc.isEmpty()) {
+        if (SUsrAcc.current().isEmpty()) {
             finish();
             return;
         }

@@ -181,7 +181,7 @@ public class SAccInfoActivity extends SActivityBase implements SAdController.SNo
     }
     private void ambUpdate() {
         SImageView imgView = findViewById(R.id.slib_aia_siv_amb_logo);
-        TextView nameView = findViewById(R.id.slib_aia_tv_amb_msg);
+        TextView msgView = findViewById(R.id.slib_aia_tv_amb_msg);
         TextView btn = findViewById(R.id.slib_aia_stb_amb_btn);
         // getVipType returns "vip", "temp" or "". Any other value is treated like "".
         String str, btnStr, type = mUserAcc.getVipType();
@@ -213,13 +213,13 @@ public class SAccInfoActivity extends SActivityBase implements SAdController.SNo
             // The donor label is prefixed to whichever membership message was chosen.
             str = getString(R.string.slib_amb_donor) + " · " + str;
         }
-        nameView.setText(str);
+        msgView.setText(str);
         btn.setText(btnStr);
     }
     private void ambOpenBubble() {
         if (!mMib.isShowing()) {
-            View tipView = findViewById(R.id.slib_aia_lay_bubble);
-            mMib.show(mUserAcc, tipView);
+            View anchorView = findViewById(R.id.slib_aia_lay_bubble);
+            mMib.show(mUserAcc, anchorView);
         }
     }
     private void ambCloseBubble() {
@@ -337,7 +337,7 @@ public class SAccInfoActivity extends SActivityBase implements SAdController.SNo
         // A result code of 1 carries the clipped image path in EXTRA_RESULT_CLIP. Other codes are
         // ignored.
         SGalleryActivity.startActivityForResult(this, 0, "_av", 2, 0f, 0f, 256f, getString(R.string.slib_avatar_clip_note), (resultCode, data) -> {
-            if (resultCode == 1) {
+            if (resultCode == RESULT_CODE_OK) {
                 if (data != null) {
                     String clipPath = data.getStringExtra("EXTRA_RESULT_CLIP");
                     log("clipPath: " + clipPath);
@@ -352,9 +352,9 @@ public class SAccInfoActivity extends SActivityBase implements SAdController.SNo
                 getString(R.string.slib_set_nickname), NICKNAME_LEN_MAX, false, (resultCode, data) -> {
                     // The reply counts only when the result code is 1 and data is present. The
                     // text is saved locally, sent to the server, and then the screen is redrawn.
-                    if (resultCode == 1) {
+                    if (resultCode == RESULT_CODE_OK) {
                         if (data != null) {
-                            String newNickname = data.getStringExtra("EXTRA_TEXT_INPUT_RESULT");
+                            String newNickname = data.getStringExtra(STextInputActivity.EXTRA_TEXT_INPUT_RESULT);
                             mUserAcc.uname = newNickname;
                             mUserAcc.save();
                             SLoginApi.setUserInfo(SAccInfoActivity.this,  mUserAcc);
@@ -396,9 +396,9 @@ public class SAccInfoActivity extends SActivityBase implements SAdController.SNo
         ambCloseBubble();
         STextInputActivity.startActivityForResult(this, getString(R.string.slib_signature), mUserAcc.signature,
                 getString(R.string.slib_set_signature), SIGNATURE_LEN_MAX, false, (resultCode, data) -> {
-                    if (resultCode == 1) {
+                    if (resultCode == RESULT_CODE_OK) {
                         if (data != null) {
-                            String newSignature = data.getStringExtra("EXTRA_TEXT_INPUT_RESULT");
+                            String newSignature = data.getStringExtra(STextInputActivity.EXTRA_TEXT_INPUT_RESULT);
                             mUserAcc.signature = newSignature;
                             mUserAcc.save();
                             SLoginApi.setUserInfo(SAccInfoActivity.this,  mUserAcc);
@@ -412,7 +412,7 @@ public class SAccInfoActivity extends SActivityBase implements SAdController.SNo
         ambCloseBubble();
         SSecurityCenterActivity.startActivityForResult(this, (resultCode, data) -> {
             // 9: the account has been deleted
-            if (resultCode == 9)
+            if (resultCode == RESULT_CODE_CONFIRMED)
                 finish();
         });
     }

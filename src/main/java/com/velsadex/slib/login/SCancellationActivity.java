@@ -110,7 +110,7 @@ public class SCancellationActivity extends SActivityBase implements SAdControlle
         });
 
         // Default result until a successful cancellation sets 9.
-        setResult(2);
+        setResult(RESULT_CODE_CANCEL);
     }
 
     @Override
@@ -237,7 +237,7 @@ public class SCancellationActivity extends SActivityBase implements SAdControlle
             public void onDone(String result) {
                 // Set before the delayed finish so the caller sees 9 even if the screen is closed
                 // early.
-                setResult(9);
+                setResult(RESULT_CODE_CONFIRMED);
                 doCancellationDone();
                 mWaitingWindow.close();
             }

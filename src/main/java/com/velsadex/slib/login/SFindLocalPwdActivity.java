@@ -108,7 +108,7 @@ public class SFindLocalPwdActivity extends SActivityBase implements SIgnoreResum
         });
 
         // Default result; 1 is set only after a completed reset.
-        setResult(2);
+        setResult(RESULT_CODE_CANCEL);
     }
 
     @Override
@@ -147,8 +147,8 @@ public class SFindLocalPwdActivity extends SActivityBase implements SIgnoreResum
             baseActivity.startActivityForResult(i, (resultCode, data) -> {
                 // On a reset the caller also closes with result 1, passing success one level
                 // further up.
-                if (resultCode == 1) {
-                    baseActivity.setResult(1);
+                if (resultCode == RESULT_CODE_OK) {
+                    baseActivity.setResult(RESULT_CODE_OK);
                     baseActivity.finish();
                 }
             });
@@ -160,7 +160,7 @@ public class SFindLocalPwdActivity extends SActivityBase implements SIgnoreResum
         if (mWaitingResetResult) {
             // Any code other than 1 keeps mWaitingResetResult true, so the button reopens password
             // setting.
-            if (resultCode == 1) {
+            if (resultCode == RESULT_CODE_OK) {
                 mWaitingResetResult = false;
                 mUiDelaying = true;
                 mResetDone = true;
@@ -171,7 +171,7 @@ public class SFindLocalPwdActivity extends SActivityBase implements SIgnoreResum
 
                 // Result 1 is set before the 2000 ms delay so the caller sees success even if the
                 // user backs out early.
-                setResult(1);
+                setResult(RESULT_CODE_OK);
 
                 mHandler = new SHandler();
                 mHandler.postDelayed(mRunnableUiDelay, 2000);

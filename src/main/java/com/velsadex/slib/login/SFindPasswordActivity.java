@@ -80,7 +80,7 @@ public class SFindPasswordActivity extends SActivityBase implements SAdControlle
                 findPassword();
             }
         });
-        setResult(2);
+        setResult(RESULT_CODE_CANCEL);
     }
 
     @Override

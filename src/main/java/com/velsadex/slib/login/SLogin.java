@@ -25,7 +25,7 @@ public class SLogin {
     private static void log(String msg) {}
 
     public interface EventHandler {
-        void onLoggedIn(String email);
+        void onLoggedIn(String params);
     }
 
     public static void init(final SActivityBase base, final int defaultAvatarRes, final EventHandler eventHandler) {
@@ -114,10 +114,10 @@ public class SLogin {
         log("userAcc.avatar " + userAcc.avatar);
 
         show(userAcc,
-                (ImageView) base.findViewById(R.id.slib_login_iv_avatar),
-                (TextView) base.findViewById(R.id.slib_login_tv_name),
-                (TextView) base.findViewById(R.id.slib_login_tv_signature),
-                (ImageView) base.findViewById(R.id.slib_login_siv_vip));
+                base.findViewById(R.id.slib_login_iv_avatar),
+                base.findViewById(R.id.slib_login_tv_name),
+                base.findViewById(R.id.slib_login_tv_signature),
+                base.findViewById(R.id.slib_login_siv_vip));
     }
 
     public static void onResume(SFragment fragment) {
@@ -131,10 +131,10 @@ public class SLogin {
         log("userAcc.avatar " + userAcc.avatar);
 
         show(userAcc,
-                (ImageView) fragment.findViewById(R.id.slib_login_iv_avatar),
-                (TextView) fragment.findViewById(R.id.slib_login_tv_name),
-                (TextView) fragment.findViewById(R.id.slib_login_tv_signature),
-                (ImageView) fragment.findViewById(R.id.slib_login_siv_vip));
+                fragment.findViewById(R.id.slib_login_iv_avatar),
+                fragment.findViewById(R.id.slib_login_tv_name),
+                fragment.findViewById(R.id.slib_login_tv_signature),
+                fragment.findViewById(R.id.slib_login_siv_vip));
     }
 
     public static void onResume(Dialog dialog) {
@@ -149,10 +149,10 @@ public class SLogin {
         log("dbgmark userAcc.avatar " + userAcc.avatar);
 
         show(userAcc,
-                (ImageView) dialog.findViewById(R.id.slib_login_iv_avatar),
-                (TextView) dialog.findViewById(R.id.slib_login_tv_name),
-                (TextView) dialog.findViewById(R.id.slib_login_tv_signature),
-                (ImageView) dialog.findViewById(R.id.slib_login_siv_vip));
+                dialog.findViewById(R.id.slib_login_iv_avatar),
+                dialog.findViewById(R.id.slib_login_tv_name),
+                dialog.findViewById(R.id.slib_login_tv_signature),
+                dialog.findViewById(R.id.slib_login_siv_vip));
     }
 
     public static void show(final SUserAcc userAcc,
@@ -228,11 +228,11 @@ public class SLogin {
         if (userAcc.isEmpty()) {
             activity.startActivityForResult(new Intent(activity,
                     SLoginActivity.class), (resultCode, data) -> {
-                if (resultCode == 1) {
+                if (resultCode == SActivityBase.RESULT_CODE_OK) {
                     if (callback != null) {
-                        final SUserAcc userAcc1 = new SUserAcc();
-                        userAcc1.load();
-                        callback.verified(true, userAcc1.isVip());
+                        final SUserAcc loggedInAcc = new SUserAcc();
+                        loggedInAcc.load();
+                        callback.verified(true, loggedInAcc.isVip());
                     }
                 } else {
                     if (callback != null) {
@@ -284,8 +284,8 @@ public class SLogin {
                 public void onDone(SHttpApi.Resp resp) {
                     SLogin.log("onDone resp ");
                     if (resp != null) {
-                        final ApiAnoResp resp1 = (ApiAnoResp) resp;
-                        SPayController.getInstance().setAno(resp1.body.id, resp1.body.token);
+                        final ApiAnoResp anoResp = (ApiAnoResp) resp;
+                        SPayController.getInstance().setAno(anoResp.body.id, anoResp.body.token);
                     }
                     if (callback != null) {
                         callback.done(0, null);

@@ -95,10 +95,10 @@ public class SLoginActivity extends SActivityBase implements SAdController.SNoAd
             }
 
             @Override
-            public void onDone(final String siid) {
+            public void onDone(final String params) {
                 final Intent intent = new Intent();
-                intent.putExtra(EXTRA_LOGIN_RESULT, siid);
-                SLoginActivity.this.setResult(1, intent);
+                intent.putExtra(EXTRA_LOGIN_RESULT, params);
+                SLoginActivity.this.setResult(RESULT_CODE_OK, intent);
                 SLoginActivity.this.finish();
                 mWaitingWindow.close();
             }
@@ -119,16 +119,16 @@ public class SLoginActivity extends SActivityBase implements SAdController.SNoAd
             passwordText.requestFocus();
             return;
         }
-        String password1 = "";
+        String passwordMd5 = "";
         try {
-            password1 = SEncryption.md5(password);
+            passwordMd5 = SEncryption.md5(password);
         } catch (Exception e) {
             log("Exception: " + e.getMessage());
             passwordText.requestFocus();
             return;
         }
 
-        SLoginApi.login(this, email, password1, new SLoginApi.EventHandler() {
+        SLoginApi.login(this, email, passwordMd5, new SLoginApi.EventHandler() {
             @Override
             public void onError(int code, String desc) {
                 mWaitingWindow.close();
@@ -136,10 +136,10 @@ public class SLoginActivity extends SActivityBase implements SAdController.SNoAd
             }
 
             @Override
-            public void onDone(String siid) {
+            public void onDone(String params) {
                 final Intent intent = new Intent();
-                intent.putExtra(EXTRA_LOGIN_RESULT, siid);
-                SLoginActivity.this.setResult(1, intent);
+                intent.putExtra(EXTRA_LOGIN_RESULT, params);
+                SLoginActivity.this.setResult(RESULT_CODE_OK, intent);
                 SLoginActivity.this.finish();
                 mWaitingWindow.close();
             }
@@ -181,13 +181,13 @@ public class SLoginActivity extends SActivityBase implements SAdController.SNoAd
         mTipView = findViewById(R.id.slib_login_stv_err);
 
         findViewById(R.id.slib_login_sib_back).setOnClickListener(v -> {
-            SLoginActivity.this.setResult(2);
+            SLoginActivity.this.setResult(RESULT_CODE_CANCEL);
             SLoginActivity.this.finish();
         });
 
         findViewById(R.id.slib_login_stb_register).setOnClickListener(v -> SRegisterActivity.startActivityForResult(SLoginActivity.this, (resultCode, data) -> {
-            if (resultCode == 1 && data != null) {
-                final String email = data.getStringExtra("EXTRA_REGISTER_EMAIL");
+            if (resultCode == RESULT_CODE_OK && data != null) {
+                final String email = data.getStringExtra(SRegisterActivity.EXTRA_REGISTER_EMAIL);
                 if (email != null) {
                     final EditText emailText = findViewById(R.id.slib_login_ste_email);
                     emailText.setText(email);
@@ -311,12 +311,12 @@ public class SLoginActivity extends SActivityBase implements SAdController.SNoAd
     public static void startActivityForResult(final SActivityBase activity, final SLogin.EventHandler handler) {
         if (activity != null)
             activity.startActivityForResult(new Intent(activity, SLoginActivity.class), (resultCode, data) -> {
-                if (resultCode == 1 && data != null) {
+                if (resultCode == RESULT_CODE_OK && data != null) {
                     try {
                         SConfigsBase.setParamsLastSyncTimestamp(0);
-                        final String siid = data.getStringExtra(SLoginActivity.EXTRA_LOGIN_RESULT);
+                        final String params = data.getStringExtra(SLoginActivity.EXTRA_LOGIN_RESULT);
                         if (handler != null)
-                            handler.onLoggedIn(siid);
+                            handler.onLoggedIn(params);
                     } catch (Exception e) {
                         log("Exception: " + e.getMessage());
                     }

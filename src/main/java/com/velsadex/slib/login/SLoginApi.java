@@ -183,7 +183,7 @@ class SLoginApi {
                 // For error 100007 an empty account is saved and the activity is finished, and the
                 // handler is not called. The same pattern appears in modifyEmail, updateUserInfo,
                 // uploadAvatar and verifyEmail.
-                if (errNo == 100007) {
+                if (errNo == SHttpApi.ERR_ACCESS_DENIED) {
                     SUserAcc acc = new SUserAcc();
                     acc.save();
                     activity.finish();
@@ -280,7 +280,7 @@ class SLoginApi {
             @Override
             public void onError(int errNo, String errStr) {
                 log("onError err " + errNo + " " + errStr);
-                if (errNo == 100007) {
+                if (errNo == SHttpApi.ERR_ACCESS_DENIED) {
                     SUserAcc acc = new SUserAcc();
                     acc.save();
                     activity.finish();
@@ -428,7 +428,7 @@ class SLoginApi {
                 log("onError err " + errNo + " " + errStr);
                 // Only error 100007 is acted on. This path clears the passed account rather than
                 // saving a new one.
-                if (errNo == 100007) {
+                if (errNo == SHttpApi.ERR_ACCESS_DENIED) {
                     userAcc.clear();
                     userAcc.save();
                     activity.finish();
@@ -598,7 +598,7 @@ class SLoginApi {
             @Override
             public void onError(int errNo, String errStr) {
                 log("updateUserInfo onError err " + errNo + " " + errStr);
-                if (errNo == 100007) {
+                if (errNo == SHttpApi.ERR_ACCESS_DENIED) {
                     SUserAcc acc = new SUserAcc();
                     acc.save();
                     activity.finish();
@@ -648,7 +648,7 @@ class SLoginApi {
             @Override
             public void onError(int errNo, String errStr) {
                 log("onError err " + errNo + " " + errStr);
-                if (errNo == 100007) {
+                if (errNo == SHttpApi.ERR_ACCESS_DENIED) {
                     SUserAcc acc = new SUserAcc();
                     acc.save();
                     activity.finish();
@@ -687,7 +687,7 @@ class SLoginApi {
             @Override
             public void onError(int errNo, String errStr) {
                 log("onError err " + errNo + " " + errStr);
-                if (errNo == 100007) {
+                if (errNo == SHttpApi.ERR_ACCESS_DENIED) {
                     SUserAcc acc = new SUserAcc();
                     acc.save();
                     activity.finish();

@@ -12,6 +12,7 @@ import com.velsadex.slib.activity.SActivityBase;
 import com.velsadex.slib.business.SAdController;
 import com.velsadex.slib.core.SHandler;
 import com.velsadex.slib.info.SUserAcc;
+import com.velsadex.slib.utils.SHttpApi;
 import com.velsadex.slib.widget.STipTextView;
 import com.velsadex.slib.widget.SWaitingWindow;
 
@@ -65,7 +66,7 @@ public class SModifyEmailActivity extends SActivityBase implements SAdController
             }
         });
 
-        setResult(2);
+        setResult(RESULT_CODE_CANCEL);
     }
 
     @Override
@@ -250,7 +251,7 @@ public class SModifyEmailActivity extends SActivityBase implements SAdController
 
                 int resId;
                 // A new email was entered by the user
-                if ((email == null) && (result == 200004)) {
+                if ((email == null) && (result == SHttpApi.ERR_ACCOUNT_ALREADY_EXISTS)) {
                     resId = R.string.slib_err_200004_email;
                 } else {
                     resId = SLoginApi.getErrorMsgRes(result);

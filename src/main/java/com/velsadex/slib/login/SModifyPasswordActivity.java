@@ -60,7 +60,7 @@ public class SModifyPasswordActivity extends SActivityBase implements SAdControl
             }
         });
 
-        setResult(2);
+        setResult(RESULT_CODE_CANCEL);
     }
 
     @Override

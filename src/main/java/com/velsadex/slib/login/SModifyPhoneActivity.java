@@ -217,7 +217,7 @@ public class SModifyPhoneActivity extends SActivityBase implements SAdController
                 modifyPassword();
         });
 
-        setResult(2);
+        setResult(RESULT_CODE_CANCEL);
     }
 
     @Override

@@ -140,7 +140,7 @@ public class SRegisterActivity extends SActivityBase implements SAdController.SN
             public void onDone(String retData) {
                 Intent data = new Intent();
                 data.putExtra(EXTRA_REGISTER_EMAIL, email);
-                setResult(1, data);
+                setResult(RESULT_CODE_OK, data);
                 signUpDone();
                 mWaitingWindow.close();
             }
@@ -258,7 +258,7 @@ public class SRegisterActivity extends SActivityBase implements SAdController.SN
 
         findViewById(R.id.slib_reg_stb_policy).setOnClickListener(view -> startActivity(new Intent(this, STermsOfUseActivity.class)));
 
-        setResult(2);
+        setResult(RESULT_CODE_CANCEL);
     }
 
     @Override

@@ -59,7 +59,7 @@ public class SSecurityCenterActivity extends SActivityBase implements SAdControl
         });
         // Default result is 3; it is replaced by 9 only after a confirmed sign-out or a
         // cancellation that reported 9.
-        setResult(3);
+        setResult(RESULT_CODE_CLOSE);
     }
 
     @Override
@@ -119,7 +119,7 @@ public class SSecurityCenterActivity extends SActivityBase implements SAdControl
         // the account untouched.
         win.setOnWindowClosed(result -> {
             if (result == 1) {
-                setResult(9);
+                setResult(RESULT_CODE_CONFIRMED);
                 SLoginApi.signOut(this, mUserAcc);
             }
         });
@@ -130,8 +130,8 @@ public class SSecurityCenterActivity extends SActivityBase implements SAdControl
         SCancellationActivity.startActivityForResult(this, (result, data) -> {
             // Only result 9 from the cancellation screen closes this page and passes 9 on; other
             // results keep the user here.
-            if (result == 9) {
-                setResult(9);
+            if (result == RESULT_CODE_CONFIRMED) {
+                setResult(RESULT_CODE_CONFIRMED);
                 finish();
             }
         });
