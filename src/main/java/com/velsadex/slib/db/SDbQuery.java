@@ -84,9 +84,9 @@ public class SDbQuery {
         }
     }
 
-    public void createIndex(@NonNull String table, @NonNull String column, @NonNull String index) {
+    public void createIndex(@NonNull String index, @NonNull String table, @NonNull String column) {
         if (mDbType.equals("sqlite")) {
-            if (mSDbSQLiteHelper != null) mSDbSQLiteHelper.createIndex(table, column, index);
+            if (mSDbSQLiteHelper != null) mSDbSQLiteHelper.createIndex(index, table, column);
         }
     }
 
@@ -799,10 +799,8 @@ public class SDbQuery {
                 }
                 builder.append("'").append(item.replace("'", "''")).append("'");
             }
-            String ses = "(" + builder.toString() + ")";
-
             List<WhereClause> clauses = new ArrayList<>();
-            clauses.add(new WhereClause(field + " IN " + ses, "", ""));
+            clauses.add(new WhereClause(field + " IN (" + builder + ")", "", ""));
 
             return where(clauses);
         }

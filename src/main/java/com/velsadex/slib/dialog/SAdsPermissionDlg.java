@@ -42,7 +42,7 @@ public class SAdsPermissionDlg extends SDialogBase {
         showDialog(activity, new OnShowDialogListener() {
             @Override
             public String tag() {
-                return "SAdsPermissionDlg";
+                return TAG;
             }
 
             @Override
@@ -66,7 +66,7 @@ public class SAdsPermissionDlg extends SDialogBase {
 
     @Override
     public int windowAt() {
-        return 0;
+        return AT_ANYWHERE;
     }
 
     @Override

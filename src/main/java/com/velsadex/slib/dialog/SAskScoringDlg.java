@@ -44,7 +44,7 @@ public class SAskScoringDlg extends SDialogBase {
         showDialog(activity, new OnShowDialogListener() {
             @Override
             public String tag() {
-                return "SAskScoringDlg";
+                return TAG;
             }
 
             @Override
@@ -90,7 +90,7 @@ public class SAskScoringDlg extends SDialogBase {
     }
 
     @Override
-    public int windowAt() { return 0; }
+    public int windowAt() { return AT_ANYWHERE; }
 
     @Override
     public void onDismiss(SDialogBase dlg) {
@@ -111,7 +111,7 @@ public class SAskScoringDlg extends SDialogBase {
         if (STimestamp.ISNULL(ts)) return;
 
         // days elapsed since first launch
-        final long curDays = (curTs - ts) / 86400L;
+        final long curDays = (curTs - ts) / STimestamp.DAY_SECOND;
         // Stored as a day count since first launch, not a date; zero or below falls back to 3
         // days.
         long checkDays = SConfigsBase.getScoreCheckCount();

@@ -53,7 +53,7 @@ public class SBrowserDlg extends SDialogBase {
         showDialog(activity, new OnShowDialogListener() {
             @Override
             public String tag() {
-                return "SBrowserDlg";
+                return TAG;
             }
 
             @Override
@@ -79,13 +79,13 @@ public class SBrowserDlg extends SDialogBase {
 
         dialog.findViewById(R.id.slib_dlg_bwr_sib_close).setOnClickListener(view -> dismiss());
 
-        TextView tv = (TextView)dialog.findViewById(R.id.slib_dlg_bwr_tv_title);
+        TextView tv = dialog.findViewById(R.id.slib_dlg_bwr_tv_title);
         // Views are null-checked, so a layout without the title or the WebView still opens.
         if (tv != null)
             tv.setText(mTitle);
 
         log("url " + mUrl);
-        WebView wv = (WebView)dialog.findViewById(R.id.slib_dlg_bwr_wv_cont);
+        WebView wv = dialog.findViewById(R.id.slib_dlg_bwr_wv_cont);
         if (wv != null) {
             wv.setWebViewClient(new SNet.SWebViewClient());
             View progressView = dialog.findViewById(R.id.slib_dlg_bwr_v_progress);
@@ -98,7 +98,7 @@ public class SBrowserDlg extends SDialogBase {
 
     @Override
     public int windowAt() {
-        return 0;
+        return AT_ANYWHERE;
     }
 
     @Override

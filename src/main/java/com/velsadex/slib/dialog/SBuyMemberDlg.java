@@ -170,7 +170,7 @@ public class SBuyMemberDlg extends SDialogBase {
 
     @Override
     public int windowAt() {
-        return 0;
+        return AT_ANYWHERE;
     }
 
     @Override

@@ -234,7 +234,6 @@ public abstract class SDialogBase extends AppCompatDialogFragment {
 
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            WindowManager windowManager = activity.getWindowManager();
             Window window = dialog.getWindow();
             if (window != null) {
                 WindowManager.LayoutParams params = window.getAttributes();
@@ -254,7 +253,7 @@ public abstract class SDialogBase extends AppCompatDialogFragment {
     }
 
     /**
-     * A height of -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
+     * When full is set the height becomes MATCH_PARENT, otherwise WRAP_CONTENT.
      */
     public final void setWindowHeightToMax(Dialog dialog, boolean full) {
         FragmentActivity activity = getActivity();
@@ -262,11 +261,10 @@ public abstract class SDialogBase extends AppCompatDialogFragment {
             Window window = dialog.getWindow();
             if (window != null) {
                 WindowManager.LayoutParams params = window.getAttributes();
-                Point wnd = getWindowSize(activity);
                 if (full)
-                    params.height = -1;
+                    params.height = WindowManager.LayoutParams.MATCH_PARENT;
                 else
-                    params.height = -2;
+                    params.height = WindowManager.LayoutParams.WRAP_CONTENT;
                 window.setAttributes(params);
             }
         }
@@ -319,7 +317,7 @@ public abstract class SDialogBase extends AppCompatDialogFragment {
         // Without a context the intent is silently dropped, because the package name comes out
         // empty.
         if (intent != null && !pkg.isEmpty()) {
-            intent.putExtra("EXTRA_START_ACTIVITY_FROM", pkg);
+            intent.putExtra(SActivityBase.EXTRA_START_ACTIVITY_FROM, pkg);
             super.startActivity(intent);
         }
     }
@@ -328,7 +326,7 @@ public abstract class SDialogBase extends AppCompatDialogFragment {
         Context context = getContext();
         String pkg = (context != null) ? context.getApplicationInfo().packageName : "";
         if (intent != null) {
-            intent.putExtra("EXTRA_START_ACTIVITY_FROM", pkg);
+            intent.putExtra(SActivityBase.EXTRA_START_ACTIVITY_FROM, pkg);
             mResultCallback = callback;
             mLauncher.launch(intent);
             // Tags the host activity's intent with the same extra when the host is an
@@ -336,7 +334,7 @@ public abstract class SDialogBase extends AppCompatDialogFragment {
             SActivityBase activity = (getActivity() instanceof SActivityBase)
                     ? (SActivityBase) getActivity() : null;
             if (activity != null)
-                activity.getIntent().putExtra("EXTRA_START_ACTIVITY_FROM", pkg);
+                activity.getIntent().putExtra(SActivityBase.EXTRA_START_ACTIVITY_FROM, pkg);
         }
     }
 

@@ -18,7 +18,7 @@ import com.velsadex.slib.widget.STextEditor;
  */
 public class SInputCodeDlg extends SDialogBase {
     public interface EventHandler {
-        void onDone(String eventId);
+        void onDone(String code);
     }
 
     private static final String TAG = "SInputCodeDlg";

@@ -78,7 +78,7 @@ public class SJoinMemberDlg extends SDialogBase {
 
     @Override
     public int windowAt() {
-        return 0;
+        return AT_ANYWHERE;
     }
 
     @Override

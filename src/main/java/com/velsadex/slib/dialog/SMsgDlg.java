@@ -111,6 +111,6 @@ public class SMsgDlg extends SDialogBase {
 
     @Override
     public int windowAt() {
-        return 0;
+        return AT_ANYWHERE;
     }
 }

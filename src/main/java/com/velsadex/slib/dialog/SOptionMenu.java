@@ -83,7 +83,7 @@ public class SOptionMenu extends SDialogBase {
     }
 
     public interface OnEventListener {
-        void onClick(int index, int item);
+        void onClick(int index, int titleResId);
     }
 
     private String mTitle;
@@ -133,11 +133,11 @@ public class SOptionMenu extends SDialogBase {
                 item.lineMarginDp = oi.lineMarginDp;
                 item.centerText = oi.centerText;
                 final int index = i;
-                item.setEventHandler(item1 -> {
+                item.setEventHandler(clicked -> {
                     if (mOnEventListener != null) {
                         // Reports the position and the title resource id, which is 0 for text
                         // items.
-                        mOnEventListener.onClick(index, item1.title);
+                        mOnEventListener.onClick(index, clicked.title);
                     }
                     // Any click closes the menu, with or without a listener.
                     dismiss();

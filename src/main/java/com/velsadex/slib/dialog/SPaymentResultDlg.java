@@ -60,8 +60,8 @@ public class SPaymentResultDlg extends SDialogBase {
 
     @Override
     public int windowAt() {
-        // Overrides the base window placement with value 0.
-        return 0;
+        // Overrides the base's bottom placement: the window is placed anywhere.
+        return AT_ANYWHERE;
     }
 
     @Override

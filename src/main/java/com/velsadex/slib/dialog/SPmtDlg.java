@@ -86,7 +86,7 @@ public class SPmtDlg extends SDialogBase {
 
     @Override
     public int windowAt() {
-        return 0;
+        return AT_ANYWHERE;
     }
 
     @Override
@@ -103,7 +103,7 @@ public class SPmtDlg extends SDialogBase {
     private void startCount(Dialog dialog) {
         // Restarts from the full count every time the views are set up again.
         mCountdownTime = MAX_COUNTDOWN_TIME;
-        mTvCount = (TextView)dialog.findViewById(R.id.slib_dlg_pmt_tv_count);
+        mTvCount = dialog.findViewById(R.id.slib_dlg_pmt_tv_count);
         updateCount();
         // Reuses one handler so onDismiss can remove the pending tick; onDismiss clears it, so a
         // later show makes a new one.

@@ -34,7 +34,7 @@ public class SPromotionDlg extends SDialogBase {
 
     @Override
     protected int windowAt() {
-        return 0;
+        return AT_ANYWHERE;
     }
 
     private String mName;

@@ -30,17 +30,17 @@ public class SQrCodeDlg extends SDialogBase {
         if (!lang.equals("zh-cn") && !lang.equals("zh-tw")) {
             return;
         }
-        int loadingTime = (int) SConfigsBase.getInitiateTime();
-        if (loadingTime <= 0) {
+        int initiateTime = (int) SConfigsBase.getInitiateTime();
+        if (initiateTime <= 0) {
             return;
         }
         // Day counts (depochs) make the thresholds whole days rather than seconds.
-        int loadingDepoch = SDateTime.getDepoch(loadingTime);
+        int initiateDepoch = SDateTime.getDepoch(initiateTime);
 
         int now = SDateTime.getEpochTime();
 
         int nowDepoch = SDateTime.getDepoch(now);
-        if (nowDepoch < loadingDepoch + 2) {
+        if (nowDepoch < initiateDepoch + 2) {
             return;
         }
 
@@ -84,7 +84,7 @@ public class SQrCodeDlg extends SDialogBase {
 
     @Override
     public int windowAt() {
-        return 0;
+        return AT_ANYWHERE;
     }
 
     @Override

@@ -60,7 +60,7 @@ public class SWelcomeDlg extends SDialogBase {
 
     @Override
     public int windowAt() {
-        return 0;
+        return AT_ANYWHERE;
     }
 
     @Override

@@ -69,7 +69,7 @@ public abstract class SWidgetBindDlgBase extends SDialogBase {
 
     @Override
     public int windowAt() {
-        return 0;
+        return AT_ANYWHERE;
     }
 
     @Override

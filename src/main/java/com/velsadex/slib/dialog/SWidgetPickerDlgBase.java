@@ -2,7 +2,6 @@ package com.velsadex.slib.dialog;
 
 import android.app.Dialog;
 import android.util.Log;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -124,7 +123,7 @@ public abstract class SWidgetPickerDlgBase extends SDialogBase {
 
     @Override
     public int windowAt() {
-        return Gravity.NO_GRAVITY;
+        return AT_ANYWHERE;
     }
 
     @Override

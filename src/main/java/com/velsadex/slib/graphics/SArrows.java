@@ -279,10 +279,10 @@ public class SArrows {
         }
     }
 
-    public static void drawArrow(Canvas canvas, int arrowId, PointF from, PointF to, float arrowGain, Paint head, Paint tail) {
-        // Nothing is drawn when head is null; a null tail is skipped by the loop.
-        if (head != null) {
-            drawArrow(canvas, arrowId, from, to, arrowGain, new Paint[]{head, tail});
+    public static void drawArrow(Canvas canvas, int arrowId, PointF from, PointF to, float arrowGain, Paint topPaint, Paint underPaint) {
+        // Nothing is drawn when topPaint is null; a null underPaint is skipped by the loop.
+        if (topPaint != null) {
+            drawArrow(canvas, arrowId, from, to, arrowGain, new Paint[]{topPaint, underPaint});
         }
     }
 }

@@ -186,7 +186,7 @@ public class SCanvas {
         drawHexagonUnit.draw(canvas, radiusHexagon, centerX, centerY, paint);
         // each level is a ring of level * 6 hexagons around the center one
         for (int level = 1; level < levelMax; level++) {
-            // Each ring starts levelMax steps to the right of the center, in direction 4.
+            // Each ring starts level steps to the right of the center, in direction 4.
             PointF center = drawHexagonUnit.getRelatedCenter(centerX, centerY, radius, DIR_LEVEL_INIT, level);
             if (center == null) {
                 Log.d(TAG, "drawHoneycomb found wrong parameters!");
@@ -303,8 +303,8 @@ public class SCanvas {
             float bottom = (float) (radius * SQRT3 * Math.ceil((viewBounds.bottom + originY) / (radius * SQRT3 / 2) + 1) / 2 - originY);
             centerBounds.set(left, top, right, bottom);
             // parity of the first row decides the direction of the first step in a line
-            int leftCell = (int) Math.floor((viewBounds.top + originY) / (radius * SQRT3 / 2));
-            if (leftCell % 2 == 0) startDirLevel = 0;
+            int topCell = (int) Math.floor((viewBounds.top + originY) / (radius * SQRT3 / 2));
+            if (topCell % 2 == 0) startDirLevel = 0;
             else startDirLevel = 5;
             return startDirLevel;
         }

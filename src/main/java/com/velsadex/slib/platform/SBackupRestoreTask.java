@@ -107,8 +107,8 @@ public class SBackupRestoreTask {
             return;
         }
 
-        // The first button carries id 1 and the copy button id 0. Close reports 1 for the first
-        // and 2 for copy. When doNext is set, the first button leads on to clearing the stored
+        // The first button gets style 1 (sub-text colour) and the copy button style 0 (accent
+        // colour). Close reports 1 for the first and 2 for copy. When doNext is set, the first button leads on to clearing the stored
         // code.
         promptWindow.setupButtons(doNext? host.getString(R.string.slib_clear)
                         : host.getString(R.string.slib_ok), 1,
@@ -381,7 +381,7 @@ public class SBackupRestoreTask {
                         mTblIndex = 0;
                         newTbl = true;
                     }
-                    boolean tblField = false;
+                    boolean writeHeader = false;
                     while (mTblIndex < mTables.size()) {
                         tbl = mTables.get(mTblIndex);
                         // An empty or null table name stops the backup at this point.
@@ -389,7 +389,7 @@ public class SBackupRestoreTask {
                             return null;
                         }
                         if (newTbl) {
-                            tblField = true;
+                            writeHeader = true;
                             newTbl = false;
                         }
 
@@ -409,7 +409,7 @@ public class SBackupRestoreTask {
                             break;
                         }
                     }
-                    if (tblField) {
+                    if (writeHeader) {
                         // The header is written only in the chunk that starts a table, never in
                         // its continuation chunks.
                         tbl = "\t" + tbl + "\n";
@@ -501,16 +501,16 @@ public class SBackupRestoreTask {
             // The height adds 0.5 and truncates, which rounds the dp value, then adds a 30 dp
             // margin.
             int dp = (int) (SOptionMenu.getItemsHeightDp(items.size(), title) + 0.5f) + 30;
-            SOptionMenu.showDialog(mHost, title, items, dp, (button, text) -> {
-                log("button: " + button + ", " + text);
+            SOptionMenu.showDialog(mHost, title, items, dp, (index, titleResId) -> {
+                log("button: " + index + ", " + titleResId);
                 // Item indices follow insertion order: backup 0, restore 1, then pictures 2 when
                 // withPictures. The backup code entry comes last, and it is present only when a
                 // code is stored.
-                if (button == 0) {
+                if (index == 0) {
                     showBackupInfo();
-                } else if (button == 1) {
+                } else if (index == 1) {
                     showRestoreInfo();
-                } else if (withPictures && button == 2) {
+                } else if (withPictures && index == 2) {
                     migratePics();
                 } else {
                     // Without pictures, index 2 is the backup code entry. Showing it offers to

@@ -24,7 +24,7 @@ public abstract class SDCBase {
     protected static final int JOB_ID_PREPARE = 9001;
 
     public interface QueryCallback {
-        void onDone(int id, Object obj);
+        void onDone(int rc, Object obj);
     }
 
     public interface QueryTask {
@@ -368,15 +368,15 @@ public abstract class SDCBase {
             if (!STimestamp.ISNULL(epochFirst)) {
                 // Whole days are counted by integer division of seconds by 86400. For example,
                 // 90000 s gives 1 day, and a start in the future gives 0.
-                int t = (int) ((STimestamp.getCurEpoch() - epochFirst) / (24 * 60 * 60));
+                int t = (int) ((STimestamp.getCurEpoch() - epochFirst) / STimestamp.DAY_SECOND);
                 if (t >= 0)
                     days = t;
             }
             return days;
-        }, (taskId, obj) -> {
-            // query() runs with id 0, so any other id or a non-Integer result is reported as 0
-            // days.
-            int days = taskId == 0 && (obj instanceof Integer) ? (int) obj : 0;
+        }, (rc, obj) -> {
+            // Only a successful result (RC_OK) holding an Integer is used; anything else is
+            // reported as 0 days.
+            int days = rc == SDataTask.RC_OK && (obj instanceof Integer) ? (int) obj : 0;
             if (callback != null)
                 callback.onDone(days);
         });
@@ -437,7 +437,7 @@ public abstract class SDCBase {
                         // matches the LIKE filter.
                         img = SImageManager.getInstance().check(img);
                         if (img == null || img.isEmpty())
-                            img = "notexist";
+                            img = SImageManager.IMG_NOT_EXIST;
                         imgs[i] = img;
                     }
                     // Rows are rewritten as a JSON array, whatever form mapGetImages parsed them
@@ -480,7 +480,7 @@ public abstract class SDCBase {
                     // not a list.
                     img = SImageManager.getInstance().check(img);
                     if (img == null || img.isEmpty())
-                        img = "notexist";
+                        img = SImageManager.IMG_NOT_EXIST;
                     HashMap<String, String> fieldVals = new HashMap<>();
                     fieldVals.put(fieldName, img);
                     db.table(tableName).where(idFieldName, "=", id).update(fieldVals);
@@ -643,9 +643,9 @@ public abstract class SDCBase {
             }
             if (done != null) {
                 feature += " [done]";
-                // The first argument passed to done is the task id given here.
-                task = task.done((feeds, result) -> {
-                    done.onDone(feeds, result);
+                // The first argument passed to done is the task's result code.
+                task = task.done((rc, result) -> {
+                    done.onDone(rc, result);
                 });
             }
             if (name != null)

@@ -3,6 +3,7 @@ package com.velsadex.slib.platform;
 import android.content.Context;
 
 import com.velsadex.slib.account.SAccDc;
+import com.velsadex.slib.core.SDataTask;
 import com.velsadex.slib.db.SDbQuery;
 
 import java.util.HashMap;
@@ -222,7 +223,7 @@ public class SDataController extends SDCBase {
                     HashMap<String, String> map = null;
                     // The map is handed on only for result 0 with a HashMap payload; otherwise the
                     // done callback receives null.
-                    if (result == 0 && (data instanceof HashMap))
+                    if (result == SDataTask.RC_OK && (data instanceof HashMap))
                         map = (HashMap<String, String>) data;
 
                     if (doneCb != null) doneCb.onDone(result, map);
@@ -261,7 +262,7 @@ public class SDataController extends SDCBase {
                 (result, callbackData) -> {
                     // Starts empty so the callback never receives null, even when the query fails.
                     HashMap<String, String> res = new HashMap<>();
-                    if (result == 0 && (callbackData instanceof HashMap)) {
+                    if (result == SDataTask.RC_OK && (callbackData instanceof HashMap)) {
                         res = (HashMap<String, String>) callbackData;
                     }
                     if (cb != null) cb.onDone(res);

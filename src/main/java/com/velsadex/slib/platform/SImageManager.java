@@ -290,8 +290,8 @@ public class SImageManager {
         SGalleryActivity.startActivityForResult(activity, selectLimit, 0, null,
                 (resultCode, data) -> {
             // Result code 1 means the gallery returned a path list; any other code is ignored.
-            if (resultCode == 1 && data != null) {
-                ArrayList<String> paths = data.getStringArrayListExtra("EXTRA_RESULT_PATH_LIST");
+            if (resultCode == SActivityBase.RESULT_CODE_OK && data != null) {
+                ArrayList<String> paths = data.getStringArrayListExtra(SGalleryActivity.EXTRA_RESULT_PATH_LIST);
                 if (paths == null) return;
                 ArrayList<Uri> uris = new ArrayList<>();
                 for (String path : paths) {
@@ -447,7 +447,7 @@ public class SImageManager {
                 String name = getRandName();
                 mLastFileOptResult = SFileManager.copyImageToLocal(activity, mLocImgPath + name, uri);
                 // A name is only listed when the copy returns 0, so failed copies leave no entry.
-                if (mLastFileOptResult == 0) mLocImgFiles.add(name);
+                if (mLastFileOptResult == SFileManager.RES_OK) mLocImgFiles.add(name);
             }
         }, doneCallback);
     }
@@ -465,7 +465,7 @@ public class SImageManager {
         startSaveTask(activity, () -> mShareLastErr = SFileManager.saveImageFile(path, bitmap, 90, true),
                 () -> {
             Uri uri = null;
-            if (mShareLastErr == 0) {
+            if (mShareLastErr == SFileManager.RES_OK) {
                 File file = new File(path);
                 if (file.exists()) {
                     try {

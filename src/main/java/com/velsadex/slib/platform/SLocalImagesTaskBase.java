@@ -255,7 +255,7 @@ public abstract class SLocalImagesTaskBase {
                 log("fileCopy: " + src);
                 log("Copy File: " + path);
                 int err = SFileManager.copyImage(path, src);
-                if (err == 0) {
+                if (err == SFileManager.RES_OK) {
                     return name;
                 } else {
                     log("Copy Failed: " + err);
@@ -263,7 +263,7 @@ public abstract class SLocalImagesTaskBase {
             } else {
                 Uri uri = Uri.parse(src);
                 int err = SFileManager.copyImage(o.mContext, path, uri);
-                if (err == 0) {
+                if (err == SFileManager.RES_OK) {
                     return name;
                 } else {
                     log("Copy Failed: " + err);

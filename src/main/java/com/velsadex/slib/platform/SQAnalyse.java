@@ -137,13 +137,13 @@ public class SQAnalyse {
             @Override
             public void onDone(SHttpApi.Resp resp) {
                 if (resp instanceof ApiQanalyseRpt) {
-                    ApiQanalyseRpt resp1 = (ApiQanalyseRpt) resp;
-                    if (resp1.body.res != null) {
-                        log("onDone res " + resp1.body.res);
+                    ApiQanalyseRpt rpt = (ApiQanalyseRpt) resp;
+                    if (rpt.body.res != null) {
+                        log("onDone res " + rpt.body.res);
                         // The reply's res is decrypted with the same qcode and, if it parses as an
                         // int, stored as the device id sent in later reports; values that do not
                         // parse are ignored.
-                        String dev = SEncryption.decryptBase64(resp1.body.res, mQcode);
+                        String dev = SEncryption.decryptBase64(rpt.body.res, mQcode);
                         if (dev != null) {
                             log("onDone dev " + dev);
                             try {

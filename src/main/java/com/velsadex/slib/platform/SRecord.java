@@ -222,26 +222,26 @@ public abstract class SRecord {
             throw new ParseException("Input string is empty!", 0);
         if (len > 8)
             throw new ParseException("Input string is too long!", 8);
-        int mask = 0;
+        int argb = 0;
         // Digits are read right to left, so digit i from the end lands at bits 4*i.
         for (int i = 0; i < len; i++) {
-            int bit = color.charAt(offset + len - 1 - i);
-            if (bit >= '0' && bit <= '9')
-                bit -= '0';
-            else if (bit >= 'a' && bit <= 'f')
-                bit -= 'a' - 10;
-            else if (bit >= 'A' && bit <= 'F')
-                bit -= 'A' - 10;
+            int digit = color.charAt(offset + len - 1 - i);
+            if (digit >= '0' && digit <= '9')
+                digit -= '0';
+            else if (digit >= 'a' && digit <= 'f')
+                digit -= 'a' - 10;
+            else if (digit >= 'A' && digit <= 'F')
+                digit -= 'A' - 10;
             else
-                throw new ParseException("Invalid char: " + (char)bit, i);
+                throw new ParseException("Invalid char: " + (char)digit, i);
             // Each digit occupies its own four bits, so adding never carries into the next digit.
-            mask += (bit << (i * 4));
+            argb += (digit << (i * 4));
         }
         // Six or fewer digits have no alpha and become opaque, so "336699" gives 0xFF336699; seven
         // or eight digits keep their own top byte, so "80336699" stays half transparent.
         if (len <= 6)
-            mask |= 0xFF000000;
-        return mask;
+            argb |= 0xFF000000;
+        return argb;
     }
 
     public static void showImage(ImageView imageView, String path) {

@@ -22,7 +22,7 @@ public class SResizableFontManager {
      */
     public static class FontItem {
         int id;
-        int[] fontSize = new int[5];
+        int[] fontSize = new int[SFont.FONT_SIZE_LEVEL_MAX];
     }
 
     private static SResizableFontManager sInstance = null;
@@ -82,8 +82,8 @@ public class SResizableFontManager {
 
         if (fsl < 0)
             fsl = 0;
-        if (fsl >= 5)
-            fsl = 4;
+        if (fsl >= SFont.FONT_SIZE_LEVEL_MAX)
+            fsl = SFont.FONT_SIZE_LEVEL_MAX - 1;
         for (int i = 0; i < mFontItemList.size(); i++) {
             FontItem item = mFontItemList.get(i);
             int id = item.id;

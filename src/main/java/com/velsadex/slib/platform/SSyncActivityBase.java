@@ -108,21 +108,21 @@ public abstract class SSyncActivityBase extends SActivityBase {
         }
 
         // Keep only the selected ids that are still present in the list
-        List<Long> deselectedIds = new ArrayList<>();
+        List<Long> keptIds = new ArrayList<>();
         for (SListViewItem item : list) {
             SSyncItem syncItem = (SSyncItem) item;
             // Each click toggles that record's id and redraws only its row, then recomputes the
             // header buttons against the full list size.
-            syncItem.setEventHandler(syncItem1 -> {
-                long id = syncItem1.getId();
+            syncItem.setEventHandler(clicked -> {
+                long id = clicked.getId();
                 if (!mSelectedIds.contains(id)) {
                     mSelectedIds.add(id);
-                    syncItem1.setSelected(true);
+                    clicked.setSelected(true);
                 } else {
                     mSelectedIds.remove(id);
-                    syncItem1.setSelected(false);
+                    clicked.setSelected(false);
                 }
-                slv.notifyDataChanged(syncItem1.position);
+                slv.notifyDataChanged(clicked.position);
                 updateButtons(list.size());
             });
             long id = syncItem.getId();
@@ -131,12 +131,12 @@ public abstract class SSyncActivityBase extends SActivityBase {
             if (!mSelectedIds.contains(id)) {
                 syncItem.setSelected(false);
             } else {
-                deselectedIds.add(id);
+                keptIds.add(id);
                 syncItem.setSelected(true);
             }
         }
         mSelectedIds.clear();
-        mSelectedIds.addAll(deselectedIds);
+        mSelectedIds.addAll(keptIds);
 
         slv.init(list, SSyncItem.getLayoutResMap());
 
@@ -180,14 +180,14 @@ public abstract class SSyncActivityBase extends SActivityBase {
         btnBack.setOnClickListener(v -> {
             // Result code 2 is set both here and at creation, so leaving by any route reports the
             // same result.
-            setResult(2);
+            setResult(RESULT_CODE_CANCEL);
             finish();
         });
 
         View layBody = findViewById(R.id.slib_syncinfo_lay_body);
         layBody.setOnClickListener(view -> openConfigDialog());
 
-        setResult(2);
+        setResult(RESULT_CODE_CANCEL);
     }
 
     private static void log(final String msg) {
