@@ -81,7 +81,7 @@ public class SAlarmService {
             // alarm type below is RTC_WAKEUP (0).
             next = mTickCallback.next();
         }
-        AlarmManagerCompat.setAndAllowWhileIdle(mAlarmManager, 0, next, mPi);
+        AlarmManagerCompat.setAndAllowWhileIdle(mAlarmManager, AlarmManager.RTC_WAKEUP, next, mPi);
     }
 
     @SuppressWarnings({"unused", "consistency"})

@@ -593,18 +593,18 @@ public class SGestureDetector {
             mAnimatorSet = new AnimatorSet();
             ArrayList<Animator> animSetXY = new ArrayList<>();
             if (target.getScaleX() != newScale) {
-                ObjectAnimator alphaM = new ObjectAnimator();
-                alphaM.setTarget(target);
-                alphaM.setPropertyName("scaleX");
-                alphaM.setFloatValues(target.getScaleX(), newScale);
-                animSetXY.add(alphaM);
+                ObjectAnimator scaleXAnim = new ObjectAnimator();
+                scaleXAnim.setTarget(target);
+                scaleXAnim.setPropertyName("scaleX");
+                scaleXAnim.setFloatValues(target.getScaleX(), newScale);
+                animSetXY.add(scaleXAnim);
             }
             if (target.getScaleY() != newScale) {
-                ObjectAnimator alphaN = new ObjectAnimator();
-                alphaN.setTarget(target);
-                alphaN.setPropertyName("scaleY");
-                alphaN.setFloatValues(target.getScaleY(), newScale);
-                animSetXY.add(alphaN);
+                ObjectAnimator scaleYAnim = new ObjectAnimator();
+                scaleYAnim.setTarget(target);
+                scaleYAnim.setPropertyName("scaleY");
+                scaleYAnim.setFloatValues(target.getScaleY(), newScale);
+                animSetXY.add(scaleYAnim);
             }
             if (target.getTranslationX() != 0) {
                 ObjectAnimator transX = new ObjectAnimator();

@@ -92,7 +92,7 @@ public class SNotifySounds {
         play(soundId, 1f);
     }
 
-    public void play(int soundId, float leftVolume) {
+    public void play(int soundId, float volume) {
         // Out-of-range ids and calls before load() or after release() are ignored.
         if (soundId < 0 || soundId >= NOTIFY_SOUNDS.length) {
             return;
@@ -102,7 +102,7 @@ public class SNotifySounds {
         }
 
         // Only the latest stream id is kept, so stop() halts just the most recent sound.
-        mPlayingStreamId = mSoundPool.play(mArrSoundId[soundId], leftVolume, leftVolume, 0, 0, 1f);
+        mPlayingStreamId = mSoundPool.play(mArrSoundId[soundId], volume, volume, 0, 0, 1f);
     }
 
     public void stop() {

@@ -50,8 +50,7 @@ public class SShare {
             return null;
         }
 
-        Bitmap rc = SCanvas.convertViewToBitmap(sourceView, sourceView.getWidth(), sourceView.getHeight());
-        return rc;
+        return SCanvas.convertViewToBitmap(sourceView, sourceView.getWidth(), sourceView.getHeight());
     }
 
     /**

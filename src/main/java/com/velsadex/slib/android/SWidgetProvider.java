@@ -140,9 +140,9 @@ public abstract class SWidgetProvider extends AppWidgetProvider {
         String action = intent.getAction();
         if (action == null) return;
         // Only the prefix is checked. A missing widget id gives item 0.
-        if (action.startsWith("slib.action.APPWIDGET_UPDATE:")) {
+        if (action.startsWith(SWidgets.ACTION_UPDATE + ":")) {
             log("luvjane ACTION_UPDATE received.");
-            int widgetId = intent.getIntExtra("SWidgets.EXTRA_WIDGET_ID", 0);
+            int widgetId = intent.getIntExtra(SWidgets.EXTRA_WIDGET_ID, 0);
             log("luvjane id ==> " + widgetId);
             int itemId = 0;
             if (widgetId > 0) {
@@ -150,11 +150,11 @@ public abstract class SWidgetProvider extends AppWidgetProvider {
                 log("luvjane ACTION_UPDATE itemId: " + itemId);
             }
             SWidgets.notifyUpdate(context, id(), itemId);
-        } else if (action.startsWith("slib.action.APPWIDGET_CLICK:")) {
+        } else if (action.startsWith(SWidgets.ACTION_CLICK + ":")) {
             log("luvjane ACTION_CLICK received.");
             SWidgets.Callback callback = SWidgets.getCallback(id());
             if (callback == null) return;
-            long actId = intent.getLongExtra("SWidgets.EXTRA_ACT_ID", 0);
+            long actId = intent.getLongExtra(SWidgets.EXTRA_ACT_ID, 0);
             log("luvjane recevied actId: " + actId);
             callback.onClick(context, actId);
         } else if (action.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE) || action.equals(AppWidgetManager.ACTION_APPWIDGET_ENABLED)) {

@@ -64,8 +64,8 @@ public class SWidgets {
         /**
          * Implementations must call fc.onDone with the data that onUpdate later receives.
          */
-        void loadJson(Context context, int index, int widgetId, LoadJsonCallback fc);
-        void onUpdate(RemoteViews rv, Context context, int index, String jsonStr);
+        void loadJson(Context context, int widgetId, int itemId, LoadJsonCallback fc);
+        void onUpdate(RemoteViews rv, Context context, int widgetId, String jsonStr);
         void onClick(Context context, long actId);
     }
 
@@ -128,7 +128,7 @@ public class SWidgets {
                         extras != null) {
                     final String lastRandom = SConfigsBase.getLastWidgetEnterRandom();
                     // skip the "ACTION_OPEN_HOME:" prefix to get the random tag
-                    final String newRandom = action.substring(29);
+                    final String newRandom = action.substring((ACTION_OPEN_HOME + ":").length());
                     // The activity can be recreated with the same launch intent; comparing against
                     // the stored tag makes each widget click run the handler only once.
                     if(!newRandom.equals(lastRandom)) {

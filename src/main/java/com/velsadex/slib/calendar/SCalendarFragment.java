@@ -196,8 +196,8 @@ public class SCalendarFragment extends Fragment {
         );
 
         // The index maps row-major onto seven columns, so index 15 is row 2, column 1.
-        int _r = idx / 7;
-        int _c = idx % 7;
+        int _r = idx / COL_TOTAL;
+        int _c = idx % COL_TOTAL;
         view.setOnClickListener(v -> {
             if (mEventCallback != null) {
                 // Cells outside the month have date 0 and report the null depoch, so listeners can
@@ -277,7 +277,7 @@ public class SCalendarFragment extends Fragment {
                 int date;
                 int cd;
                 // only depochs inside the supported range get a date
-                if (cellDepoch >= -4371222 && cellDepoch <= 2932896) {
+                if (cellDepoch >= STimestamp.DEPOCH_MIN && cellDepoch <= STimestamp.DEPOCH_MAX) {
                     date = cellDate;
                     cd = cellDepoch;
                 } else {

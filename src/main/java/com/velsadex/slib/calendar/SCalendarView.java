@@ -136,19 +136,19 @@ public class SCalendarView extends FrameLayout {
     }
 
     public void updateWeekCellPaints(Paint paint, @SuppressWarnings("unused") int depoch,
-                                     @SuppressWarnings("unused") int x, @SuppressWarnings("unused") int y) {
+                                     @SuppressWarnings("unused") int date, @SuppressWarnings("unused") int today) {
 
     }
 
     public void drawWeekCellBg(@SuppressWarnings("unused") Canvas canvas, @SuppressWarnings("unused") float clipX,
                                @SuppressWarnings("unused") float clipY, @SuppressWarnings("unused") int depoch,
-                               @SuppressWarnings("unused") int x, @SuppressWarnings("unused") int y) {
+                               @SuppressWarnings("unused") int date, @SuppressWarnings("unused") int today) {
 
     }
 
     public void drawWeekCellFg(@SuppressWarnings("unused") Canvas canvas, @SuppressWarnings("unused") float clipX,
                                @SuppressWarnings("unused") float clipY, @SuppressWarnings("unused") int depoch,
-                               @SuppressWarnings("unused") int x, @SuppressWarnings("unused") int y) {
+                               @SuppressWarnings("unused") int date, @SuppressWarnings("unused") int today) {
 
     }
 
@@ -157,13 +157,13 @@ public class SCalendarView extends FrameLayout {
     }
 
     public void updateDayCellPaints(Paint paint, @SuppressWarnings("unused") int depoch,
-                                    @SuppressWarnings("unused") int x, @SuppressWarnings("unused") int y) {
+                                    @SuppressWarnings("unused") int date, @SuppressWarnings("unused") int today) {
 
     }
 
     public void drawDayCellBg(@SuppressWarnings("unused") Canvas canvas, @SuppressWarnings("unused") float clipX,
                               @SuppressWarnings("unused") float clipY, @SuppressWarnings("unused") int depoch,
-                              @SuppressWarnings("unused") int x, @SuppressWarnings("unused") int y) {
+                              @SuppressWarnings("unused") int date, @SuppressWarnings("unused") int today) {
 
     }
 
@@ -178,7 +178,7 @@ public class SCalendarView extends FrameLayout {
 
     public void drawDayCellFg(@SuppressWarnings("unused") Canvas canvas, @SuppressWarnings("unused") float clipX,
                               @SuppressWarnings("unused") float clipY, @SuppressWarnings("unused") int depoch,
-                              @SuppressWarnings("unused") int x, @SuppressWarnings("unused") int y) {
+                              @SuppressWarnings("unused") int date, @SuppressWarnings("unused") int today) {
 
     }
 
@@ -213,7 +213,7 @@ public class SCalendarView extends FrameLayout {
         if (cell == null) return;
         cell.setWeekday(wd);
         cell.setTxtMarginTop(weekCellTxtMarginTop());
-        // Weekday header cells have no date, row or column, so 0 is passed for depoch, x and y.
+        // Weekday header cells have no date, so 0 is passed for depoch, date and today.
         cell.setDrawCallbacks(paint -> updateWeekCellPaints(paint, 0, 0, 0),
                 (canvas, clipX, clipY) -> drawWeekCellBg(canvas, clipX, clipY, 0, 0, 0),
                 (canvas, clipX, clipY) -> drawWeekCellFg(canvas, clipX, clipY, 0, 0, 0));
@@ -225,23 +225,23 @@ public class SCalendarView extends FrameLayout {
         initPager();
         SCalendarFragment.UiCallback uiCallback = new SCalendarFragment.UiCallback() {
             @Override
-            public void drawDayCellBg(Canvas canvas, float clipX, float clipY, int depoch, int row, int col) {
-                SCalendarView.this.drawDayCellBg(canvas, clipX, clipY, depoch, row, col);
+            public void drawDayCellBg(Canvas canvas, float clipX, float clipY, int depoch, int date, int today) {
+                SCalendarView.this.drawDayCellBg(canvas, clipX, clipY, depoch, date, today);
             }
 
             @Override
-            public void drawDayCellFg(Canvas canvas, float clipX, float clipY, int depoch, int row, int col) {
-                SCalendarView.this.drawDayCellFg(canvas, clipX, clipY, depoch, row, col);
+            public void drawDayCellFg(Canvas canvas, float clipX, float clipY, int depoch, int date, int today) {
+                SCalendarView.this.drawDayCellFg(canvas, clipX, clipY, depoch, date, today);
             }
 
             @Override
-            public void drawWeekCellBg(Canvas canvas, float clipX, float clipY, int depoch, int row, int col) {
-                SCalendarView.this.drawWeekCellBg(canvas, clipX, clipY, depoch, row, col);
+            public void drawWeekCellBg(Canvas canvas, float clipX, float clipY, int depoch, int date, int today) {
+                SCalendarView.this.drawWeekCellBg(canvas, clipX, clipY, depoch, date, today);
             }
 
             @Override
-            public void drawWeekCellFg(Canvas canvas, float clipX, float clipY, int depoch, int row, int col) {
-                SCalendarView.this.drawWeekCellFg(canvas, clipX, clipY, depoch, row, col);
+            public void drawWeekCellFg(Canvas canvas, float clipX, float clipY, int depoch, int date, int today) {
+                SCalendarView.this.drawWeekCellFg(canvas, clipX, clipY, depoch, date, today);
             }
 
             @Override
@@ -260,13 +260,13 @@ public class SCalendarView extends FrameLayout {
             }
 
             @Override
-            public void updateDayCellPaints(Paint paint, int depoch, int row, int col) {
-                SCalendarView.this.updateDayCellPaints(paint, depoch, row, col);
+            public void updateDayCellPaints(Paint paint, int depoch, int date, int today) {
+                SCalendarView.this.updateDayCellPaints(paint, depoch, date, today);
             }
 
             @Override
-            public void updateWeekCellPaints(Paint paint, int depoch, int row, int col) {
-                SCalendarView.this.updateWeekCellPaints(paint, depoch, row, col);
+            public void updateWeekCellPaints(Paint paint, int depoch, int date, int today) {
+                SCalendarView.this.updateWeekCellPaints(paint, depoch, date, today);
             }
         };
         Fragment hostF = getHostFragment();
@@ -297,7 +297,7 @@ public class SCalendarView extends FrameLayout {
                 if (mEventHandler != null) {
                     // The begin depoch is clamped to this lower bound before it is reported to the
                     // handler. The header above still receives the unclamped value.
-                    if (dep < -4371222) dep = -4371222;
+                    if (dep < STimestamp.DEPOCH_MIN) dep = STimestamp.DEPOCH_MIN;
                     mEventHandler.onPageChanged(dep);
                 }
             }
@@ -339,7 +339,7 @@ public class SCalendarView extends FrameLayout {
         } else {
             // Month mode shows six rows of cells. Week mode shows one cell row plus the weekday
             // header height, because the separate weeks bar is hidden.
-            height *= 6;
+            height *= SCalendarFragment.ROW_TOTAL;
         }
         return height;
     }
@@ -348,7 +348,7 @@ public class SCalendarView extends FrameLayout {
         /**
          * @return true if the cell state was updated, false otherwise
          */
-        boolean onSelected(int depoch, int x, int y);
+        boolean onSelected(int depoch, int row, int col);
 
         void onBlankClicked();
 
@@ -357,12 +357,12 @@ public class SCalendarView extends FrameLayout {
         void onScrollStatusChanged(boolean scrolling);
     }
 
-    private void onCellClick(int depoch, int x, int y) {
+    private void onCellClick(int depoch, int row, int col) {
         int today = STimestamp.getDepoch();
         // Null depochs (blank cells) and cells that cellSelectable rejects are reported as blank
         // clicks instead of being selected.
         if (!STimestamp.isDepNull(depoch) && cellSelectable(depoch, today)) {
-            select(depoch, x, y);
+            select(depoch, row, col);
         } else {
             if (mEventHandler != null) mEventHandler.onBlankClicked();
         }
@@ -376,12 +376,12 @@ public class SCalendarView extends FrameLayout {
         nextMonth();
     }
 
-    private void select(int depoch, int x, int y) {
+    private void select(int depoch, int row, int col) {
         int prev = mDepochSel;
         mDepochSel = depoch;
         // Neighbouring cells are redrawn only when the handler reports that state changed.
         // mDepochSel is updated either way.
-        if (mEventHandler != null && mEventHandler.onSelected(mDepochSel, x, y)) {
+        if (mEventHandler != null && mEventHandler.onSelected(mDepochSel, row, col)) {
             updateCalCell(prev);
             updateCalCell(mDepochSel);
         }
@@ -389,8 +389,8 @@ public class SCalendarView extends FrameLayout {
 
     private int getBeginDepoch(int pos) {
         int depoch;
-        int y = -9999, m = 1;
-        int startDepoch = -4371222;
+        int y = STimestamp.YEAR_MIN, m = 1;
+        int startDepoch = STimestamp.DEPOCH_MIN;
         if (!mMinTime.isNull()) {
             y = mMinTime.year;
             m = mMinTime.month;
@@ -420,13 +420,13 @@ public class SCalendarView extends FrameLayout {
     }
 
     private int getPageCount() {
-        int startYear = -9999, startMonth = 1, startDepoch = -4371222;
+        int startYear = STimestamp.YEAR_MIN, startMonth = 1, startDepoch = STimestamp.DEPOCH_MIN;
         if (!mMinTime.isNull()) {
             startYear = mMinTime.year;
             startMonth = mMinTime.month;
             startDepoch = STimestamp.getDepoch(mMinTime.getEpoch());
         }
-        int endYear = 9999, endMonth = 12, endDepoch = 2932896;
+        int endYear = STimestamp.YEAR_MAX, endMonth = 12, endDepoch = STimestamp.DEPOCH_MAX;
         if (!mMaxTime.isNull()) {
             endYear = mMaxTime.year;
             endMonth = mMaxTime.month;
@@ -450,7 +450,7 @@ public class SCalendarView extends FrameLayout {
     private int getPosition(int depoch) {
         // A null depoch yields -1, and callers treat a negative position as "no page".
         if (STimestamp.isDepNull(depoch)) return -1;
-        int startYear = -9999, startMonth = 1, startDepoch = -4371222;
+        int startYear = STimestamp.YEAR_MIN, startMonth = 1, startDepoch = STimestamp.DEPOCH_MIN;
         if (!mMinTime.isNull()) {
             startYear = mMinTime.year;
             startMonth = mMinTime.month;
@@ -728,15 +728,14 @@ public class SCalendarView extends FrameLayout {
         if (sibReturn != null) sibReturn.setOnClickListener(v -> returnToday());
     }
 
-    public PointF getCenterPoint(int x, int y) {
-        // x is the row and y is the column. In RTL layouts the column is mirrored, so y = 0 maps
-        // to the rightmost column 6.
-        int realX = mIsRtl? 6 - y: y;
-        float cellWidth = mCalendarPager.getWidth() / 7f;
+    public PointF getCenterPoint(int row, int col) {
+        // In RTL layouts the column is mirrored, so col = 0 maps to the rightmost column 6.
+        int realX = mIsRtl? SCalendarFragment.COL_TOTAL - 1 - col: col;
+        float cellWidth = mCalendarPager.getWidth() / (float) SCalendarFragment.COL_TOTAL;
         // Month mode has 6 rows and week mode has 1, matching getCalendarPagerHeight.
-        float cellHeight = mCalendarPager.getHeight() / (mWeekMode? 1f: 6f);
+        float cellHeight = mCalendarPager.getHeight() / (mWeekMode? 1f: SCalendarFragment.ROW_TOTAL);
         float centerX = (realX * cellWidth) + (cellWidth / 2) + mCalendarPager.getLeft();
-        float centerY = (x * cellHeight) + (cellHeight / 2) + mCalendarPager.getTop();
+        float centerY = (row * cellHeight) + (cellHeight / 2) + mCalendarPager.getTop();
         return new PointF(centerX, centerY);
     }
 

@@ -85,12 +85,12 @@ public class STime {
 
         // timeZone is widened to long before adding so the offset cannot overflow int.
         long localSeconds = seconds + timeZone * 60L; //local time
-        long secInDay = localSeconds % (3600 * 24);
-        long absDays = localSeconds / (3600 * 24);
+        long secInDay = localSeconds % STimestamp.DAY_SECOND;
+        long absDays = localSeconds / STimestamp.DAY_SECOND;
         // Java remainder keeps the dividend's sign; shifting a negative remainder up one day and
         // borrowing a day gives floor semantics, e.g. -1 s becomes 86399 s of day -1.
         if (secInDay < 0) {
-            secInDay += (3600 * 24);
+            secInDay += STimestamp.DAY_SECOND;
             absDays--;
         }
 
@@ -101,7 +101,7 @@ public class STime {
         int absCycles400 = 0;
         int absYearsFromCycles = 0;
         // days since 2000-01-01
-        long days = absDays - 10957;
+        long days = absDays - STimestamp.DEPOCH_2000_1_1;
 
         if (days >= 0) {
             absCycles400 = (int)(days / (365 * 400 + LEAP_YEAR_IN_400_YEARS));
@@ -292,11 +292,11 @@ public class STime {
             }
 
             c = getCharAt(timestamp, strIdx, strLen);
-            char sapV1 = 0;
+            char sep1 = 0;
             // The date separator is optional, but whatever follows the year must match what
             // follows the month, so "2020-0517" fails.
             if (!Character.isDigit(c)) {
-                sapV1 = c;
+                sep1 = c;
                 strIdx++;
             }
 
@@ -320,14 +320,14 @@ public class STime {
             }
 
             c = getCharAt(timestamp, strIdx, strLen);
-            char sapV2 = 0;
+            char sep2 = 0;
             if (!Character.isDigit(c)) {
-                sapV2 = c;
+                sep2 = c;
                 strIdx++;
             }
 
-            if (sapV1 != sapV2) {
-                log("invalid timestamp: invalid sep: '" + sapV1 + "', '" + sapV2 + "'");
+            if (sep1 != sep2) {
+                log("invalid timestamp: invalid sep: '" + sep1 + "', '" + sep2 + "'");
                 return timestampResult;
             }
 
@@ -567,7 +567,7 @@ public class STime {
             else {
                 // Subtracts the offset to convert local time to UTC, e.g. 08:00 at +480 gives
                 // 00:00 UTC of the same day.
-                epoch = depoch * 24L * 3600L + hour * 3600 + minute * 60 + second - tzOffset * 60;
+                epoch = (long) depoch * STimestamp.DAY_SECOND + hour * 3600 + minute * 60 + second - tzOffset * 60;
             }
         }
         return epoch;

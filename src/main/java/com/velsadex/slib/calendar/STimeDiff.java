@@ -64,8 +64,8 @@ public class STimeDiff {
         myDiff.years = stTo.year - stFrom.year;
 
         int max = 0;
-        // Borrows the length of from's month, e.g. Jan 31 to Mar 1 gives 1 month and -30 days,
-        // which becomes 1 day.
+        // Borrows the length of from's month, e.g. Jan 31 to Mar 1 gives 2 months and -30 days,
+        // which becomes 1 month and 1 day.
         if (myDiff.days < 0) {
             max = STime.DAYS_IN_MONTH[stFrom.month - 1];
             if (stFrom.month == 2 && STimestamp.isLeapYear(stFrom.year)) {

@@ -251,10 +251,10 @@ public class STimestamp {
         // Each 400-year cycle adds 97 leap days; the remainder then adds one for the cycle's
         // leading leap year, 24 per full century, and one per 4 years after the first.
         int count = DEPOCH_2000_1_1 + diff_year * 365;
-        count += (diff_year / 400) * 97;
+        count += (diff_year / 400) * STime.LEAP_YEAR_IN_400_YEARS;
         diff_year = diff_year % 400;
         if (diff_year > 0) ++count;
-        count += (diff_year / 100) * 24;
+        count += (diff_year / 100) * STime.LEAP_YEAR_IN_100_YEARS;
         diff_year = diff_year % 100;
         if (diff_year > 0) {
             --diff_year;

@@ -217,8 +217,8 @@ public abstract class SConfigsBase {
 
     public static void load(Context context) {
         // Only the first call opens the file; later calls, even with another Context, keep the
-        // same instance. The file is named after the package, and mode 0 is MODE_PRIVATE.
-        if (sSp == null) sSp = context.getSharedPreferences(context.getApplicationInfo().packageName, 0);
+        // same instance. The file is named after the package and opened with MODE_PRIVATE.
+        if (sSp == null) sSp = context.getSharedPreferences(context.getApplicationInfo().packageName, Context.MODE_PRIVATE);
     }
 
     //=== common SharedPreferences read/write/check =======================================
@@ -417,8 +417,7 @@ public abstract class SConfigsBase {
     }
 
     public static int getFontSize() {
-        // Default 1 equals FONT_SIZE_NORMAL.
-        return sSp.getInt(FONT_SIZE.toString(), 1);
+        return sSp.getInt(FONT_SIZE.toString(), FONT_SIZE_NORMAL);
     }
     public static void setFontSize(int value) {
         SharedPreferences.Editor editor = sSp.edit();
@@ -820,8 +819,7 @@ public abstract class SConfigsBase {
     }
 
     public static int getNotifyWays() {
-        // Default 3 equals NOTIFY_VIB_SOUND.
-        return sSp.getInt(NOTIFY_WAYS.toString(), 3);
+        return sSp.getInt(NOTIFY_WAYS.toString(), NOTIFY_VIB_SOUND);
     }
     public static void setNotifyWays(int v) {
         SharedPreferences.Editor editor = sSp.edit();

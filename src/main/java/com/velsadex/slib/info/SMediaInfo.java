@@ -75,11 +75,11 @@ public class SMediaInfo implements Parcelable {
         mRawId = parcel.readLong();
         type = Type.valueOf(parcel.readString());
         // The typed readParcelable overload is only used from Tiramisu on; older releases use the
-        // untyped form with a cast.
+        // untyped form.
         if (SBuild.isTiramisu()) {
             uri = parcel.readParcelable(Uri.class.getClassLoader(), android.net.Uri.class);
         } else {
-            uri = (Uri) parcel.readParcelable(Uri.class.getClassLoader());
+            uri = parcel.readParcelable(Uri.class.getClassLoader());
         }
         name = parcel.readString();
         relativePath = parcel.readString();

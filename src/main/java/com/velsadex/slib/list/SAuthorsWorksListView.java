@@ -63,8 +63,7 @@ public class SAuthorsWorksListView extends SListView {
         if (item == null) {
             return null;
         }
-        ItemData data = (ItemData)item.getData(ItemData.class);
-        return data;
+        return item.getData(ItemData.class);
     }
 
     @Override

@@ -69,8 +69,7 @@ public class SLineChartListView extends SListView {
         if (item == null) {
             return null;
         }
-        ItemData data = item.getData(ItemData.class);
-        return data;
+        return item.getData(ItemData.class);
     }
 
     @Override

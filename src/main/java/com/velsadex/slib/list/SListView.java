@@ -308,12 +308,12 @@ public class SListView extends RecyclerView{
                 if (gridNum <= 0) gridNum = 1;
                 if (listView.isVertical()) {
                     if (lp.height == 0) {
-                        lp.height = (int) (listView.getWidth() / gridNum);
+                        lp.height = listView.getWidth() / gridNum;
                         item.setLayoutParams(lp);
                     }
                 } else {
                     if (lp.width == 0) {
-                        lp.width = (int) (listView.getHeight() / gridNum);
+                        lp.width = listView.getHeight() / gridNum;
                         item.setLayoutParams(lp);
                     }
                 }
@@ -398,13 +398,13 @@ public class SListView extends RecyclerView{
 
         @Override
         public int getItemViewType(int position) {
-            // A null item is reported as type 0, which is the default item type.
+            // A null item is reported as the default item type.
             if (position >= 0 && position < mItems.size()) {
                 Item item = mItems.get(position);
                 if (item != null) {
                     return item.viewType;
                 }
-                return 0;
+                return ITEM_TYPE_DEFAULT;
             }
             // Positions outside the list fall back to the base adapter's default view type.
             return super.getItemViewType(position);
@@ -1162,8 +1162,8 @@ public class SListView extends RecyclerView{
             }
         }
 
-        ImageView img = (ImageView) empty.findViewById(R.id.iv_item_img);
-        TextView msg = (TextView) empty.findViewById(R.id.iv_item_msg);
+        ImageView img = empty.findViewById(R.id.iv_item_img);
+        TextView msg = empty.findViewById(R.id.iv_item_msg);
         if (img != null) img.setImageResource(cfg.imgResId);
         if (msg != null) {
             msg.setText(cfg.msg);
@@ -1267,7 +1267,7 @@ public class SListView extends RecyclerView{
     }
 
     /**
-     * 0 means linear; 2 to 6 builds a grid.
+     * 0 means linear; any value above 1 builds a grid.
      */
     public int gridNum() {
         return 0;

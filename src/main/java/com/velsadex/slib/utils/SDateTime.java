@@ -100,7 +100,7 @@ public class SDateTime {
         calendar.setTimeZone(TimeZone.getTimeZone("GMT+0"));
         // Depoch is read on the UTC calendar, so depoch 0 yields {1970, 1, 1} whatever the device
         // zone is.
-        calendar.setTimeInMillis(((long) depoch) * 24 * 3600 * 1000);
+        calendar.setTimeInMillis(((long) depoch) * DAY_SECOND * 1000);
         nums[0] = calendar.get(Calendar.YEAR);
         nums[1] = 1 + calendar.get(Calendar.MONTH);
         nums[2] = calendar.get(Calendar.DAY_OF_MONTH);
@@ -333,7 +333,7 @@ public class SDateTime {
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeZone(TimeZone.getTimeZone("GMT+0"));
-        calendar.setTimeInMillis(((long) depoch) * 24 * 3600 * 1000);
+        calendar.setTimeInMillis(((long) depoch) * DAY_SECOND * 1000);
         int y = calendar.get(Calendar.YEAR);
         int m = calendar.get(Calendar.MONTH);
         int d = calendar.get(Calendar.DAY_OF_MONTH);
@@ -351,7 +351,7 @@ public class SDateTime {
     public static int getDepochWeekday(int depoch) {
         // Depoch 0 was a Thursday, so adding 4 gives 0 = Sunday to 6 = Saturday. Negative depochs
         // give a negative remainder.
-        return (depoch + 4) % 7;
+        return (depoch + DEPOCH_FIRST_WEEKDAY) % 7;
     }
 
     private static final int DEPOCH_FIRST_WEEKDAY = 4;  // 1970 first day is Thursday
@@ -369,7 +369,7 @@ public class SDateTime {
 
     public static boolean chkWeekdayVal(int wdays, int dayOfWeek) {
         // dayOfWeek: 0(Sunday) to 6(Saturday)
-        wdays &= 0x7f;
+        wdays &= ALL_WEEKDAYS;
         if (dayOfWeek < 0 || dayOfWeek > 6)
             return false;
 
@@ -379,7 +379,7 @@ public class SDateTime {
 
     public static int toggleWeekdayVal(int wdays, int dayOfWeek) {
         // dayOfWeek: 0(Sunday) to 6(Saturday)
-        wdays &= 0x7f;
+        wdays &= ALL_WEEKDAYS;
         if (dayOfWeek < 0 || dayOfWeek > 6)
             return wdays;
 
@@ -394,7 +394,7 @@ public class SDateTime {
     }
 
     public static int setWeekdayVal(int wdays, int dayOfWeek, boolean mode) {
-        wdays &= 0x7f;
+        wdays &= ALL_WEEKDAYS;
         if (dayOfWeek < 0 || dayOfWeek > 6)
             return wdays;
         int wval = (1 << dayOfWeek);
@@ -453,11 +453,9 @@ public class SDateTime {
         return getDateStringWithPattern(epoch, format);
     }
 
-    public static String getDateString(int epoch, boolean formatted) {
-        // This overload takes a depoch despite the parameter name: it is turned into local
-        // midnight before formatting.
-        epoch = getDayBeginEpoch(epoch);
-        return getDateString(epoch, null, formatted);
+    public static String getDateString(int depoch, boolean formatted) {
+        // The depoch is turned into local midnight before formatting.
+        return getDateString(getDayBeginEpoch(depoch), null, formatted);
     }
 
     public static String getDepochString(int depoch, String pattern) {

@@ -182,8 +182,7 @@ public class SFileManager {
         File filesDir = cxt.getExternalFilesDir(SFileManager.PICTURES_DIR);
         if (filesDir == null) return null;
         // The directory itself is not created here. Only the path string is built.
-        String path = filesDir.getPath() + File.separatorChar + fileName;
-        return path;
+        return filesDir.getPath() + File.separatorChar + fileName;
     }
 
     //a local path is checked on the file system, anything else is looked up as a content uri
@@ -403,7 +402,7 @@ public class SFileManager {
             // Each halving doubles the sample until the ratio is at most 1.25. A 6400 px wide
             // image gives r = 2.0, so one pass yields sample 2 and r 1.0. A 4000 px image gives r
             // = 1.25, the loop never runs, and the image is copied unchanged. With only a 10485760
-            // byte size known, r = 2.5 and two passes yield sample 4.
+            // byte size known, r = 2.5 and one pass yields sample 2.
             while (r > 1.25) {
                 r /= 2;
                 sample *= 2;
@@ -580,18 +579,18 @@ public class SFileManager {
      * @param cxt Context, needed to open the private file
      * @param id Filename
      * @param bitmap Bitmap to save
-     * @param dripFormat PNG compression quality
+     * @param quality PNG compression quality
      * @return RES_OK RES_IO_ERROR RES_FILE_NOT_FOUND
      */
-    public static int saveImageFile(final Context cxt, final String id, final Bitmap bitmap, final int dripFormat) {
+    public static int saveImageFile(final Context cxt, final String id, final Bitmap bitmap, final int quality) {
         FileOutputStream fileOutputStream = null;
-        // The output is always PNG, whatever dripFormat is.
+        // The output is always PNG.
         Bitmap.CompressFormat bc = Bitmap.CompressFormat.PNG;
         try {
             // The file goes to the app's internal files directory, not the external Pictures
             // directory used elsewhere in this class.
             fileOutputStream = cxt.openFileOutput(id, Context.MODE_PRIVATE);
-            bitmap.compress(bc, dripFormat, fileOutputStream);
+            bitmap.compress(bc, quality, fileOutputStream);
             fileOutputStream.flush();
             return RES_OK;
         }
@@ -619,18 +618,18 @@ public class SFileManager {
 
     /**
      * Save an image file to absolute path
-     * @param sourcePath Absolute path of file to save
+     * @param destPath Absolute path of file to save
      * @param bitmap Bitmap to save
      * @param dripFormat 0 JPEG 1-100 PNG
      * @param overwrite Force delete existing file
      * @return RES_OK RES_IO_ERROR RES_FILE_NOT_FOUND RES_ACCESS_DENIED RES_FILE_ALREADY_EXISTS
      * RES_FILE_OPERATION_FAILED
      */
-    public static int saveImageFile(final String sourcePath, final Bitmap bitmap, final int dripFormat,
+    public static int saveImageFile(final String destPath, final Bitmap bitmap, final int dripFormat,
                                     final boolean overwrite) {
         FileOutputStream fileOutputStream = null;
 
-        File insFile = new File(sourcePath);
+        File insFile = new File(destPath);
         // An existing file is deleted only when overwrite is set, otherwise
         // RES_FILE_ALREADY_EXISTS is returned. Missing parent folders are created only when the
         // file does not exist yet.
@@ -648,8 +647,8 @@ public class SFileManager {
                 return RES_FILE_ALREADY_EXISTS;
             }
         } else {
-            String folderPath = getFolderPath(sourcePath);
-            // An empty folder path means sourcePath has no separator at all.
+            String folderPath = getFolderPath(destPath);
+            // An empty folder path means destPath has no separator at all.
             if (folderPath.isEmpty()) return RES_WRONG_FILE_PATH;
             File pathFile = new File(folderPath);
             if (!pathFile.exists()) {

@@ -25,7 +25,7 @@ public class SText {
         {"年", "年", "個月", "個月", "週", "週", "天", "天", "", ""},
         //ja
         {"年", "年", "ヶ月", "ヶ月", "週間", "週間", "日", "日", "", ""},
-        //bh
+        //in
         {"tahun", "tahun", "bulan", "bulan", "minggu", "minggu", "hari", "hari", " ", " "},
         //pt
         {"ano", "anos", "mês", "meses", "semana", "semanas", "dia", "dias", ", ", " e "},
@@ -43,7 +43,7 @@ public class SText {
         {"년", "년", "개월", "개월", "주", "주", "일", "일", " ", " "},
         //th
         {"ปี", "ปี", "เดือน", "เดือน", "สัปดาห์", "สัปดาห์", "วัน", "วัน", " ", " "},
-        //in
+        //ms
         {"tahun", "tahun", "bulan", "bulan", "minggu", "minggu", "hari", "hari", " ", " "},
         //filipino
         {"taon", "taon", "buwan", "buwan", "linggo", "linggo", "araw", "araw", ", ", " at "},
@@ -121,7 +121,7 @@ public class SText {
         final int langid = SAppInfo.getLangId(lang);
         // Row 6 of CARDINAL_NUM_TIME_UNITS is Russian. The row order there must follow the ids
         // from SAppInfo.getLangId, or every language gets the wrong words.
-        if (langid == 6) {  //Russian
+        if (langid == SAppInfo.LANG_ID_RUSSIAN) {
             final int idx = getRussianIndex(num, 3);
             return RUSSIAN_CARDINAL_NUM_TIME_UNITS[idx];
         } else {  //if num is +1/-1, return singular units, otherwise, in plural
@@ -133,7 +133,7 @@ public class SText {
 
     public static String getMonthUnitFromNumber(final int num, final String lang) {
         final int langid = SAppInfo.getLangId(lang);
-        if (langid == 6) {  //Russian
+        if (langid == SAppInfo.LANG_ID_RUSSIAN) {
             final int idx = getRussianIndex(num, 1);
             return RUSSIAN_CARDINAL_NUM_TIME_UNITS[idx];
         } else {  //if num is +1/-1, return singular units, otherwise, in plural
@@ -188,7 +188,7 @@ public class SText {
 
     public static String getWeekUnitFromNumber(final int num, final String lang) {
         final int langid = SAppInfo.getLangId(lang);
-        if (langid == 6) {  //Russian
+        if (langid == SAppInfo.LANG_ID_RUSSIAN) {
             final int idx = getRussianIndex(num, 2);
             return RUSSIAN_CARDINAL_NUM_TIME_UNITS[idx];
         } else {  //if num is +1/-1, return singular units, otherwise, in plural
@@ -199,7 +199,7 @@ public class SText {
 
     public static String getYearUnitFromNumber(final int num, final String lang) {
         final int langid = SAppInfo.getLangId(lang);
-        if (langid == 6) {  //Russian
+        if (langid == SAppInfo.LANG_ID_RUSSIAN) {
             final int idx = getRussianIndex(num, 0);
             return RUSSIAN_CARDINAL_NUM_TIME_UNITS[idx];
         } else {  //if num is +1/-1, return singular units, otherwise, in plural
