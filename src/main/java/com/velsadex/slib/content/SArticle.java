@@ -79,24 +79,22 @@ public class SArticle {
      */
     public String getTimestamp(Context context) {
         String tsFormat;
-        String tsString;
 
         if (STimestamp.ISNULL(updated_at)) return "";
 
         // Compares day numbers rather than raw times, so 23:59 yesterday and 00:01 today count as
         // different days.
-        int epoch = STimestamp.getDepoch(updated_at);
-        int epochNow = STimestamp.getDepoch();
+        int depoch = STimestamp.getDepoch(updated_at);
+        int depochNow = STimestamp.getDepoch();
 
-        if (epoch == epochNow) {
+        if (depoch == depochNow) {
             tsFormat = "HH:mm"; // today
-        } else if (epoch + 1 == epochNow) {
+        } else if (depoch + 1 == depochNow) {
             tsFormat = context.getString(R.string.slib_yesterday) + " HH:mm"; // yesterday
         } else {
             tsFormat = "MM-dd HH:mm";
         }
-        tsString = STimestamp.getDateStringWithPattern(updated_at, tsFormat);
-        return tsString;
+        return STimestamp.getDateStringWithPattern(updated_at, tsFormat);
     }
 
     /**

@@ -69,7 +69,7 @@ public class SDiscoveryActivity extends SActivityBase {
             }
 
             @Override
-            public void onScrolled(SListView view, int firstVisibleItemIndex, int visibleItemsCount) {
+            public void onScrolled(SListView view, int dx, int dy) {
                 int firstPos = mSlvList.getPosition();
                 int totalCount = firstPos + mSlvList.getVisibleCount();
                 // Fires on every scroll event near the end; load() ignores the call while a

@@ -21,8 +21,7 @@ public class SMediaLibrary {
         if (folder == null || folder.isEmpty()) return mediaInfoList;
         String path = folder;
         if (!path.endsWith(File.separator)) path += File.separator;
-        List<SMediaFolderInfo> folderInfoList = mediaFolderList;
-        for (SMediaFolderInfo folderInfo : folderInfoList) {
+        for (SMediaFolderInfo folderInfo : mediaFolderList) {
             if (folderInfo.path.equals(path)) return folderInfo.mediaList;
         }
         return null;

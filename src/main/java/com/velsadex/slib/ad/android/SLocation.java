@@ -200,7 +200,7 @@ public class SLocation {
             }
             mWorkerHandler = new Handler(mWorkerThread.getLooper());
             mWorkerTask = new WorkerTask(this, mLocation.getLatitude(), mLocation.getLongitude());
-            mWorkerHandler.post((Runnable) mWorkerTask);
+            mWorkerHandler.post(mWorkerTask);
         }
     }
 

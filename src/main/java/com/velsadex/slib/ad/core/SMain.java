@@ -59,7 +59,7 @@ public class SMain extends SMainCb {
 
     @Override
     public void showConsentForm(SActivityBase a) {
-        // Does nothing unless onCreate has already run check, because SUmp.showForm reads the
+        // Throws unless onCreate has already run check, because SUmp.showForm reads the
         // consent info that check sets.
         SUmp.getInstance().showForm(a);
     }

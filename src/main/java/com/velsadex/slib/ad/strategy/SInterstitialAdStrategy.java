@@ -13,8 +13,8 @@ public class SInterstitialAdStrategy {
     /**
      * The value is used as given; zero or a negative interval makes every tick return 0.
      */
-    public static void setup(int intervalRandomCount) {
-        sInterval = intervalRandomCount;
+    public static void setup(int interval) {
+        sInterval = interval;
     }
 
     /**

@@ -150,17 +150,17 @@ public class SCalendarWeekView extends View {
         canvas.drawText(mTxt, width / 2, top - fontMetrics.descent, textPaint);
     }
 
-    public String getShortWeekString(int depoch) {
+    public String getShortWeekString(int weekDay) {
         // Only offsets 0 to 6 are accepted. Anything else gives an empty label, and drawTxt then
         // skips drawing.
-        if ((depoch < 0) || (depoch >= 7)) {
+        if ((weekDay < 0) || (weekDay >= 7)) {
             return "";
         }
 
         String lang = SAppInfo.getLang();
         // Chinese uses its own string resources. Other languages use the locale's short day names.
         if (lang.equals("zh-cn") || lang.equals("zh-tw")) {
-            switch (depoch) {
+            switch (weekDay) {
                 case 0:
                     return getContext().getString(R.string.slib_w0);
                 case 1:
@@ -184,7 +184,7 @@ public class SCalendarWeekView extends View {
         Calendar c = Calendar.getInstance();
         // Calendar months start at 0, so this is 1 March 2020, a Sunday. Offset 0 therefore
         // formats as Sunday and offset 6 as Saturday.
-        c.set(2020, 2, depoch + 1);
+        c.set(2020, 2, weekDay + 1);
         return simpleDateFormat.format(c.getTimeInMillis());
     }
 
@@ -196,16 +196,15 @@ public class SCalendarWeekView extends View {
         return SScreen.dpToPx(4);
     }
 
-    public String getWeekString(int depoch) {
-        if ((depoch < 0) || (depoch >= 7)) {
+    public String getWeekString(int weekDay) {
+        if ((weekDay < 0) || (weekDay >= 7)) {
             return "";
         }
 
-        // "EEE" gives the abbreviated day name, while "EE" above gives the shorter form used in
-        // week mode.
+        // "EEE" gives the abbreviated day name.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE", Locale.getDefault());
         Calendar c = Calendar.getInstance();
-        c.set(2020, 2, depoch + 1);
+        c.set(2020, 2, weekDay + 1);
         return simpleDateFormat.format(c.getTimeInMillis());
     }
 

@@ -25,7 +25,7 @@ public class SLineChartUnitView extends View {
     private static final String TAG = "SLineChartUnitView";
     private static final boolean DEBUG = false;
 
-    private float mLineStrokeWidth = 3;
+    private float mLineStrokeWidth = LINE_STROKE_WIDTH_DP;
     private Paint mPaint, mPaintLine, mPaintNode, mPaintInner, mPaintText;
     private static final float LINE_STROKE_WIDTH_DP = 3;
 

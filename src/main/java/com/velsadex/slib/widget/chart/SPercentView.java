@@ -25,7 +25,7 @@ public class SPercentView extends View {
      * All sizes scale with the view width, for example at 300 px the stroke is 20 px, the main
      * text 85 px and the label text 35 px.
      */
-    private static final float STRIKE_WIDTH_RATE = 0.06666667f;
+    private static final float STROKE_WIDTH_RATE = 0.06666667f;
     private static final float MAIN_TEXT_SIZE_RATE = 0.28333333f;
     private static final float LAB_TEXT_SIZE_RATE = 0.11666667f;
 
@@ -87,18 +87,18 @@ public class SPercentView extends View {
         if (width < 0 || height < 0)
             return;
 
-        float strikeWidth = STRIKE_WIDTH_RATE * width;
-        float strikeHalf = strikeWidth/2;
+        float strokeWidth = STROKE_WIDTH_RATE * width;
+        float strokeHalf = strokeWidth/2;
 
         // Inset by half the stroke so the stroke stays inside the view bounds.
-        mRect.set(strikeHalf, strikeHalf, width-strikeHalf, height-strikeHalf);
+        mRect.set(strokeHalf, strokeHalf, width-strokeHalf, height-strokeHalf);
 
         // At 100 or above the whole base ring takes the accent colour instead of drawing an arc.
         int colour = mPercent >= 100? R.color.colorPercentViewAccent : R.color.colorPercentViewBase;
         colour = ContextCompat.getColor(getContext(), colour);
 
         //draw base
-        mPaint.setStrokeWidth(strikeWidth);
+        mPaint.setStrokeWidth(strokeWidth);
         mPaint.setColor(colour);
         canvas.drawOval(mRect, mPaint);
 

@@ -184,9 +184,9 @@ class SMediaLibViewAdapter extends RecyclerView.Adapter<SMediaLibViewAdapter.Vie
         notifyDataSetChanged();
     }
 
-    public void setupViewSize(boolean vertical, float viewWidth) {
+    public void setupViewSize(boolean vertical, float viewSize) {
         mVertical = vertical;
-        mViewSize = viewWidth;
+        mViewSize = viewSize;
     }
 
     @NonNull
