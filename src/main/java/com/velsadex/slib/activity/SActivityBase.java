@@ -542,17 +542,22 @@ public abstract class SActivityBase extends AppCompatActivity {
         if (intent != null) {
             mPauseFromInsider = true;
             if (DEBUG) log("startActivity");
-            ComponentName target = intent.resolveActivity(getPackageManager());
-            boolean internal = target != null && getPackageName().equals(target.getPackageName());
-            // Tags the outgoing intent, when it resolves to this app, so the started SActivityBase
-            // sees an in-app start and skips the splash and password checks.
-            if (internal)
-                intent.putExtra(EXTRA_START_ACTIVITY_FROM, START_FROM_INSIDER_TOKEN);
+            tagInAppStart(intent);
             super.startActivity(intent);
             // Puts the token back on this activity's own intent, so returning here from the
             // started screen is also treated as in-app.
             treatNextPopOutAsInternal();
         }
+    }
+
+    /**
+     * Tags the outgoing intent, when it resolves to this app, so the started SActivityBase sees an
+     * in-app start and skips the splash and password checks; other apps never get the token.
+     */
+    private void tagInAppStart(Intent intent) {
+        ComponentName target = intent.resolveActivity(getPackageManager());
+        if (target != null && getPackageName().equals(target.getPackageName()))
+            intent.putExtra(EXTRA_START_ACTIVITY_FROM, START_FROM_INSIDER_TOKEN);
     }
 
     public void startActivityForResult(Intent intent, SResultCallback resultCallback) {
@@ -596,9 +601,7 @@ public abstract class SActivityBase extends AppCompatActivity {
         }
 
         mPauseFromInsider = true;
-        ComponentName target = intent.resolveActivity(getPackageManager());
-        if (target != null && getPackageName().equals(target.getPackageName()))
-            intent.putExtra(EXTRA_START_ACTIVITY_FROM, START_FROM_INSIDER_TOKEN);
+        tagInAppStart(intent);
         // Only one callback is held; a second launch before the first result arrives replaces it,
         // and the first result then goes to the newer callback.
         mResultCallback = resultCallback;

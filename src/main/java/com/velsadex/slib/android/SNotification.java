@@ -226,7 +226,8 @@ public class SNotification {
             // An existing channel keeps its importance; changing ring/vib later does not raise or
             // lower it.
             NotificationChannel channel = manager.getNotificationChannel(channelId);
-            if (channel == null) {
+            boolean isNew = channel == null;
+            if (isNew) {
                 channel = new NotificationChannel(channelId, channelName, mNeedVib || mNeedRing ?
                         NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_LOW);
             }
@@ -243,7 +244,7 @@ public class SNotification {
             if (mNeedVib) {
                 channel.setVibrationPattern(new long[]{100L, 200L, 100L, 200L, 100L});
             }
-            if (manager.getNotificationChannel(channelId) == null) {
+            if (isNew) {
                 manager.createNotificationChannel(channel);
             }
             builder = new NotificationCompat.Builder(mContext, channelId);

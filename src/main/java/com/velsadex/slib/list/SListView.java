@@ -1308,7 +1308,8 @@ public class SListView extends RecyclerView{
 
     /**
      * With scrolling on, the gesture detector runs first, and a single tap ends in the blank-click
-     * listener; RecyclerView's own handling runs after it for every event. With scrolling off, only the registered touch listener sees the event.
+     * listener; RecyclerView's own handling runs after it for every event. With scrolling off,
+     * only the registered touch listener sees the event.
      */
     @Override
     public boolean onTouchEvent(MotionEvent e) {
