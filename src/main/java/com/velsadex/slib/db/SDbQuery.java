@@ -505,7 +505,12 @@ public class SDbQuery {
             sql = sql + ") VALUES (" + values + ")";
             sql = sql + getInsertConflictString(uniqueColumnName, updateColumnNames);
             sql = sql + ";";
-            mDb.raw(sql);
+            // A failed insert returns its error, not the rowid of an earlier insert.
+            String err = mDb.raw(sql);
+            if (!err.isEmpty()) {
+                finish();
+                return err;
+            }
             sql = "SELECT last_insert_rowid();";
             List<HashMap<String, String>> queryResults = mDb.query(sql);
             String rowId = null;
