@@ -74,9 +74,9 @@ public class SSync {
         // raw index.
         final int[] options;
         if (sSyncMode == SYNC_MODE_SIMPLE)
-            options = FULL_MODE_OPTIONS;
-        else
             options = SIMPLE_MODE_OPTIONS;
+        else
+            options = FULL_MODE_OPTIONS;
 
         SNumberPickerDlg.Info info = new SNumberPickerDlg.Info();
         info.title = host.getString(R.string.slib_synchronization);
