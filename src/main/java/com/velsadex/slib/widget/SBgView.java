@@ -52,6 +52,10 @@ public class SBgView extends View {
         if (left == oldLeft && top == oldTop && right == oldRight && bottom == oldBottom) return;
         setUpdateFromTarget();
     };
+    private final OnLayoutChangeListener mOnSelfLayoutChangeListener = (v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+        if (left == oldLeft && top == oldTop && right == oldRight && bottom == oldBottom) return;
+        setupViews();
+    };
     private boolean mTargetLayoutPending;
     private final Runnable mRunnable = () -> updateFromTarget(mTargetView);
 
@@ -139,6 +143,8 @@ public class SBgView extends View {
         // comes from the paint's shadow layer radius.
         mRectShadowF.set(left + mShadowX, top + mShadowY, right + mShadowX, bottom + mShadowY);
 
+        // Without a shape nothing is drawn, so no corners are needed.
+        if (mShape == null) return;
         // Corner radii are ordered as x,y pairs for top-left, top-right, bottom-right,
         // bottom-left, as Path.addRoundRect expects.
         switch (mShape) {
@@ -169,10 +175,10 @@ public class SBgView extends View {
                 mCorners[1] = mShapeRadius;
                 mCorners[2] = 0;
                 mCorners[3] = 0;
-                mCorners[4] = mShapeRadius;
-                mCorners[5] = mShapeRadius;
-                mCorners[6] = 0;
-                mCorners[7] = 0;
+                mCorners[4] = 0;
+                mCorners[5] = 0;
+                mCorners[6] = mShapeRadius;
+                mCorners[7] = mShapeRadius;
                 break;
 
             case "rightRoundRect":
@@ -180,10 +186,10 @@ public class SBgView extends View {
                 mCorners[1] = 0;
                 mCorners[2] = mShapeRadius;
                 mCorners[3] = mShapeRadius;
-                mCorners[4] = 0;
-                mCorners[5] = 0;
-                mCorners[6] = mShapeRadius;
-                mCorners[7] = mShapeRadius;
+                mCorners[4] = mShapeRadius;
+                mCorners[5] = mShapeRadius;
+                mCorners[6] = 0;
+                mCorners[7] = 0;
                 break;
 
             default:
@@ -200,12 +206,10 @@ public class SBgView extends View {
     }
 
     private void trySetupViews() {
-        // Each call registers another listener on this view, so every update from the target adds
-        // one more.
-        addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
-            if (left == oldLeft && top == oldTop && right == oldRight && bottom == oldBottom) return;
-            setupViews();
-        });
+        // The listener is removed before it is added, so updates from the target never register
+        // it twice.
+        removeOnLayoutChangeListener(mOnSelfLayoutChangeListener);
+        addOnLayoutChangeListener(mOnSelfLayoutChangeListener);
         setupViews();
     }
 
@@ -248,7 +252,7 @@ public class SBgView extends View {
     @Override
     public void onDraw(Canvas canvas) {
         // The shape string is read from attributes and may be null when none is given.
-        if (mRectF == null) return;
+        if (mShape == null) return;
         int shapeId = -1;
         switch (mShape) {
             case "rect":
@@ -307,7 +311,7 @@ public class SBgView extends View {
     }
 
     /**
-     * Detaches from the target and drops any pending update; setTarget(null) ends up here as well.
+     * Detaches from the target and drops any pending update; setTarget runs it before binding.
      */
     public void release() {
         if (mTargetView != null) {
@@ -325,9 +329,9 @@ public class SBgView extends View {
      * update.
      */
     public void setTarget(View target) {
+        release();
         mTargetView = target;
         if (mTargetView == null) {
-            release();
             return;
         }
         mTargetView.addOnLayoutChangeListener(mOnLayoutChangeListener);
