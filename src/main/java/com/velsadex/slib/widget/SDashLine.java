@@ -69,6 +69,9 @@ public class SDashLine extends View {
 
         if (w <= 0 || h <= 0) return;
 
+        // The shadow is set before drawing, so a change shows in the redraw it triggers.
+        mPaint.setShadowLayer(mShadowRadius, 0, 0, mShadowColor);
+
         // Segment count fits dashes with gaps of about one segment width: 100 px wide with 10 px
         // segments gives n = (10 + 1) / 2 + 0.5 = 6.
         int n = (int) ((w / mSegmentWidth + 1.0f) / 2.0f + 0.5f);
@@ -87,9 +90,6 @@ public class SDashLine extends View {
                 x += mSegmentWidth;
             }
         }
-
-        // The shadow is set after drawing, so a change shows only from the next draw.
-        mPaint.setShadowLayer(mShadowRadius, 0, 0, mShadowColor);
     }
 
     public void setSegmentWidthDp(float width) {
