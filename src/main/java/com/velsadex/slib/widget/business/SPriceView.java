@@ -126,13 +126,13 @@ public class SPriceView extends LinearLayout {
             tvUnit.setVisibility(VISIBLE);
             tvUnit.setText(unit);
 
+            // The text size is reset to 22 dp before the width is measured, so a smaller size left
+            // by an earlier fitting pass does not narrow the amount.
+            tvAmount.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AMOUNT_TEXT_SIZE_DP_MAX);
+
             ViewGroup.LayoutParams layoutParams = tvAmount.getLayoutParams();
-            // The width is measured before the text size is reset to 22 dp. It therefore reflects
-            // the paint's previous size, which may be smaller after an earlier fitting pass.
             layoutParams.width = (int) (0.5f + paint.measureText(amt));
             tvAmount.setLayoutParams(layoutParams);
-
-            tvAmount.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AMOUNT_TEXT_SIZE_DP_MAX);
         }
     }
 
