@@ -356,6 +356,11 @@ public class SCalendarViewPager extends ViewPager {
         }
 
         mDepochBegin = getPageBegin(depoch);
+        // A page beyond the preloaded ones does not exist yet, so the pages are rebuilt around it.
+        if (adapter.indexOfKey(mDepochBegin) < 0) {
+            reset();
+            return;
+        }
         setCurrentItem(adapter.getItemIndex(mDepochBegin));
     }
 
@@ -415,6 +420,12 @@ public class SCalendarViewPager extends ViewPager {
             } else {
                 log("begin: " + depoch);
             }
+        }
+
+        // When the clamped page was never loaded, the pages are rebuilt around it.
+        if (adapter.indexOfKey(mDepochBegin) < 0) {
+            reset();
+            return;
         }
 
         if (change) {
