@@ -50,8 +50,8 @@ class SMediaLibViewAdapter extends RecyclerView.Adapter<SMediaLibViewAdapter.Vie
     private final int mSelMax;
 
     /**
-     * Positions of selected items in the order they were picked, never holding duplicates and
-     * never more than 99 entries.
+     * Positions of selected items in the order they were picked, never holding duplicates; picking
+     * stops at the selection maximum, and a list set by setSelectedItems at 99 entries.
      */
     private final List<Integer> mSelItemIndexList = new ArrayList<>();
 
@@ -133,9 +133,9 @@ class SMediaLibViewAdapter extends RecyclerView.Adapter<SMediaLibViewAdapter.Vie
         int pos = mSelItemIndexList.indexOf(index);
         log("index " + pos);
         if (pos < 0) {
-            // Adding is ignored once 99 items are selected; indexes already selected are left as
-            // they are.
-            if (mSelItemIndexList.size() < 99) {
+            // Adding is ignored once the selection maximum is reached; indexes already selected are
+            // left as they are.
+            if (mSelItemIndexList.size() < mSelMax) {
                 mSelItemIndexList.add(index);
                 notifyDataSetChanged();
             }
@@ -255,10 +255,10 @@ class SMediaLibViewAdapter extends RecyclerView.Adapter<SMediaLibViewAdapter.Vie
             ImageView ivSel = itemView.findViewById(R.id.item_iv_sel);
             int index = mSelItemIndexList.indexOf(position);
             if (ivSel != null && vSel != null && vSelMask != null) {
-                // The selector is shown only in multi-select mode. Once 99 items are chosen,
+                // The selector is shown only in multi-select mode. Once the maximum is chosen,
                 // unselected items hide it so no more can be added, while selected items keep it
                 // so they can be unselected.
-                if (mSelMax > 1 && (mSelItemIndexList.size() < 99 || index >= 0)) {
+                if (mSelMax > 1 && (mSelItemIndexList.size() < mSelMax || index >= 0)) {
                     vSel.setVisibility(View.VISIBLE);
                     ivSel.setVisibility(View.VISIBLE);
                     if (index >= 0) {
@@ -279,19 +279,24 @@ class SMediaLibViewAdapter extends RecyclerView.Adapter<SMediaLibViewAdapter.Vie
                 vSel.setOnClickListener(v -> {
                     int i = mSelItemIndexList.indexOf(position);
                     if (i < 0) {
-                        if (mSelItemIndexList.size() < 99) {
+                        if (mSelItemIndexList.size() < mSelMax) {
                             mSelItemIndexList.add(position);
                             // Reaching the limit changes every item's selector visibility
-                            if (mSelItemIndexList.size() >= 99) {
+                            if (mSelItemIndexList.size() >= mSelMax) {
                                 notifyDataSetChanged();
                                 return;
                             }
                         }
                     } else {
                         mSelItemIndexList.remove(i);
+                        // Dropping back below the limit shows the other items' selectors again
+                        if (mSelItemIndexList.size() == mSelMax - 1) {
+                            notifyDataSetChanged();
+                            return;
+                        }
                     }
-                    // Only this item is rebound for a plain toggle. Reaching the limit rebinds
-                    // every item above, but dropping back below it rebinds only this one.
+                    // Only this item is rebound for a plain toggle; reaching or leaving the limit
+                    // rebinds every item above.
                     notifyItemChanged(position);
                 });
 
