@@ -965,13 +965,12 @@ public abstract class STabsActivityBase extends SActivityBase {
                 } else {
                     btnView = findViewById(R.id.slib_avt_sib_button);
                 }
-                float navX = navLay.getX();
-                float navY = navLay.getY();
-                float navItemX = navX + btnView.getX();
-                float navItemY = navY + btnView.getY();
-                // Header button positions are offset by the nav layout origin, matching the tab
-                // branch. The dot is anchored at the button's right edge plus the configurable dp
-                // offsets.
+                // Header button positions are offset by the origin of the layout holding them: the
+                // title bar in the normal style, the nav layout in the centre-top style. The dot
+                // is anchored at the button's right edge plus the configurable dp offsets.
+                View btnLay = (View) btnView.getParent();
+                float navItemX = btnLay.getX() + btnView.getX();
+                float navItemY = btnLay.getY() + btnView.getY();
                 float newX = navItemX + btnView.getWidth();
                 newX += SScreen.dpToPx(faqRedDotButtonOffsetDpX);
                 float newY = navItemY;
