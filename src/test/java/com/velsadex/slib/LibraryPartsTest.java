@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -81,8 +82,9 @@ public class LibraryPartsTest {
     private int syncPickerMax() {
         SSync.openSyncOptionDlg(mHost, null);
         idle();
-        SNumberPicker picker = ShadowDialog.getLatestDialog().findViewById(R.id.slib_dlg_np_snp_picker1);
-        ShadowDialog.getLatestDialog().dismiss();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        SNumberPicker picker = dialog.findViewById(R.id.slib_dlg_np_snp_picker1);
+        dialog.dismiss();
         idle();
         return picker.getMaxValue();
     }
